@@ -1,0 +1,9 @@
+package com.garlevan.android.mikrotikhome
+
+/**
+ * Timeout action that does nothing when invoked.
+ */
+object RouterTimeoutAction : () -> Unit {
+    override fun invoke() {
+    }
+}

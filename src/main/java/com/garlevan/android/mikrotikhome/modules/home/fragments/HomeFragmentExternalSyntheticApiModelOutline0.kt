@@ -1,0 +1,1 @@
+package com.garlevan.android.mikrotikhome.modules.home.fragments
