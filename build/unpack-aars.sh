@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Unpacks each AAR in $1: its classes into $2 (the class output, so that they are on the compile
+# and test class paths) and its res/ and manifest into $1/<name>/ for aapt.
+set -euo pipefail
+aars=$1 classes=$2
+mkdir -p "$classes"
+for aar in "$aars"/*.aar; do
+  name=$(basename "$aar" .aar)
+  [ -f "$aars/$name/.done" ] && continue
+  rm -rf "$aars/$name"; mkdir -p "$aars/$name"
+  unzip -q -o "$aar" -d "$aars/$name" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true
+  for jar in "$aars/$name"/classes.jar "$aars/$name"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+  done
+  touch "$aars/$name/.done"
+done
