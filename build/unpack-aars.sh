@@ -10,7 +10,7 @@ for aar in "$aars"/*.aar; do
   rm -rf "$aars/$name"; mkdir -p "$aars/$name"
   unzip -q -o "$aar" -d "$aars/$name" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true
   for jar in "$aars/$name"/classes.jar "$aars/$name"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
   touch "$aars/$name/.done"
 done
