@@ -3,6 +3,7 @@ package com.garlevan.android.mikrotikhome
 import android.util.Log
 import android.view.View
 
+import com.garlevan.android.mikrotikhome.api.connection.Connection
 import com.garlevan.android.mikrotikhome.api.message.Message
 import com.garlevan.android.mikrotikhome.api.nova.NovaSystem
 
@@ -10,7 +11,7 @@ import java.util.Timer
 
 internal class ConfigCheckCallback(private val cfgCheckTimeoutTimer: Timer,
                                   private val activity: RouterActivity,
-                                  private val notifier: ConnectionNotifier) : (Message) -> Unit {
+                                  private val notifier: Connection.MtNotifier) : (Message) -> Unit {
 
     override fun invoke(it: Message) {
         val defconfField = it.findField(NovaSystem.syst.DEFCONF_CNFRM)

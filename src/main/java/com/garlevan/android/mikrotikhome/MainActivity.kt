@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
                     prefs.getString("iden", "MikroTik")!!)
 
             val fragment = LoginFragment()
-            fragment.setLoginDetails(ld)
+            fragment.loginDetails = ld
             supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
         } else {
             val fragment = DiscoveryFragment()

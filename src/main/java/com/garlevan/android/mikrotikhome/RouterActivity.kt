@@ -111,7 +111,6 @@ class RouterActivity : AppCompatActivity() {
     private var sysDate = 0
 
     var sysDummyUserId = -1
-        private set
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -193,7 +192,7 @@ class RouterActivity : AppCompatActivity() {
 
             if(qsm < QS_MAX.ordinal){
                 val msg = Message(true, 0xfe000d, intArrayOf(0x78, qsm))
-                connection?.sendMessage(msg, detectQsModeCallback(mode, this, qsm))
+                connection?.sendMessage(msg, DetectQsModeCallback(mode, this, kotlin.jvm.internal.Ref.IntRef().also { it.element = qsm }))
             }
         }
     }
@@ -283,12 +282,12 @@ class RouterActivity : AppCompatActivity() {
         navView?.selectedItemId = resId
     }
 
-    private fun routerDisconnected(alertMsg: String){
+    fun routerDisconnected(alertMsg: String){
         Log.w("Router", "Disconnected: $alertMsg")
         disconnectRb(alertMsg)
     }
 
-    private fun routerDisconnected(resId: Int){
+    fun routerDisconnected(resId: Int){
         routerDisconnected(getString(resId))
     }
 
@@ -351,7 +350,7 @@ class RouterActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun detectInternet(force: Boolean = false){
+    fun detectInternet(force: Boolean = false){
         // Runs once per connection unless forced. detnetChecked is only set in the reply, so a
         // second call made before that reply sends the query again.
         if(detnetChecked && !force) return
@@ -388,7 +387,7 @@ class RouterActivity : AppCompatActivity() {
             }else{
                 detnetEnabled = true
                 val msg = Message(true, 0xfe0004, intArrayOf(0x84, NovaDetnet.DEVICE_STATES))
-                connection?.sendMessage(msg, detectInternetCallback(this))
+                connection?.sendMessage(msg, DetectInternetCallback(this))
             }
 
             detnetChecked = true
@@ -440,8 +439,8 @@ class RouterActivity : AppCompatActivity() {
 
         qsPoller = ItemPoller(connection).apply {
             path = getQsPath()
-            cmd = 0xfe000d
-            onItemLoadListener = object : ItemPoller.OnItemLoadListener{
+            setCmd(0xfe000d)
+            setOnItemLoadListener(object : ItemPoller.OnItemLoadListener{
                 override fun onObjectChanged(obj: Message) {}
 
                 override fun onObjectRemoved(obj: Message) {}
@@ -453,7 +452,7 @@ class RouterActivity : AppCompatActivity() {
                     qsmsg.merge(item)
                 }
 
-            }
+            })
             setup()
             start()
         }
@@ -464,7 +463,7 @@ class RouterActivity : AppCompatActivity() {
         if(inetPoller != null){
             // On reuse, the last known sample is pushed first so the home screen has rates before
             // the next poll arrives.
-            homeFrag.updateRates(inetPoller!!.lastMessage)
+            homeFrag.updateRates(inetPoller!!.getLastMessage())
             inetPoller?.start()
             return
         }
@@ -475,7 +474,7 @@ class RouterActivity : AppCompatActivity() {
             filter = 2
             checkTimeout = true
 
-            onItemLoadListener = object : ItemPoller.OnItemLoadListener {
+            setOnItemLoadListener(object : ItemPoller.OnItemLoadListener {
                 override fun onObjectChanged(obj: Message) {}
 
                 override fun onObjectRemoved(obj: Message) {}
@@ -486,7 +485,7 @@ class RouterActivity : AppCompatActivity() {
                     homeFrag.updateRates(item)
                     homeFrag.updateInternetStatus()
                 }
-            }
+            })
 
             setup()
             start()
@@ -503,8 +502,8 @@ class RouterActivity : AppCompatActivity() {
         // never poll at once.
         sysPoller = ItemPoller(connection).apply {
             path = intArrayOf(0x18, syst.ID_SYSINFO)
-            cmd = 0xfe000d
-            onItemLoadListener = object : ItemPoller.OnItemLoadListener {
+            setCmd(0xfe000d)
+            setOnItemLoadListener(object : ItemPoller.OnItemLoadListener {
                 override fun onObjectChanged(obj: Message) {}
 
                 override fun onObjectRemoved(obj: Message) {}
@@ -515,7 +514,7 @@ class RouterActivity : AppCompatActivity() {
                     resmsg.merge(item)
                     homeFrag.updateSysInfo()
                 }
-            }
+            })
 
             setup()
             start()
@@ -653,7 +652,7 @@ class RouterActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        connection?.sendMessage(msg, queryQuicksetCountryListCallback)
+        connection?.sendMessage(msg, QuicksetCountryListCallback)
     }
 
     fun isDualWlan() =
@@ -723,11 +722,11 @@ class RouterActivity : AppCompatActivity() {
         if(qsIsWave2()){
             // connection!! throws if this is called before a connection exists.
             val countryPoller = ItemListPoller(connection!!, intArrayOf(0x8a, NovaWave2.ID_COUNTRYNAMES),
-                interval = 500L,
-                checkTimeout = false,
-                stopOnFullyLoaded = true,
+                fullDelay = 500L,
+                subscribe = false,
+                retryOnTimeout = false,
             )
-            countryPoller.onLoadListener = object: ItemListPoller.OnLoadListener{
+            countryPoller.setOnLoadListener(object: ItemListPoller.OnLoadListener{
                 // This fires on each load. The poller is stopped only after a non-empty list, so
                 // an empty result keeps polling every 500 ms and calls onLoaded again each time.
                 override fun onAllLoaded(stdObjs: LinkedList<Message>) {
@@ -736,22 +735,22 @@ class RouterActivity : AppCompatActivity() {
                     if(stdObjs.isNotEmpty()) countryPoller.stop()
                     onLoaded()
                 }
-            }
+            })
 
             countryPoller.start()
         }else{
             val countryPoller = ItemListPoller(connection!!, intArrayOf(0x58, NovaWireless.COUNTRIES),
-                interval = 500L,
-                checkTimeout = false,
-                stopOnFullyLoaded = true,
+                fullDelay = 500L,
+                subscribe = false,
+                retryOnTimeout = false,
             )
-            countryPoller.onLoadListener = object: ItemListPoller.OnLoadListener{
+            countryPoller.setOnLoadListener(object: ItemListPoller.OnLoadListener{
                 override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                     stdObjs.forEach { countries.put(it.stdId, WlanCountry(it)) }
                     if(stdObjs.isNotEmpty()) countryPoller.stop()
                     onLoaded()
                 }
-            }
+            })
 
             countryPoller.start()
         }
@@ -876,7 +875,7 @@ class RouterActivity : AppCompatActivity() {
 
     fun isNewConfig() = hasNewCfg
 
-    fun getInetIface() = inetPoller?.lastMessage ?: Message()
+    fun getInetIface() = inetPoller?.getLastMessage() ?: Message()
 
     internal var onTimeout: () -> Unit = {}
 

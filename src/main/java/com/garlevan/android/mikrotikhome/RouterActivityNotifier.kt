@@ -19,12 +19,10 @@ import java.util.TimerTask
 class RouterActivityNotifier(private val activity: RouterActivity) : Connection.MtNotifier {
 
     override fun onConencted(conenction: Connection) {
-        activity.ifacePoller = ItemListPoller(conenction, intArrayOf(20, 0), 10, 2000, true, true)
-
         activity.ifacePoller =
             ItemListPoller(conenction, intArrayOf(20, 0), 10, 2000, true, true)
 
-        activity.ifacePoller?.setOnLoadListener(IfaceLoadListener(activity))
+        activity.ifacePoller?.setOnLoadListener(IfacesLoadListener(activity))
 
         // Hides the connecting layout and shows the navbar 750 ms after connecting; the same timer
         // is also handed to DefConfCallback.
@@ -38,14 +36,14 @@ class RouterActivityNotifier(private val activity: RouterActivity) : Connection.
             }
         }, 750)
         val req = Message(true, 0xFE000D, intArrayOf(24, NovaSystem.syst.ID_DEFCONF))
-        activity.connection?.sendMessage(req, DefConfCallback(timer, activity, this))
+        activity.connection?.sendMessage(req, ConfigCheckCallback(timer, activity, this))
 
         val m = Message(
             true,
             0xFE0004,
             arrayOf<Int>(134, NovaKc.ID_USERS).toIntArray()
         )
-        activity.connection?.sendMessage(m, UsersCallback(activity))
+        activity.connection?.sendMessage(m, KcEnabledCheckCallback(activity))
 
         activity.pollInterfaceList()
         activity.getSysDateTime()

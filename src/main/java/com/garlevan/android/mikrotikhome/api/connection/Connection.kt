@@ -143,7 +143,7 @@ abstract class Connection {
                 // itc caps this pass at the number of frames present on entry. A frame is tried
                 // while its ttl is positive, loses one ttl per try, and is removed once handled or
                 // when ttl drops below 1.
-                var itc = inBuf.size()
+                var itc = inBuf.size
                 while (itc > 0 && !inBuf.isEmpty()) {
                     val t = inBuf.peekContainer()
                     var handled = false
@@ -965,13 +965,13 @@ abstract class Connection {
 
 
     interface MtNotifier {
-        fun showError(msg: String?)
+        fun showError(msg: String)
         fun onConencted(connection: Connection)
-        fun disconnect(reason: String?)
+        fun disconnect(reason: String)
         fun disconnect(reasonid: Int)
         fun onTimeout()
-        fun setStatus(msg: String?)
-        fun setDevStatus(msg: String?)
+        fun setStatus(msg: String)
+        fun setDevStatus(msg: String)
         fun onNewConfig(newConf: Message)
     }
 

@@ -26,7 +26,7 @@ class DiscoveredDeviceAdapter(val frag: DiscoveryFragment, val routers: List<Rou
 
     override fun onBindViewHolder(holder: DiscoveredDeviceViewHolder, position: Int) {
         val rb = routers[position]
-        holder.image.setImageResource(rb.getImageRes())
+        holder.image.setImageResource(rb.imageRes)
         holder.model.text = rb.displayName
         holder.identity.text = rb.identity
         holder.address.text = rb.ip
@@ -61,7 +61,7 @@ class DiscoveredDeviceAdapter(val frag: DiscoveryFragment, val routers: List<Rou
      */
     private fun connectToIp(rb: Routerboard): Boolean {
         val login = LoginFragment()
-        login.setRouterBoard(rb)
+        login.routerBoard = rb
         // add keeps the discovery list underneath, and the back stack entry lets Back return to
         // it. With no fragmentManager, nothing happens.
         frag.fragmentManager?.beginTransaction()?.add(R.id.container, login)?.addToBackStack("discover-login")?.commit()
@@ -73,8 +73,8 @@ class DiscoveredDeviceAdapter(val frag: DiscoveryFragment, val routers: List<Rou
         if (rb.mac.isEmpty())
             return false
         val login = LoginFragment()
-        login.setRouterBoard(rb)
-        login.setMacMode(true)
+        login.routerBoard = rb
+        login.macMode = true
         frag.fragmentManager?.beginTransaction()?.add(R.id.container, login)?.addToBackStack("discover-login")?.commit()
         return true
     }
