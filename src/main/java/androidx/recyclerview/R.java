@@ -5,16 +5,16 @@ public final class R {
     }
 
     public static final class attr {
-        public static int fastScrollEnabled = 2130903525;
-        public static int fastScrollHorizontalThumbDrawable = 2130903526;
-        public static int fastScrollHorizontalTrackDrawable = 2130903527;
-        public static int fastScrollVerticalThumbDrawable = 2130903528;
-        public static int fastScrollVerticalTrackDrawable = 2130903529;
-        public static int layoutManager = 2130903684;
-        public static int recyclerViewStyle = 2130903991;
-        public static int reverseLayout = 2130903998;
-        public static int spanCount = 2130904058;
-        public static int stackFromEnd = 2130904073;
+        public static int fastScrollEnabled = 2130772453;
+        public static int fastScrollHorizontalThumbDrawable = 2130772454;
+        public static int fastScrollHorizontalTrackDrawable = 2130772455;
+        public static int fastScrollVerticalThumbDrawable = 2130772456;
+        public static int fastScrollVerticalTrackDrawable = 2130772457;
+        public static int layoutManager = 2130772612;
+        public static int recyclerViewStyle = 2130772919;
+        public static int reverseLayout = 2130772926;
+        public static int spanCount = 2130772986;
+        public static int stackFromEnd = 2130773001;
 
         private attr() {
         }
@@ -52,7 +52,7 @@ public final class R {
         public static int RecyclerView_reverseLayout = 9;
         public static int RecyclerView_spanCount = 10;
         public static int RecyclerView_stackFromEnd = 11;
-        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130903525, 2130903526, 2130903527, 2130903528, 2130903529, 2130903684, 2130903998, 2130904058, 2130904073};
+        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130772453, 2130772454, 2130772455, 2130772456, 2130772457, 2130772612, 2130772926, 2130772986, 2130773001};
 
         private styleable() {
         }

@@ -3,12 +3,12 @@ package com.garlevan.android.mikrotikhome;
 public final class R {
 
     public static final class attr {
-        public static int backgroundConnect = 0x7f03004e;
-        public static int backgroundHome = 0x7f03004f;
-        public static int colorAccentBtn = 0x7f0300fc;
-        public static int colorConnectTextAccent = 0x7f0300ff;
-        public static int colorConnectTextPrimary = 0x7f030100;
-        public static int colorConnectTextSecondary = 0x7f030101;
+        public static int backgroundConnect = 0x7f01004e;
+        public static int backgroundHome = 0x7f01004f;
+        public static int colorAccentBtn = 0x7f0100fc;
+        public static int colorConnectTextAccent = 0x7f0100ff;
+        public static int colorConnectTextPrimary = 0x7f010100;
+        public static int colorConnectTextSecondary = 0x7f010101;
 
         private attr() {
         }

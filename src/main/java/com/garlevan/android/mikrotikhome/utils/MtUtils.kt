@@ -19,7 +19,7 @@ object MtUtils {
     private val ipv4Regex = Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$")
     private val macRegex = Regex("^([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}$")
     private val snRegex = Regex("^[0-9A-Za-z]{12}$")
-    private val rosVersionRegex = Regex("^\\d+(\\.\\d+((rc|beta|alpha|stable|development)\\d+)?)?(\\.\\d+)?$")
+    private val rosVersionRegex = Regex("^\\d{1,9}(\\.\\d{1,9}((rc|beta|alpha|stable|development)\\d{1,9})?|\\.\\d{1,9}\\.\\d{1,9})?$")
     private val random = Random()
 
     @JvmStatic
