@@ -11,16 +11,16 @@ import com.garlevan.android.mikrotikhome.utils.MtUtils
 class KcDevice(val msg: Message) {
 
     var id: Int get() = msg.getStdId()
-        set(value) = msg.addField(Nova.STD_ID, value)
+        set(value) { msg.addField(Nova.STD_ID, value) }
     var name: String? get() = msg.gets(Nova.STD_NAME,null)
-        set(value) = msg.addField(Nova.STD_NAME,value)
+        set(value) { msg.addField(Nova.STD_NAME,value) }
     var mac: ByteArray? get() = msg.getr(NovaKc.MAC, null)
-        set(value) = msg.addField(NovaKc.MAC, value)
+        set(value) { msg.addField(NovaKc.MAC, value) }
     /**
      * -1 means the message has no user id.
      */
     var user: Int get() = msg.getu(NovaKc.USER_ID, -1)
-        set(value) = msg.addField(NovaKc.USER_ID,value)
+        set(value) { msg.addField(NovaKc.USER_ID,value) }
 
     /**
      * A list entry may hold an IPv4 address, an IPv6 address or both. Entries without an IPv4

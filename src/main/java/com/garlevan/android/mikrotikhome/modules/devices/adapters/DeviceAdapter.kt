@@ -85,8 +85,8 @@ class DeviceAdapter(val frag: MtFragment): RecyclerView.Adapter<DeviceBaseViewHo
             return -1L
 
         if (position > inactiveTitlePos)
-            return inactiveDevices.getOrNull(position - inactiveTitlePos - 1)?.stdId ?: -1
-        return activeDevices.getOrNull(position - activeTitlePos - 1)?.stdId ?: -1
+            return inactiveDevices.getOrNull(position - inactiveTitlePos - 1)?.msg?.stdId?.toLong() ?: -1
+        return activeDevices.getOrNull(position - activeTitlePos - 1)?.msg?.stdId?.toLong() ?: -1
     }
 
     override fun onBindViewHolder(holder: DeviceBaseViewHolder, position: Int) {
@@ -211,7 +211,7 @@ class DeviceAdapter(val frag: MtFragment): RecyclerView.Adapter<DeviceBaseViewHo
                     // Uses the device captured at bind time. The fragment is added over the list
                     // with a back-stack entry, so back returns here.
                     val df = DeviceFragment()
-                    df.deviceId = device.stdId
+                    df.setDeviceId(device.msg.stdId)
                     frag.fragmentManager?.beginTransaction()
                             ?.add(R.id.container, df)
                             ?.addToBackStack("device-frag")

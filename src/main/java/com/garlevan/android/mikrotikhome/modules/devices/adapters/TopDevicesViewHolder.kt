@@ -59,7 +59,7 @@ class TopDevicesViewHolder(itemView: View) : DeviceBaseViewHolder(itemView) {
             subtitle?.text = MtUtils.humanReadableByteCount((stats?.third ?: 0L) - (stats?.second ?: 0L), true)
             root?.setOnClickListener {
                 val fragment = DeviceFragment()
-                fragment.deviceId = device.stdId
+                fragment.setDeviceId(device.msg.stdId)
                 // Adds the fragment over the current one and keeps it on the back stack; nothing
                 // happens while the host fragment is detached.
                 frag.fragmentManager?.beginTransaction()?.add(R.id.container, fragment)?.addToBackStack("device-frag")?.commit()

@@ -88,69 +88,69 @@ class DeviceFragment : MtFragment() {
         // Values are callbacks over dev rather than fixed strings, so they show dev's fields at
         // the time they are called.
         cells.add(BeautifulSettingsAdapter.HeaderIconCellDescriptor("",
-            iconCallback = { dev.iconRes },
-            iconTextCellback = { if (dev.isDisconnected && dev.isInactive) getString(R.string.device_status_disconnected)
+            icon = { dev.iconRes },
+            subtitle = { if (dev.isDisconnected && dev.isInactive) getString(R.string.device_status_disconnected)
                 else getString(R.string.device_status_connected)},
-            titleCallback = { dev.displayName ?: "" },
-            onEditCallback = { openEditDialog() }))
+            title = { dev.displayName ?: "" },
+            onClick = { openEditDialog() }))
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(titleCallback = { getString(R.string.device_client_info_subtitle) },
-            rightButtonCallback = { "" }))
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_client_info_subtitle) },
+            subtitle = { "" }))
 
         // An ip4 of 0 is shown as not assigned.
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.FIRST,
             getString(R.string.common_ip_address),
-            valueCallback = { if (dev.ip4 == 0) getString(R.string.device_address_not_assigned) else dev.addressStr }))
+            value = { if (dev.ip4 == 0) getString(R.string.device_address_not_assigned) else dev.addressStr }))
 
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.LAST,
             getString(R.string.common_mac_address),
-            valueCallback = { dev.macStr }))
+            value = { dev.macStr }))
 
         // The connection group appears only for a nonzero interface type. The band row is added
         // only for wireless and the rate row only for Ethernet.
         if (ifaceType != 0) {
-            cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(titleCallback = { getString(R.string.device_connection_info_subtitle) },
-                rightButtonCallback = { "" }))
+            cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_connection_info_subtitle) },
+                subtitle = { "" }))
 
             cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.FIRST,
                 getString(R.string.device_interface_title),
-                valueCallback = { dev.getIfaceName(false) ?: "-" }))
+                value = { dev.getIfaceName(false) ?: "-" }))
 
             if (ifaceType == NovaDevice.T_WIRELESS) {
                 cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.LAST,
                     getString(R.string.device_band_title),
-                    valueCallback = { dev.frequencyStr ?: "-" }))
+                    value = { dev.getFrequencyStr() ?: "-" }))
 
             } else if (ifaceType == NovaDevice.T_ETH) {
                 cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.LAST,
                     getString(R.string.device_rate_title),
-                    valueCallback = { dev.rateStr ?: "-" }))
+                    value = { dev.getRateStr() ?: "-" }))
             }
         }
 
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(titleCallback = { getString(R.string.device_statistics_subtitle) },
-            rightButtonCallback = { getString(R.string.device_reset_statistics_btn_title) },
-            onRightCallback = { onResetClick() }))
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_statistics_subtitle) },
+            subtitle = { getString(R.string.device_reset_statistics_btn_title) },
+            onClick = { onResetClick() }))
 
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.FIRST,
             getString(R.string.device_dl_rate_title),
-            valueCallback = { MtUtils.humanReadableByteRate(dev.rxRate, true) }))
+            value = { MtUtils.humanReadableByteRate(dev.rxRate, true) }))
 
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.MIDDLE,
             getString(R.string.device_ul_rate_title),
-            valueCallback = { MtUtils.humanReadableByteRate(dev.txRate, true) }))
+            value = { MtUtils.humanReadableByteRate(dev.txRate, true) }))
 
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.MIDDLE,
             getString(R.string.device_dl_bytes_title),
-            valueCallback = { MtUtils.humanReadableByteCount(dev.rxBytes, true) }))
+            value = { MtUtils.humanReadableByteCount(dev.rxBytes, true) }))
 
         cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.LAST,
             getString(R.string.device_ul_bytes_title),
-            valueCallback = { MtUtils.humanReadableByteCount(dev.txBytes, true) }))
+            value = { MtUtils.humanReadableByteCount(dev.txBytes, true) }))
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(titleCallback = { "" },
-            rightButtonCallback = { "" }))
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { "" },
+            subtitle = { "" }))
 
 
         adapter?.setCells(cells)
@@ -159,7 +159,7 @@ class DeviceFragment : MtFragment() {
     private fun onResetClick() {
         val dev = getDevice()
         // The id is read when the dialog opens, so the reset targets that device.
-        val id = dev.stdId
+        val id = dev.msg.stdId
         AlertDialog.Builder(context)
             .setMessage(getString(R.string.device_statistics_clear_confirm, dev.displayName))
             .setPositiveButton(R.string.yes) { dialog: DialogInterface?, which: Int ->
@@ -181,7 +181,7 @@ class DeviceFragment : MtFragment() {
         val name = view.findViewById<TextView>(R.id.name)
         name.text = edev.displayName
         val spinner = view.findViewById<Spinner>(R.id.spinner)
-        spinner.adapter = DeviceTypeAdapter(requireContext(), Device.typeOptions)
+        spinner.adapter = DeviceTypeAdapter(requireContext(), Device.getTypeOptions())
         // Spinner positions are the icon value shifted by 4
         spinner.setSelection(edev.icon + 4)
 
@@ -231,8 +231,8 @@ class DeviceFragment : MtFragment() {
         // Before 6.48 the device needs a user id; a placeholder user is created when none exists yet
         if (versionCheck && (dev.userid == -1)) {
             val aact = act
-            if (aact != null && aact.version.below("6.48")) {
-                if (aact.dummyUserId == -1) {
+            if (aact != null && aact.getVersion().below("6.48")) {
+                if (aact.getDummyUserId() == -1) {
                     aact.createDummyUser {
                         dev.userid = it
                         saveDevice(false)
@@ -241,7 +241,7 @@ class DeviceFragment : MtFragment() {
                     // user id is known.
                     return
                 } else {
-                    dev.userid = aact.dummyUserId
+                    dev.userid = aact.getDummyUserId()
                 }
             }
         }
@@ -261,7 +261,7 @@ class DeviceFragment : MtFragment() {
                 if (dev.isDynamic) {
                     // Re-key the device under the id from the reply and point deviceId at it, so
                     // later getDevice calls find it.
-                    act?.devices?.remove(dev.stdId)
+                    act?.devices?.remove(dev.msg.stdId)
                     deviceId = it.stdId
                     act?.devices?.put(deviceId, dev)
                 }

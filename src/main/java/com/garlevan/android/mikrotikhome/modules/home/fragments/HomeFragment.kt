@@ -89,7 +89,7 @@ class HomeFragment : MtFragment() {
         if (ra != null) {
             // The quick-setup cell stays visible only for a new configuration. With no activity it
             // keeps its layout visibility.
-            if (!ra.isNewConfig) {
+            if (!ra.isNewConfig()) {
                 qsCell?.visibility = View.GONE
             }
         }
@@ -133,7 +133,7 @@ class HomeFragment : MtFragment() {
     }
 
     fun updateRouterImage() {
-        val img = act?.routerImage
+        val img = act?.getRouterImage()
         if (img != null) {
             routerImage?.visibility = View.VISIBLE
             routerImage?.setImageDrawable(img)
@@ -182,7 +182,7 @@ class HomeFragment : MtFragment() {
             }
         }
 
-        val sysInfo = act?.sysInfo
+        val sysInfo = act?.getSysInfo()
         val rbName = sysInfo?.get(syst.DISPLAY_NAME, "MikroTik")
 
         return RbName.getDisplayName(rbName ?: "MikroTik")
@@ -195,7 +195,7 @@ class HomeFragment : MtFragment() {
     override fun onResume() {
         adjustHeaderScroll(0)
         setDeviceCount()
-        updateRates(act?.intePoller?.lastMessage)
+        updateRates(act?.getIntePoller()?.getLastMessage())
         super.onResume()
     }
 
@@ -206,7 +206,7 @@ class HomeFragment : MtFragment() {
 
         act?.let { ra ->
             if (act?.qsHasLte() == true) {
-                val info = act?.sysInfo ?: Message()
+                val info = act?.getSysInfo() ?: Message()
                 val osVersion = info.get(syst.OS_VERSION, "6.0")
                 // Only the first space-separated token is parsed, so "6.45.9 (stable)" compares as
                 // "6.45.9". When no version is known, "6.0" is used.
@@ -270,7 +270,7 @@ class HomeFragment : MtFragment() {
                     }
                 }
 
-                val inetIface = act?.inetIface
+                val inetIface = act?.getInetIface()
                 val disabled = inetIface?.get(Nova.STD_DISABLED, false)
                 val infoText = inetIface?.get(Nova.STD_ABOUT, arrayOf(""))?.joinToString("\n") ?: ""
 
@@ -388,7 +388,7 @@ class HomeFragment : MtFragment() {
     }
 
     fun updateSysInfo() {
-        val info = act?.sysInfo ?: Message()
+        val info = act?.getSysInfo() ?: Message()
         val cpuLoad = info.get(syst.CPU_LOAD, 0)
         val memTotal = info.get(syst.MEM_TOTAL, 0)
         val memFree = info.get(syst.MEM_FREE, 0)

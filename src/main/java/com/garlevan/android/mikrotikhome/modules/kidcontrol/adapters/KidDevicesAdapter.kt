@@ -43,7 +43,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         if (desc.type == ViewType.CUSTOM && desc.customType == customTypeSelector) {
             // Device rows use the device stdId as their stable id, so a row keeps its identity
             // across rebuilds.
-            return (desc as SelectCellDescriptor).device.stdId.toLong()
+            return (desc as SelectCellDescriptor).device.msg.stdId.toLong()
         }
 
         return -1L
@@ -57,7 +57,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         otherDevices.clear()
         userId = listFrag.user.id
 
-        val dummyUserid = frag.act?.dummyUserId ?: -1
+        val dummyUserid = frag.act?.getDummyUserId() ?: -1
 
         frag.act?.devices?.let { devs ->
             for (i in 0 until devs.size()) {
@@ -160,7 +160,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
                 if (cell.selected != cell.original) {
                     val onlyLimited = cell.device.userid != listFrag.user.id
 
-                    res.add(Pair(cell.device.stdId, onlyLimited))
+                    res.add(Pair(cell.device.msg.stdId, onlyLimited))
                 }
             }
         }

@@ -82,7 +82,7 @@ class KidControlDeviceListFragment(val user: Kid) : MtFragment() {
     private fun saveDevices(changedDevices:List<Pair<Int, Boolean>>) {
         val msglist = mutableListOf<Message>()
         changedDevices.forEach {
-            act?.getDevices()?.let { devices ->
+            act?.devices?.let { devices ->
                 devices.get(it.first)?.let { device ->
                     device.userid = if (it.second) {
                         user.id
@@ -91,7 +91,7 @@ class KidControlDeviceListFragment(val user: Kid) : MtFragment() {
                         // attached.
                         act?.getDummyUserId() ?: -1
                     }
-                    device.getMsg().let { msg ->
+                    device.msg.let { msg ->
                         val usermsg = Message(false, 16646147, Kid.devicesPath).also { usermsg ->
                             usermsg.merge(msg)
                             // Dynamic entries are added as new static records

@@ -241,13 +241,13 @@ class KidControlTimecircleFragment(val kid: Kid) : MtFragment() {
             // A page that was never created, or has no range, counts as unflagged and covering the
             // whole day, 0 to 86400 seconds.
             val frag0Local = frag0 ?: return Triple(false, 0, 60 * 60 * 24)
-            return frag0Local.range ?: Triple(false, 0, 60 * 60 * 24)
+            return frag0Local.getRange() ?: Triple(false, 0, 60 * 60 * 24)
         }
 
         fun getWeekendRange() : Triple<Boolean, Int, Int> {
             val frag1Local = frag1 ?: return Triple(false, 0, 60 * 60 * 24)
 
-            return frag1Local.range ?: Triple(false, 0, 60 * 60 * 24)
+            return frag1Local.getRange() ?: Triple(false, 0, 60 * 60 * 24)
         }
 
         fun resetRange() {

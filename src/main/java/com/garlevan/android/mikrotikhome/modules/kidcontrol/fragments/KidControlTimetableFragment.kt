@@ -66,7 +66,7 @@ class KidControlTimetableFragment(val kid: Kid) : MtFragment() {
 
         // A new canvas is built on every view creation, and save() always reads from this latest
         // one.
-        val newCanvas = TimeTableCanvas(context, kid, this)
+        val newCanvas = TimeTableCanvas(requireContext(), kid, this)
         canvas = newCanvas
         timetableContainer?.addView(newCanvas)
 

@@ -63,7 +63,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         // Polls only this kid's entry (stdid = kid.id) with a 1000 ms full delay. It runs between
         // onResume and onPause only.
         kidPoller = ItemPoller(act?.connection)
-        kidPoller?.cmd = 16646146
+        kidPoller?.setCmd(16646146)
         kidPoller?.stdid = kid.id
         kidPoller?.path = intArrayOf(134, NovaKc.ID_USERS)
         kidPoller?.setFullDelay(1000)
@@ -228,17 +228,17 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         val tempList = ArrayList<BeautifulSettingsAdapter.CellDescriptor>()
         tempList.add(BeautifulSettingsAdapter.HeaderIconCellDescriptor(
             "",
-            resIconCallback = { R.drawable.ic_account_circle_outline },
-            descriptionCallback = {
+            icon = { R.drawable.ic_account_circle_outline },
+            subtitle = {
                 kid.getStatusDesc(requireContext()).text
             },
-            titleCallback = {
+            title = {
                 kid.name
             },
-            onClickCallback = {
+            onClick = {
                 openEditDialog()
             },
-            backgroundColorCallback = {
+            iconTint = {
                 ContextCompat.getColor(requireContext(), kid.getStatusDesc(requireContext()).color)
             }
         ))
@@ -248,7 +248,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.FIRST,
             getString(R.string.kidcontrol_internet_availability),
-            descriptionCallback = {
+            value = {
                 if (kid.paused) {
                     getString(R.string.kidcontrol_internet_paused)
                 } else if (kid.blocked) {
@@ -267,7 +267,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
             tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(
                 BeautifulSettingsAdapter.CellOrder.MIDDLE,
                 getString(R.string.kidcontrol_internet_rate_limit),
-                descriptionCallback = {
+                value = {
                     val rate = kid.rateLimit
                     if (rate.isEmpty()) getString(R.string.kidcontrol_internet_rate_limit_none) else rate
                 }
@@ -276,7 +276,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         tempList.add(KidUserAdapter.TimetableCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.LAST,
             getString(R.string.kidcontrol_internet_rate_timetable),
-            onClickCallback = {
+            onClick = {
                 if (kid.hasAdvancedRanges()) {
                     val fragment = KidControlTimetableFragment(kid)
                     fragmentManager?.beginTransaction()
@@ -298,14 +298,14 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.FIRST,
             getString(R.string.kidcontrol_active_devices),
-            descriptionCallback = {
+            value = {
                 getString(R.string.kidcontrol_registred_devices_count, kid.activeDevices.size, kid.devices.size)
             }
         ))
         tempList.add(BeautifulSettingsAdapter.ButtonCellDesctiptor(
             BeautifulSettingsAdapter.CellOrder.LAST,
             getString(R.string.kidcontrol_manage_devices),
-            onClickCallback = {
+            onClick = {
                 val fragment = KidControlDeviceListFragment(kid)
                 fragmentManager?.beginTransaction()
                     ?.add(R.id.container, fragment)
@@ -316,16 +316,16 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
 
         // Internet usage
         tempList.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor({ getString(R.string.kidcontrol_internet_usage_subtitle) }, { "" }))
-        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.FIRST, getString(R.string.device_dl_rate_title), descriptionCallback = {
+        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.FIRST, getString(R.string.device_dl_rate_title), value = {
             MtUtils.humanReadableByteRate(rxRate, true)
         }))
-        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.MIDDLE, getString(R.string.device_ul_rate_title), descriptionCallback = {
+        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.MIDDLE, getString(R.string.device_ul_rate_title), value = {
             MtUtils.humanReadableByteRate(txRate, true)
         }))
-        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.MIDDLE, getString(R.string.device_dl_bytes_title), descriptionCallback = {
+        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.MIDDLE, getString(R.string.device_dl_bytes_title), value = {
             MtUtils.humanReadableByteCount(rxBytes, true)
         }))
-        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.LAST, getString(R.string.device_ul_bytes_title), descriptionCallback = {
+        tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.LAST, getString(R.string.device_ul_bytes_title), value = {
             MtUtils.humanReadableByteCount(txBytes, true)
         }))
 
