@@ -16,7 +16,7 @@ class DevicesLoadListener(private val activity: RouterActivity) : ItemListPoller
             for (i in 0 until size) {
                 keyAt(i)
                 val value = valueAt(i)
-                obsoleteIds.add(value.stdId)
+                obsoleteIds.add(value.msg.stdId)
             }
         }
         var connectedCount = 0
