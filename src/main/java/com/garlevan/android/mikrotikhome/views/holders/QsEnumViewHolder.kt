@@ -31,7 +31,7 @@ class QsEnumViewHolder(
     init {
         valueBackground?.setOnClickListener {
             val enmFragment = EnumFragment()
-            enmFragment.setOnSelect { i, value ->
+            enmFragment.onSelect = { i, value ->
                 frag.tempMsg.addField(NovaQs.AP_COUNTRY, i)
                 frag.tempMsg.get(NovaQs.AP_COUNTRY, -1, frag.act?.qsmsg)
                 frag.act?.runOnUiThread {

@@ -86,7 +86,7 @@ class QsStringViewHolder(
             rightImage.visibility = View.INVISIBLE
 
         // A null result is shown as empty text.
-        val s = frag.getTempMsg().get(id, "", frag.getAct()?.getQsmsg()) ?: ""
+        val s = frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg) ?: ""
         editText.setText(s)
         editText.post { editText.setSelection(editText.text.length) }
 
@@ -114,7 +114,7 @@ class QsStringViewHolder(
 
     override fun updateValue(updateOriginal: Boolean): Boolean {
         super.updateValue(updateOriginal)
-        val c = isChanged(frag.getTempMsg().get(id, "", frag.getAct()?.getQsmsg()))
+        val c = isChanged(frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg))
         val color = if (c) {
             ContextCompat.getColor(titleText.context, R.color.text_title_changed)
         } else {
@@ -150,7 +150,7 @@ class QsStringViewHolder(
     override fun isChanged(o: Any?): Boolean {
         // A null argument means compare the current pending or stored value.
         return if (o == null) {
-            frag.getTempMsg().get(id, "", frag.getAct()?.getQsmsg()) != originalValue
+            frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg) != originalValue
         } else o != originalValue
     }
 
@@ -160,6 +160,6 @@ class QsStringViewHolder(
     }
 
     override fun updateOriginal() {
-        originalValue = frag.getAct()?.getQsmsg()?.get(id, "")
+        originalValue = frag.getAct()?.qsmsg?.get(id, "")
     }
 }

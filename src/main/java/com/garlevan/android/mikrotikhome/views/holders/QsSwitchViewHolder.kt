@@ -37,7 +37,7 @@ class QsSwitchViewHolder(
 
     override fun updateValue(updateOriginal: Boolean): Boolean {
         super.updateValue(updateOriginal)
-        val b = frag.getTempMsg().get(id, false, frag.getAct()?.getQsmsg())
+        val b = frag.getTempMsg().get(id, false, frag.getAct()?.qsmsg)
         val old = isChanged(b)
         switch.isEnabled = !ro
         val color = if (old) {
@@ -61,7 +61,7 @@ class QsSwitchViewHolder(
         if (id == null)
             return false
         return if (o == null) {
-            frag.getTempMsg().get(id, false, frag.getAct()?.getQsmsg()) != originalValue
+            frag.getTempMsg().get(id, false, frag.getAct()?.qsmsg) != originalValue
         } else o != originalValue
     }
 
@@ -82,7 +82,7 @@ class QsSwitchViewHolder(
     override fun updateOriginal() {
         if (id == null)
             return
-        originalValue = frag.getAct()?.getQsmsg()?.get(id, false)
+        originalValue = frag.getAct()?.qsmsg?.get(id, false)
     }
 
 }

@@ -65,7 +65,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
             holder.background.setOnClickListener {
                 // Get current WAN config
                 val scRule = NatRule(Message())
-                var wanIfId = frag.act?.wanIfaceId ?: -1
+                var wanIfId = frag.act?.getWanIfaceId() ?: -1
                 var wanList = frag.act?.wanIfaceList ?: -1
 
 

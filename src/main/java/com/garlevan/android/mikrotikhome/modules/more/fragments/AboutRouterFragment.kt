@@ -72,44 +72,44 @@ class AboutRouterFragment : MtFragment() {
         // captured when the list was built. Missing data shows "-".
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_model),
-                subtitle = {
-                    RbName.getDisplayName(act?.sysInfo?.get(NovaSystem.syst.DISPLAY_NAME, "-") ?: "-")
+                value = {
+                    RbName.getDisplayName(act?.getSysInfo()?.get(NovaSystem.syst.DISPLAY_NAME, "-") ?: "-")
                 }))
 
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_serial),
-                subtitle = { rbMsg.get(NovaBooter.SERIAL, "-") }))
+                value = { rbMsg.get(NovaBooter.SERIAL, "-") }))
 
         list.add(GenericSettingsAdapter.SeparatorCellDescriptor())
 
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_ros_ver),
-                subtitle = {
-                    act?.sysInfo?.get(NovaSystem.syst.OS_VERSION, "-")
+                value = {
+                    act?.getSysInfo()?.get(NovaSystem.syst.OS_VERSION, "-")
                 }))
 
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_fw_ver),
-                subtitle = { rbMsg.get(NovaBooter.S_VERSION, "-") }))
+                value = { rbMsg.get(NovaBooter.S_VERSION, "-") }))
 
         list.add(GenericSettingsAdapter.SeparatorCellDescriptor())
 
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_uptime),
-                subtitle = { MtUtils.timeToString(act?.sysInfo?.get(NovaSystem.syst.UPTIME, 0) ?: 0) }))
+                value = { MtUtils.timeToString(act?.getSysInfo()?.get(NovaSystem.syst.UPTIME, 0) ?: 0) }))
 
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_cpu_load),
-                subtitle = { "${act?.sysInfo?.get(NovaSystem.syst.CPU_LOAD, 0)} %" }))
+                value = { "${act?.getSysInfo()?.get(NovaSystem.syst.CPU_LOAD, 0)} %" }))
 
         // Memory values are in KiB and are widened to Long before scaling to bytes, because an Int
         // overflows above 2 GiB. For example, total 262144 and free 65536 give 201326592 of
         // 268435456 bytes used, which is 75 %. A zero total shows "-" instead of dividing by zero.
         list.add(GenericSettingsAdapter.TwoLineInfoCellDescriptor(
                 title = getString(R.string.more_about_mem_usage),
-                subtitle = {
-                    val total = act?.sysInfo?.get(NovaSystem.syst.MEM_TOTAL, 0) ?: 0
-                    val free = act?.sysInfo?.get(NovaSystem.syst.MEM_FREE, 0) ?: 0
+                value = {
+                    val total = act?.getSysInfo()?.get(NovaSystem.syst.MEM_TOTAL, 0) ?: 0
+                    val free = act?.getSysInfo()?.get(NovaSystem.syst.MEM_FREE, 0) ?: 0
 
                     if (total == 0) "-"
                     else
@@ -178,14 +178,14 @@ class AboutRouterFragment : MtFragment() {
             ip = ItemPoller(act?.connection)
             ip.path = pathbooter
             ip.stdid = -1
-            ip.cmd = 16646157
+            ip.setCmd(16646157)
             ip.setOnItemLoadListener(booterClbk)
 
             ip.setup()
         } else {
             // When a poller already exists, its last result is merged so the cells fill in before
             // the next poll arrives.
-            rbMsg.merge(ip.lastMessage)
+            rbMsg.merge(ip.getLastMessage())
         }
 
         // The poller is started in both cases, because onPause stopped any earlier run.

@@ -86,7 +86,7 @@ class InternetSettingsFragment : MtFragment() {
             setOnMenuItemClickListener {
                 // Editing does nothing until settings have been loaded into qsmsg.
                 act?.qsmsg?.let { qsmsg ->
-                    buildDialog(inflater, act!!.qsPath, qsmsg, { msg ->
+                    buildDialog(inflater, act!!.getQsPath(), qsmsg, { msg ->
                         act?.connection?.sendMessage(msg) { reply ->
                             if (reply.hasErrors()) {
                                 // Reply callbacks touch views only through runOnUiThread.
@@ -203,7 +203,7 @@ class InternetSettingsFragment : MtFragment() {
             cells.add(TwoLineInfoCellDescriptor(getString(R.string.settings_internet_dsn_servers), {
                 // Only resolver entries that carry an IPv4 address are listed, one per line. The
                 // result ends with a newline, and a missing field gives an empty string.
-                act?.qsmsg?.get(NovaQs.DNS_SERVERS, emptyArray())?.let {
+                act?.qsmsg?.get(NovaQs.DNS_SERVERS, emptyArray<Message>())?.let {
                     StringBuilder().also { builder ->
                         for (obj in it) {
                             if (obj.has(NovaResolver.ADDR4)) {
@@ -237,14 +237,14 @@ class InternetSettingsFragment : MtFragment() {
             cells.add(TwoButtonCellDesctiptor(getString(R.string.settings_internet_renew), {
                 // Renew only triggers a rebind. Fresh lease values come through the next qsmsg
                 // update.
-                val msg = Message(true, NovaQs.CMD_DHCP_RENEW, act?.qsPath)
+                val msg = Message(true, NovaQs.CMD_DHCP_RENEW, act?.getQsPath())
                 act?.connection?.sendMessage(msg) {
                     act?.runOnUiThread {
                         adapter?.notifyDataSetChanged()
                     }
                 }
             }, getString(R.string.settings_internet_release), {
-                val msg = Message(true, NovaQs.CMD_DHCP_RELEASE, act?.qsPath)
+                val msg = Message(true, NovaQs.CMD_DHCP_RELEASE, act?.getQsPath())
                 act?.connection?.sendMessage(msg) {
                     // a released lease leaves no address, mask or gateway
                     act?.qsmsg?.addField(NovaQs.DHCP_WAN_ADDRESS, 0)
@@ -398,9 +398,9 @@ class InternetSettingsFragment : MtFragment() {
                 }
             }
 
-            dialog.setOnSaveSuccess(onSaveSuccess)
-            dialog.setOnSaveError(onSaveError)
-            dialog.setOnSaveClick {
+            dialog.onSaveSuccess = onSaveSuccess
+            dialog.onSaveError = onSaveError
+            dialog.onSaveClick = onSaveClick@{
                 val msg = Message()
                 // The message starts as a copy of the current settings, so fields this dialog
                 // never touches are still in the saved message.
@@ -442,7 +442,7 @@ class InternetSettingsFragment : MtFragment() {
                     }
                 }
 
-                return@setOnSaveClick msg
+                return@onSaveClick msg
             }
 
             return dialog

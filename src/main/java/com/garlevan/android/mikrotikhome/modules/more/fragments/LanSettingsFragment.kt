@@ -84,7 +84,7 @@ class LanSettingsFragment : MtFragment() {
                     act?.qsmsg?.let {
                         // The !! on qsPath assumes a path is always set when qsmsg is; otherwise
                         // the click throws.
-                        buildDialog(inflater, act!!.qsPath!!, it, { msg ->
+                        buildDialog(inflater, act!!.getQsPath()!!, it, { msg ->
                             act?.connection?.sendMessage(msg) { result ->
                                 if (result.hasErrors()) {
                                     // The result callback posts its UI work through runOnUiThread
@@ -242,8 +242,8 @@ class LanSettingsFragment : MtFragment() {
             dhcpRangeEndWatcher.checkErrors(dhcpRangeEndText.text.toString())
 
 
-            dialog.setOnSaveSuccess(onSaveSuccess)
-            dialog.setOnSaveError(onSaveError)
+            dialog.onSaveSuccess = onSaveSuccess
+            dialog.onSaveError = onSaveError
             // Builds the request from the current fields, so unedited ones go along. It is
             // addressed to qspath and expects a reply. Spinner position p becomes prefix length p
             // + 8, so position 16 gives /24. Range fields are added only when DHCP is checked;

@@ -65,7 +65,7 @@ class LteSettingsFragment : MtFragment() {
 		add?.setOnMenuItemClickListener {
 			val qsmsg = act?.qsmsg
 			if (qsmsg != null)
-				buildDialog(inflater, act!!.qsPath, qsmsg, { msg ->
+				buildDialog(inflater, act!!.getQsPath(), qsmsg, { msg ->
 					act?.connection?.sendMessage(msg) { reply ->
 						if (reply.hasErrors())
 							act?.runOnUiThread {
@@ -102,7 +102,7 @@ class LteSettingsFragment : MtFragment() {
 			getString(R.string.settings_lte_status_subtitle)))
 		cells.add(GenericSettingsAdapter.OneLineCellDescriptor(
 			getString(R.string.settings_lte_signal_level), {
-			val sysInfo = act?.sysInfo ?: Message()
+			val sysInfo = act?.getSysInfo() ?: Message()
 			// RSRQ is scaled by 10 depending on the RouterOS version
 			val version = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
 				RosVersion(it).compare(RosVersion("6.43.8"), true)
@@ -147,7 +147,7 @@ class LteSettingsFragment : MtFragment() {
 			"$rsrp dBm"
 		}))
 		cells.add(GenericSettingsAdapter.OneLineCellDescriptor("RSRQ", {
-			val sysInfo = act?.sysInfo ?: Message()
+			val sysInfo = act?.getSysInfo() ?: Message()
 			val version = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
 				RosVersion(it).compare(RosVersion("6.43.8"), true)
 			}.let { if (it) 10f else 1f }
@@ -182,7 +182,7 @@ class LteSettingsFragment : MtFragment() {
 			.setTitle(R.string.settings_lte_save_confirm_title)
 			.setPositiveButton(R.string.yes, { _, _ ->
 				act?.let {
-					val msg = Message(true, 0x00fe000e, it.qsPath)
+					val msg = Message(true, 0x00fe000e, it.getQsPath())
 					// Start from the full current settings so that the edited fields from tempMsg,
 					// merged next, override them.
 					msg.merge(it.qsmsg, false)
@@ -226,8 +226,8 @@ class LteSettingsFragment : MtFragment() {
 			val pinError = view.findViewById<TextView>(R.id.pinError)
 			val apnError = view.findViewById<TextView>(R.id.apnError)
 
-			pinText.setText(qsmsg.get<String>(NovaQs.LTE_PIN, ""))
-			apnText.setText(qsmsg.get<String>(NovaQs.LTE_APN, ""))
+			pinText.setText(qsmsg.get(NovaQs.LTE_PIN, ""))
+			apnText.setText(qsmsg.get(NovaQs.LTE_APN, ""))
 
 			val dialog = EditDialog(inflater.context,
 				inflater.context.getString(R.string.settings_lte_edit_dialog_title), view)
@@ -242,9 +242,9 @@ class LteSettingsFragment : MtFragment() {
 				{ true }, apnError)
 			apnText.addTextChangedListener(apnWatcher)
 			apnWatcher.checkErrors(apnText.text.toString())
-			dialog.setOnSaveSuccess(onSaveSuccess)
-			dialog.setOnSaveError(onSaveError)
-			dialog.setOnSaveClick {
+			dialog.onSaveSuccess = onSaveSuccess
+			dialog.onSaveError = onSaveError
+			dialog.onSaveClick = {
 				// The sent message carries every current quick-setup field plus both APN and PIN,
 				// even when they are unchanged.
 				val msg = Message()

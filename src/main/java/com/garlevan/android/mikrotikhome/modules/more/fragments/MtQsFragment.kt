@@ -114,7 +114,7 @@ class MtQsFragment : MtFragment() {
         // The fallbacks "2" and "5" differ on purpose, so when neither SSID is set in the edits or
         // the stored config they never compare equal. Single-SSID mode then stays off unless this
         // is a new config.
-        singleSsid = act?.isNewConfig == true || (g2ssid == g5ssid)
+        singleSsid = act?.isNewConfig() == true || (g2ssid == g5ssid)
 
         return view
     }
@@ -411,7 +411,7 @@ class MtQsFragment : MtFragment() {
         prevButton?.setText(R.string.back)
         nextButton?.setText(R.string.next)
 
-        val dualwlan = act?.isDualWlan ?: false
+        val dualwlan = act?.isDualWlan() ?: false
 
         val ssidvh = QsStringViewHolder(layoutInflater, this, NovaQs.AP_SSID, null)
         if (dualwlan)
@@ -437,10 +437,10 @@ class MtQsFragment : MtFragment() {
                 QsSwitchViewHolder(layoutInflater, this, null) {
                     if (it) {
                         ssidvh.titleText.setText(R.string.qs_wlan2_ssid)
-                        ssid5vh?.view?.let { it1 -> expand(it1) }
+                        ssid5vh?.view?.let { it1 -> it1.expand() }
                     } else {
                         ssidvh.titleText.setText(R.string.qs_wlan_ssid)
-                        ssid5vh?.view?.let { it1 -> collapse(it1) }
+                        ssid5vh?.view?.let { it1 -> it1.collapse() }
                     }
                     // Switch on means separate SSIDs per band.
                     singleSsid = !it
@@ -458,11 +458,11 @@ class MtQsFragment : MtFragment() {
         ssid5vh?.let { fieldsContainer?.addView(it.view) }
 
         val passvh = QsStringViewHolder(layoutInflater, this, NovaQs.AP_KEY, null, true)
-        passvh.setValidate {
+        passvh.validate = validate@{
             // A blank key is accepted and gives an open network. Otherwise at least 8 characters
             // are needed, so "abc" is rejected while "" passes. The result also enables or
             // disables Next.
-            return@setValidate if (it.length < 8 && !it.isBlank()) {
+            return@validate if (it.length < 8 && !it.isBlank()) {
                 nextButton?.isEnabled = false
                 getString(R.string.qs_wlan_error_key_too_short)
             } else {
@@ -501,9 +501,9 @@ class MtQsFragment : MtFragment() {
         fieldsContainer?.addView(passvh.view)
 
         val passvh2 = QsStringViewHolder(layoutInflater, this, NovaQs.CONFIRM_PASSWORD, null, true)
-        passvh2.setValidate {
+        passvh2.validate = validate@{
             // The confirmation must match the password field's current text exactly.
-            return@setValidate if (it != passvh.editText.text.toString()) {
+            return@validate if (it != passvh.editText.text.toString()) {
                 nextButton?.isEnabled = false
                 getString(R.string.qs_security_error_missmatch)
             } else {
@@ -517,7 +517,7 @@ class MtQsFragment : MtFragment() {
 
         // Editing the first field re-runs the confirmation check, so Next reflects both fields. It
         // returns null, so the first field itself never shows an error.
-        passvh.setValidate {
+        passvh.validate = {
             passvh2.doValidate(passvh2.editText.text.toString())
             null
         }
@@ -570,7 +570,7 @@ class MtQsFragment : MtFragment() {
         val wirelessSsid5G = QsInfoValueViewHolder(layoutInflater, this)
 
         wirelessSsid2G.setTitle(
-            if ((act?.isDualWlan == true) && !singleSsid)
+            if ((act?.isDualWlan() == true) && !singleSsid)
                 R.string.qs_wireless_2g
             else
                 R.string.qs_wireless_anyg
@@ -612,7 +612,7 @@ class MtQsFragment : MtFragment() {
         fieldsContainer?.addView(wirelessSsid2G.view)
         // The 5 GHz row appears only when the two bands use separate SSIDs. This matches the 2.4
         // GHz row's title above.
-        if (act?.isDualWlan == true && !singleSsid)
+        if (act?.isDualWlan() == true && !singleSsid)
             fieldsContainer?.addView(wirelessSsid5G.view)
         fieldsContainer?.addView(securityTitle.view)
         fieldsContainer?.addView(routerPass.view)
@@ -643,7 +643,7 @@ class MtQsFragment : MtFragment() {
 
         // In single-SSID mode both radios broadcast one name. For example, AP_SSID "Home" is also
         // written as AP_SSID5 "Home" before sending.
-        if (act?.isDualWlan == true && singleSsid) {
+        if (act?.isDualWlan() == true && singleSsid) {
             val g2ssid = tempMsg.get(NovaQs.AP_SSID, "", act?.qsmsg)
             tempMsg.addField(NovaQs.AP_SSID5, g2ssid)
         }
@@ -657,7 +657,7 @@ class MtQsFragment : MtFragment() {
                 merge(tempMsg, false) //after qsmsg to enable overwrite/updates
 
                 // Addressed to the quick-setup path, with a reply expected.
-                addField(Nova.SYS_TO, it.qsPath)
+                addField(Nova.SYS_TO, it.getQsPath())
                 setCmd(16646158)
                 addField(Nova.SYS_REPLYEXP, true)
             }

@@ -61,7 +61,7 @@ class PortFwdFragment: MtFragment() {
         val connection = act?.connection
         if (connection != null) {
             natPoller = ItemListPoller(connection, natPath, 7, 2*1000L, true).also {
-                it.onLoadListener = object : ItemListPoller.OnLoadListener {
+                it.setOnLoadListener(object : ItemListPoller.OnLoadListener {
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         // A full load only merges or adds rules; entries missing from stdObjs stay
                         // in the list.
@@ -85,7 +85,7 @@ class PortFwdFragment: MtFragment() {
                         updateRules(addedObjs)
                         notifyChanges()
                     }
-                }
+                })
             }
         }
         return view
@@ -108,7 +108,7 @@ class PortFwdFragment: MtFragment() {
             if (!updateRule(stdObj)) {
                 // Only new rules are filtered by isPortFwd; a rule already in the list is merged
                 // in updateRule without being checked again.
-                if (NatRule(stdObj).isPortFwd) rules.add(stdObj)
+                if (NatRule(stdObj).isPortFwd()) rules.add(stdObj)
             }
         }
     }

@@ -63,11 +63,11 @@ class PortFwdRuleFragment : MtFragment() {
         if (rule.stdid != -1) {
 
             poller = ItemPoller(act?.connection)
-            poller?.setPath(intArrayOf(20,5))
+            poller?.path = intArrayOf(20,5)
             poller?.setCmd(16646146)
-            poller?.setFilter(7)
-            poller?.setStdid(rule.stdid)
-            poller?.setSubscribe(true)
+            poller?.filter = 7
+            poller?.stdid = rule.stdid
+            poller?.subscribe = true
             poller?.setup()
 
             poller?.setOnItemLoadListener(object : ItemPoller.OnItemLoadListener {
@@ -147,9 +147,9 @@ class PortFwdRuleFragment : MtFragment() {
         // rule.
         cells.add(
             GenericSettingsAdapter.HeaderCellDescriptor(
-                header = {if (rule.comment.isBlank()) getString(R.string.settings_portfwd_rule_title) else rule.comment},
-                subHeader = {if (rule.disabled) getString(R.string.disabled) else getString(R.string.enabled)},
-                help = null
+                title = {if (rule.comment.isBlank()) getString(R.string.settings_portfwd_rule_title) else rule.comment},
+                subtitle = {if (rule.disabled) getString(R.string.disabled) else getString(R.string.enabled)},
+                onClick = null
             )
         )
 
@@ -158,7 +158,7 @@ class PortFwdRuleFragment : MtFragment() {
         )
 
         // Evaluated on every bind, so the icon and label follow rule.disabled after a toggle.
-        val actionA : () -> Pair<Int, String>? = {
+        val actionA : () -> Pair<Int, String?> = {
             if (rule.disabled) {
                 Pair(
                     R.drawable.ic_check_black_24dp,
@@ -192,7 +192,7 @@ class PortFwdRuleFragment : MtFragment() {
             }
         }
 
-        val actionB : () -> Pair<Int, String>? = {
+        val actionB : () -> Pair<Int, String?> = {
             Pair(
                     R.drawable.ic_trash_can_outline,
                 getString(R.string.remove)
@@ -363,12 +363,12 @@ class PortFwdRuleFragment : MtFragment() {
 
             localPortBtn.setOnClickListener {
                 if( localPortText.visibility == View.VISIBLE ) {
-                    collapse( localPortText )
+                    localPortText.collapse()
                     localPortBtn.setImageResource(
                             R.drawable.ic_keyboard_arrow_down_black_24dp
                     )
                 } else {
-                    expand( localPortText )
+                    localPortText.expand()
                     localPortBtn.setImageResource(
                             R.drawable.ic_keyboard_arrow_up_black_24dp
                     )
@@ -476,10 +476,10 @@ class PortFwdRuleFragment : MtFragment() {
             localPortText.addTextChangedListener( textWatcher4 )
             textWatcher4.checkErrors( localPortText.text.toString() )
 
-            dialog.setOnSaveSuccess( onSaveSuccess )
-            dialog.setOnSaveError( onSaveError )
+            dialog.onSaveSuccess = onSaveSuccess
+            dialog.onSaveError = onSaveError
 
-            dialog.setOnSaveClick {
+            dialog.onSaveClick = {
 
                 // Starts from the rule's existing fields; fields added after this carry the
                 // dialog's edits.
@@ -687,7 +687,7 @@ class PortFwdRuleFragment : MtFragment() {
         }
 
         override fun getItemId(position: Int): Long {
-            return devices[position].stdId.toLong()
+            return devices[position].msg.stdId.toLong()
         }
 
         override fun getCount(): Int {

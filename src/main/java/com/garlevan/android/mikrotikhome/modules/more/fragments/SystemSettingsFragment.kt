@@ -134,7 +134,7 @@ class SystemSettingsFragment : MtFragment() {
     private fun onIdentityClick(){
         val ident = act?.connection?.getLoginData(NovaSystem.syst.IDENT, "MikroTik") ?: "MikroTik"
         openSimpleEditTextDialog(R.string.settings_sys_identity_title, ident, { null }, { newIdent ->
-            val msg = Message(true, 16646158, *intArrayOf(24, NovaSystem.syst.ID_IDENT))
+            val msg = Message(true, 16646158, intArrayOf(24, NovaSystem.syst.ID_IDENT))
             msg.addField(NovaSystem.syst.IDENT, newIdent)
             act?.connection?.sendMessage(msg){
                 if(it.hasErrors()){
@@ -227,7 +227,7 @@ class SystemSettingsFragment : MtFragment() {
             // The watchers only display an error; the match is checked again here before anything
             // is sent.
             if (pwd == confirm) {
-                val msg = Message(true, 3, *intArrayOf(13, 1))
+                val msg = Message(true, 3, intArrayOf(13, 1))
                 msg.addField(NovaUserman.USER_PASSWORD, pwd)
                 msg.addField(NovaUserman.USER_CONFIRM, confirm)
                 act?.connection?.sendMessage(msg) {
@@ -261,7 +261,7 @@ class SystemSettingsFragment : MtFragment() {
         AlertDialog.Builder(requireContext(), R.style.CustomRoundedAlertDialog)
                 .setTitle(R.string.settings_sys_restart_confirm)
                 .setPositiveButton(R.string.yes){d, w->
-                    val rebootMsg = Message(true, NovaSystem.syst.CMD_REBOOT, *intArrayOf(24))
+                    val rebootMsg = Message(true, NovaSystem.syst.CMD_REBOOT, intArrayOf(24))
                     // The disconnect is scheduled before the request and fires after 1000 ms
                     // unless an error reply cancels it first, so it never waits on a reply to the
                     // reboot command.
@@ -296,7 +296,7 @@ class SystemSettingsFragment : MtFragment() {
         AlertDialog.Builder(requireContext(), R.style.CustomRoundedAlertDialog)
                 .setView(dialogView)
                 .setPositiveButton(R.string.yes){d, w->
-                    val resetMsg = Message(true, NovaSystem.syst.CMD_RESET, *intArrayOf(24))
+                    val resetMsg = Message(true, NovaSystem.syst.CMD_RESET, intArrayOf(24))
                     val resetTimer = Timer()
                     val resetTimerTask = object: java.util.TimerTask(){
                         override fun run() {
@@ -349,7 +349,7 @@ class SystemSettingsFragment : MtFragment() {
             changelogTitle = res.findViewById(R.id.changelogTitle)
             changelogText = res.findViewById(R.id.changelogText)
 
-            routerImage.setImageDrawable(act?.routerImage)
+            routerImage.setImageDrawable(act?.getRouterImage())
             // Install stays hidden until a check finds differing versions.
             installButton.visibility = View.GONE
             checkForUpdate()
@@ -390,7 +390,7 @@ class SystemSettingsFragment : MtFragment() {
                 setChangelog("")
             }
 
-            val checkMsg = Message(true, NovaPacman.CMD_CHECK, *Connection.getUpgradePath())
+            val checkMsg = Message(true, NovaPacman.CMD_CHECK, Connection.upgradePath)
             act?.connection?.sendMessage(checkMsg){
                 if(it.hasErrors()){
                     act?.runOnUiThread {
@@ -398,7 +398,7 @@ class SystemSettingsFragment : MtFragment() {
                     }
                 }
                 else{
-                    val updateMsg = Message(true, 16646157, *Connection.getUpgradePath())
+                    val updateMsg = Message(true, 16646157, Connection.upgradePath)
                     act?.connection?.sendMessage(updateMsg){ pkgIt->
                         if(pkgIt.hasErrors()){
                             act?.runOnUiThread {
@@ -492,7 +492,7 @@ class SystemSettingsFragment : MtFragment() {
                 // The Yes handler is attached in the show listener so that a tap starts the
                 // upgrade without closing the dialog.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                    val startUpgradeMsg = Message(true, NovaPacman.CMD_DOWNLOADANDUPGRADE, *intArrayOf(24, NovaSystem.syst.ID_UPGRADE))
+                    val startUpgradeMsg = Message(true, NovaPacman.CMD_DOWNLOADANDUPGRADE, intArrayOf(24, NovaSystem.syst.ID_UPGRADE))
                     val startUpgradeMh = MessageHandler(startUpgradeMsg)
                     startUpgradeMh.setOnMessageReceived {
                         // The polling loop sleeps between requests, so it runs on its own thread
@@ -507,7 +507,7 @@ class SystemSettingsFragment : MtFragment() {
                                 // the cancel reply arrives. That reply ends the polling loop and
                                 // stops the reboot disconnect.
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
-                                    val stopUpgradeMsg = Message(true, NovaPacman.CMD_CANCELDOWNLOAD, *intArrayOf(24, NovaSystem.syst.ID_UPGRADE))
+                                    val stopUpgradeMsg = Message(true, NovaPacman.CMD_CANCELDOWNLOAD, intArrayOf(24, NovaSystem.syst.ID_UPGRADE))
                                     routerAct.connection?.sendMessage(stopUpgradeMsg){
                                         upgrading[0] = false
                                         upgrading[2] = false
@@ -519,10 +519,10 @@ class SystemSettingsFragment : MtFragment() {
                             // STATE_DOWNLOADING. Each request is sent without waiting, and the
                             // flags are updated by whichever reply lands.
                             while(upgrading[0]){
-                                val upgradeStateHandler = MessageHandler(Message(true, 16646157, *intArrayOf(24, NovaSystem.syst.ID_UPGRADE)))
+                                val upgradeStateHandler = MessageHandler(Message(true, 16646157, intArrayOf(24, NovaSystem.syst.ID_UPGRADE)))
                                 upgradeStateHandler.setOnMessageReceived { msg->
                                     upgrading[0] = msg.findField(NovaPacman.STATE).int == NovaPacman.STATE_DOWNLOADING
-                                    upgrading[1] = msg.get<Boolean>(Nova.STD_FINISHED, false)
+                                    upgrading[1] = msg.get(Nova.STD_FINISHED, false)
                                     routerAct.runOnUiThread {
                                         dialog.setMessage(msg.findField(NovaPacman.UPGRADE_STATUS).toString())
                                         // Once finished, the negative button reads Close with a

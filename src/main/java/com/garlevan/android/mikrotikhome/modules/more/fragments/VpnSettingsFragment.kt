@@ -58,9 +58,9 @@ class VpnSettingsFragment : MtFragment() {
 
         list.add( GenericSettingsAdapter.HeaderSwitchCellDesctiptor(
             getString(R.string.settings_vpn_access),
-            getter = {act?.qsmsg?.get(NovaQs.VPN, true)?:false},
-            setter = { vpnEnabled ->
-                val msg = Message(true, 0x00FE000E, act?.qsPath)
+            value = {act?.qsmsg?.get(NovaQs.VPN, true)?:false},
+            onChange = { vpnEnabled ->
+                val msg = Message(true, 0x00FE000E, act?.getQsPath())
                 act?.qsmsg?.let { msg.merge(it, false) }
 
                 msg.cmd = 0x00FE000E
@@ -157,7 +157,7 @@ class VpnSettingsFragment : MtFragment() {
             act?.qsmsg?.get(NovaQs.VPN_PASSWORD, "")?:"",
             {null},
             { newPassw ->
-                val msg = Message(true, 0x00FE000E, act?.qsPath)
+                val msg = Message(true, 0x00FE000E, act?.getQsPath())
                 // The request starts from all current settings in qsmsg; the edited field from
                 // tempMsg is merged in afterwards.
                 act?.qsmsg?.let { msg.merge(it, false) }

@@ -116,11 +116,11 @@ class WirelessSettingsFragment : MtFragment() {
                 {tempMsg.get(NovaQs.AP_SSID, "", act?.qsmsg)},
                 {
                     val fragment = WlanIfaceSettingsFragment()
-                    fragment.setFreq(WlanIfaceSettingsFragment.WlanFreq.WIFI2)
+                    fragment.freq = WlanIfaceSettingsFragment.WlanFreq.WIFI2
                     // The child screen starts from a copy of the pending edits. Its edits are
                     // merged back on close, so they stay pending here until saved.
                     fragment.tempMsg.merge(tempMsg)
-                    fragment.setOnClose { msg ->
+                    fragment.onClose = { msg ->
                         tempMsg.merge(msg)
                     }
 
@@ -153,9 +153,9 @@ class WirelessSettingsFragment : MtFragment() {
                     {tempMsg.get(NovaQs.AP_SSID5, "", act?.qsmsg)},
                     {
                         val fragment = WlanIfaceSettingsFragment()
-                        fragment.setFreq(WlanIfaceSettingsFragment.WlanFreq.WIFI5)
+                        fragment.freq = WlanIfaceSettingsFragment.WlanFreq.WIFI5
                         fragment.tempMsg.merge(tempMsg)
-                        fragment.setOnClose { msg ->
+                        fragment.onClose = { msg ->
                             tempMsg.merge(msg)
                         }
 
@@ -199,7 +199,7 @@ class WirelessSettingsFragment : MtFragment() {
                     {
                         val fragment = WlanGuestSettingsFragment()
                         fragment.tempMsg.merge(tempMsg)
-                        fragment.setOnClose { msg ->
+                        fragment.onClose = { msg ->
                             tempMsg.merge(msg)
                         }
 
@@ -270,7 +270,7 @@ class WirelessSettingsFragment : MtFragment() {
             "WPS Accept",
             {
                 act?.let { act ->
-                    val msg = Message(true, NovaQs.CMD_WPS_PUSH, act.qsPath)
+                    val msg = Message(true, NovaQs.CMD_WPS_PUSH, act.getQsPath())
                     // The WPS push is sent with an empty callback, so its reply is ignored.
                     act.connection?.sendMessage(msg) {}
                 }
@@ -295,7 +295,7 @@ class WirelessSettingsFragment : MtFragment() {
                 },
                 {
                     val fragment = EnumFragment()
-                    fragment.setOnSelect { v, name ->
+                    fragment.onSelect = { v, name ->
                         tempMsg.addField(NovaQs.AP_COUNTRY, v)
 
                         val cid = tempMsg.get(NovaQs.AP_COUNTRY, -1, act?.qsmsg)
@@ -359,7 +359,7 @@ class WirelessSettingsFragment : MtFragment() {
             .setMessage(R.string.settings_wlan_disconnect_warning)
             .setPositiveButton(R.string.yes) { _, _ ->
                 act?.let { act ->
-                    val msg = Message(true, 16646158, act.qsPath)
+                    val msg = Message(true, 16646158, act.getQsPath())
                     // The router's full state is merged first and the edits after it, so the
                     // request carries every known field with the pending edits applied last.
                     msg.merge(act.qsmsg, false)

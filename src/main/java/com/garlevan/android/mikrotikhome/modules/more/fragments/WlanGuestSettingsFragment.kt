@@ -35,7 +35,7 @@ class WlanGuestSettingsFragment: MtFragment() {
         act?.let {
             tempMsg.get(NovaQs.GUEST_NETWORK, false, it.qsmsg)
             // Load the wireless country list once, if it is not cached yet
-            if (it.countries.size == 0) {
+            if (it.countries.size() == 0) {
                 val poller = ItemListPoller(it.connection!!, intArrayOf(88, NovaWireless.COUNTRIES),  0, 500L, false, true)
                 poller.setOnLoadListener(object: ItemListPoller.OnLoadListener {
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
@@ -171,7 +171,7 @@ class WlanGuestSettingsFragment: MtFragment() {
         cells.add(GenericSettingsAdapter.SeparatorCellDescriptor())
         cells.add(GenericSettingsAdapter.HelpSwitchCellDesctiptor(getString(R.string.settings_wlan_guest_info)))
 
-        adapter?.cells = cells
+        adapter?.setCells(cells)
     }
 
     override fun onStop() {

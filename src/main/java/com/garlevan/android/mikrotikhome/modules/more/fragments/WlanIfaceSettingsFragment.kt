@@ -64,7 +64,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         // Countries are fetched only when none are loaded yet. The callback may run off the UI
         // thread and after the adapter exists, so the refresh is posted to the UI thread.
         act?.let { act ->
-            if (act.countries.size==0)
+            if (act.countries.size()==0)
                 act.loadCountries {
                     act.runOnUiThread {
                         adapter?.notifyDataSetChanged()
@@ -78,12 +78,12 @@ class WlanIfaceSettingsFragment : MtFragment() {
         // lookup yields null or a non-Int.
         wlanPoller!!.stdid = tempMsg.get(getNvIface(), 1, act?.qsmsg) as Int
         wlanPoller!!.filter = 7
-        wlanPoller!!.cmd = 0xfe0002
+        wlanPoller!!.setCmd(0xfe0002)
         wlanPoller!!.path = intArrayOf(20,0)
-        wlanPoller!!.fullDelay = 1000
+        wlanPoller!!.setFullDelay(1000)
         // Each poll result only triggers a redraw; the status cells read wlanPoller.lastMessage
         // directly.
-        wlanPoller!!.onItemLoadListener = object : ItemPoller.OnItemLoadListener {
+        wlanPoller!!.setOnItemLoadListener(object : ItemPoller.OnItemLoadListener {
             override fun onLoaded(message: Message) {
                 act?.runOnUiThread {
                     adapter?.notifyDataSetChanged()
@@ -99,7 +99,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
             override fun onStopped() {
             }
 
-        }
+        })
         wlanPoller!!.setup()
         wlanPoller!!.start()
 
@@ -135,7 +135,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         act?.isDualWlan()
 
         cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_ssid_hint),
-                getValue = { tempMsg.get(getNvSsid(), "", act?.qsmsg) },
+                value = { tempMsg.get(getNvSsid(), "", act?.qsmsg) },
                 onClick = {
                     val value = tempMsg.get(getNvSsid(), "", act?.qsmsg) as String
                     openSimpleEditTextDialog(R.string.settings_wlan_ssid_title, value, { null }, {
@@ -151,7 +151,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         // The channel picker is shown neither in mesh mode nor on Wave2 devices.
         if (!isMesh() && !(act?.qsIsWave2()==true))
             cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_channel_title),
-                    getValue = {
+                    value = {
                         val chan = tempMsg.get(getNvFreq(), -1, act?.qsmsg) as Int
                         WirelessEnum.chanMap[chan]
                     },
@@ -202,7 +202,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         // The band picker is hidden on Wave2 devices.
         if (!(act?.qsIsWave2()==true))
             cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_band_title),
-                getValue = {
+                value = {
                     val band = tempMsg.get(getNvBand(), -1, act?.qsmsg) as Int
                     WirelessEnum.bandMap[band]
                 },
@@ -242,15 +242,15 @@ class WlanIfaceSettingsFragment : MtFragment() {
             // Until the first poll arrives lastMessage is null, and the count falls back to -1,
             // shown as "-".
             cells.add(GenericSettingsAdapter.OneLineCellDescriptor(getString(R.string.settings_wlan_registred_clients),
-                    getValue = {
+                    value = {
                         val name = if (act?.qsIsWave2()==true) NovaWave2.IFACEMON_REGPEERS else NovaWireless.CURR_REGPEERS
-                        val clients = wlanPoller?.lastMessage?.get(name, -1) as Int? ?: -1
+                        val clients = wlanPoller?.getLastMessage()?.get(name, -1) as Int? ?: -1
                         "${if (clients!=-1) clients else "-"}"
                     }))
             // A missing noise value falls back to -1, shown as "-".
             cells.add(GenericSettingsAdapter.OneLineCellDescriptor(getString(R.string.settings_wlan_noise_floor),
-                    getValue = {
-                        val noise = wlanPoller?.lastMessage?.get(NovaWireless.CURR_NOISEFLOOR, -1) as Int? ?: -1
+                    value = {
+                        val noise = wlanPoller?.getLastMessage()?.get(NovaWireless.CURR_NOISEFLOOR, -1) as Int? ?: -1
                         "${ if (noise!=-1) "${noise} dBm" else "-"}"
                     }))
         }
