@@ -66,7 +66,7 @@ class DiscoverService(val listener: DiscoveryListener) {
             socket_in?.setBroadcast(true)
             val buf = byteArrayOf(0,0,0,0)
             outgoing = DatagramPacket(buf, buf.size,
-                    InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT)
+                    InetAddress.getByName(DISCOVERY_ADDRESS), DISCOVERY_PORT)
             outgoing!!.length = buf.size
             running = true
             scheduleRefresh()
@@ -131,6 +131,11 @@ class DiscoverService(val listener: DiscoveryListener) {
 
     companion object {
         internal var DISCOVERY_PORT = 5678
+        /**
+         * Where the request goes: the broadcast address, unless the "discovery.address" property
+         * points it elsewhere (a run on one machine sets 127.0.0.1).
+         */
+        internal var DISCOVERY_ADDRESS = System.getProperty("discovery.address") ?: "255.255.255.255"
         internal var DISCOVER_REQUEST_TIMEOUT_SHORT = 2500
         internal var DISCOVER_REQUEST_TIMEOUT = 10000
     }
