@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
     fun start() {
@@ -32,6 +33,12 @@ class AppStart {
         }
         println("== ${cls.simpleName} ==")
         show(activity.window.decorView, "")
+        System.getProperty("start.png")?.let { path ->
+            val root = activity.window.decorView
+            val bitmap = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)
+            root.draw(android.graphics.Canvas(bitmap))
+            java.io.FileOutputStream(path).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     private fun show(v: View, indent: String) {
