@@ -26,24 +26,24 @@ internal class DetectInternetCallback(val activity: RouterActivity) : (Message) 
                     detnet.add(o.stdId);
                 }
             }
-            activity.detnetLimited = full.isEmpty()
-            if (activity.detnetLimited) {
-                activity.detnetLimited = true
-                full.addAll(detnet)
-            }
-            // The first candidate is the default, but the first Ethernet or LTE interface found in
-            // ifaces replaces it.
-            if (full.isNotEmpty()) {
-                activity.detnetDetected = true
-                activity.detnetIface = full.first()
-                for (d in full) {
-                    val iface = activity.ifaces[d]
-                    if (iface != null) {
-                        if (iface.type == NovaDevice.T_ETH || iface.type == NovaDevice.T_LTE) {
-                            activity.detnetIface = iface.id
-                            Log.d("detnet", "detected internet on " + iface.name)
-                            break;
-                        }
+        }
+        activity.detnetLimited = full.isEmpty()
+        if (activity.detnetLimited) {
+            activity.detnetLimited = true
+            full.addAll(detnet)
+        }
+        // The first candidate is the default, but the first Ethernet or LTE interface found in
+        // ifaces replaces it.
+        if (full.isNotEmpty()) {
+            activity.detnetDetected = true
+            activity.detnetIface = full.first()
+            for (d in full) {
+                val iface = activity.ifaces[d]
+                if (iface != null) {
+                    if (iface.type == NovaDevice.T_ETH || iface.type == NovaDevice.T_LTE) {
+                        activity.detnetIface = iface.id
+                        Log.d("detnet", "detected internet on " + iface.name)
+                        break;
                     }
                 }
             }

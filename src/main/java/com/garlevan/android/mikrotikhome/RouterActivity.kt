@@ -199,7 +199,7 @@ class RouterActivity : AppCompatActivity() {
 
     private fun changeQsMode(newMode: Int){
         if(qsmode != newMode){
-            if(qscaps and newMode != 0){
+            if(qscaps and (1 shl newMode) != 0){
                 qsmode = newMode
                 // The poller captures getQsPath() when it is built, so it must be discarded and
                 // rebuilt to poll the path of the new qsmode.
@@ -387,13 +387,16 @@ class RouterActivity : AppCompatActivity() {
             }else{
                 detnetEnabled = true
                 val msg = Message(true, 0xfe0004, intArrayOf(0x84, NovaDetnet.DEVICE_STATES))
-                connection?.sendMessage(msg, DetectInternetCallback(this))
+                connection?.sendMessage(msg) {
+                    DetectInternetCallback(this)(it)
+                    startInetPoller()
+                }
             }
 
             detnetChecked = true
 
             // Started from the reply so that detnetIface has already been chosen.
-            startInetPoller()
+            if(!detnetEnabled) startInetPoller()
         }
 
         // Sent right away, without waiting for the settings reply.
@@ -802,7 +805,7 @@ class RouterActivity : AppCompatActivity() {
 
             val requestQueue = Volley.newRequestQueue(this@RouterActivity)
             val request = JsonObjectRequest(
-                "https://api.vendor.example/parameters?apiKey=YOUR_API_KEY",
+                PRODUCT_LOOKUP_URL,
                 null,
                 { response ->
                     val status = response.getInt("status")
@@ -874,6 +877,15 @@ class RouterActivity : AppCompatActivity() {
     }
 
     fun isNewConfig() = hasNewCfg
+
+    companion object {
+        /**
+         * The product web service that gives router images; the "product.lookup.url" property
+         * points it elsewhere (a run on one machine sets a local stand-in).
+         */
+        var PRODUCT_LOOKUP_URL = System.getProperty("product.lookup.url")
+            ?: "https://api.vendor.example/parameters?apiKey=YOUR_API_KEY"
+    }
 
     fun getInetIface() = inetPoller?.getLastMessage() ?: Message()
 

@@ -121,10 +121,12 @@ class LoginFragment : Fragment() {
                         putString("addr", "${addressEditText?.text}")
                         putString("user", "${userEditText?.text}")
                         putString("pass", "${passwordEditText?.text}")
+                        putString("iden", "${identityText?.text}")
                     } else {
                         remove("addr")
                         remove("user")
                         remove("pass")
+                        remove("iden")
                     }
                 }?.apply()
             }
