@@ -25,7 +25,8 @@
  *    HMAC(K, "client" | T) (32 bytes, one frame [0x20][6][proof]), which the router checks
  *    before it accepts data (handle passes that frame through unchanged, since Connection may
  *    already see state 3 when its I/O thread takes the proof from the queue). Different, or a
- *    malformed answer: state 4 and an empty array.
+ *    malformed answer: state 4, and processFrame still returns a proof frame (one the router
+ *    refuses), so that Connection sees an answer and reports the wrong password.
  *    The password itself never travels; each side proves it knows H(user ':' password) bound to
  *    the fresh X25519 secret. (Plain form: whoever sends a HELLO receives a router proof that can
  *    be used to guess the password offline; this is no PAKE.)
@@ -173,7 +174,7 @@ static int gcm(int enc, const unsigned char *key, uint64_t counter, const unsign
   return ok ? n + f + (enc ? TAGLEN : 0) : -1;
 }
 
-/* The router's answer in state 1: state 3 and the client proof frame, or state 4 and NULL. */
+/* Checks the router's answer in state 1 and writes the client proof; 1 when the proof matched. */
 static int answer(proxy *px, const unsigned char *a, int len) {
   unsigned char s[64], salt[64], k[KEYLEN], t[SHA256_DIGEST_LENGTH], mine[KEYLEN];
   size_t slen = 32;
@@ -189,10 +190,8 @@ static int answer(proxy *px, const unsigned char *a, int len) {
     memcpy(salt + 32, a + 32, 32);
     if (hkdf(salt, s, k)) {
       hmac(k, "router", t, sizeof t, mine);
+      hmac(k, "client", t, sizeof t, px->proof + 2);
       if (CRYPTO_memcmp(mine, a + 64, KEYLEN) == 0) {
-        hmac(k, "client", t, sizeof t, px->proof + 2);
-        px->proof[0] = KEYLEN;
-        px->proof[1] = 6;
         px->proofPending = 1;
         hmac(k, "key c2r", (const unsigned char *)"", 0, px->kc);
         hmac(k, "key r2c", (const unsigned char *)"", 0, px->kr);
@@ -261,8 +260,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_proce
   }
   pthread_mutex_lock(&px->lock);
   if (px->state == 1) {
-    proof = n >= 0 && answer(px, b, n);
-    px->state = proof ? 3 : 4;
+    px->proof[0] = KEYLEN;
+    px->proof[1] = 6;
+    px->state = n >= 0 && answer(px, b, n) ? 3 : 4;
+    proof = 1;
   } else if (px->state == 3 && n >= 0 && (out = malloc(n + 1))) {
     outlen = gcm(0, px->kr, px->received, b, n, out);
     if (outlen >= 0) px->received++;

@@ -49,16 +49,16 @@ public class RouterCrypto {
     byte[] clientPub = Arrays.copyOfRange(hello, 1 + ulen, 33 + ulen);
     byte[] clientNonce = Arrays.copyOfRange(hello, 33 + ulen, 65 + ulen);
 
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519");
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519", "SunEC");
     KeyPair kp = kpg.generateKeyPair();
     byte[] der = kp.getPublic().getEncoded();
     byte[] routerPub = Arrays.copyOfRange(der, der.length - 32, der.length);
     byte[] routerNonce = new byte[32];
     random.nextBytes(routerNonce);
 
-    KeyAgreement ka = KeyAgreement.getInstance("X25519");
+    KeyAgreement ka = KeyAgreement.getInstance("X25519", "SunEC");
     ka.init(kp.getPrivate());
-    PublicKey peer = KeyFactory.getInstance("X25519")
+    PublicKey peer = KeyFactory.getInstance("X25519", "SunEC")
         .generatePublic(new X509EncodedKeySpec(concat(X25519_PREFIX, clientPub)));
     ka.doPhase(peer, true);
     byte[] s = ka.generateSecret();
@@ -142,7 +142,7 @@ public class RouterCrypto {
   }
 
   private static byte[] gcm(int mode, byte[] k, long counter, byte[] in) throws Exception {
-    Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+    Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
     byte[] iv = ByteBuffer.allocate(12).putInt(0).putLong(counter).array();
     c.init(mode, new SecretKeySpec(k, "AES"), new GCMParameterSpec(128, iv));
     return c.doFinal(in);
@@ -158,7 +158,7 @@ public class RouterCrypto {
   }
 
   private static byte[] mac(byte[] k, byte[] data) throws Exception {
-    Mac m = Mac.getInstance("HmacSHA256");
+    Mac m = Mac.getInstance("HmacSHA256", "SunJCE");
     m.init(new SecretKeySpec(k, "HmacSHA256"));
     return m.doFinal(data);
   }

@@ -13,8 +13,8 @@ class JNILibTest {
     private fun login(password: String): Long {
         val h = JNILib.createProxy()
         val proof = JNILib.processFrame(router.answer(JNILib.startKeyExchange("admin", password, h)), h)
-        if (JNILib.proxyStateGood(h)) assertTrue(router.checkProof(proof))
-        else assertEquals(0, proof.size)
+        // A wrong password still gives a proof frame, which the router refuses.
+        assertEquals(JNILib.proxyStateGood(h), router.checkProof(proof))
         return h
     }
 
