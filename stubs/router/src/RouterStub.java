@@ -177,7 +177,8 @@ public class RouterStub {
   // ---- state
   final Map<String, List<Msg>> objects = new LinkedHashMap<>();
   final Map<String, String> users = new HashMap<>();
-  final Map<String, String> settings = new HashMap<>();
+  /** The data file's "set" lines (board, caps, internet); tests may change them. */
+  public final Map<String, String> settings = new HashMap<>();
   final List<Conn> conns = new CopyOnWriteArrayList<>();
   final long started = System.currentTimeMillis();
   private final String dataFile;
@@ -347,9 +348,9 @@ public class RouterStub {
       long now = System.currentTimeMillis() / 1000;
       m.put(0x0800001E, (int) (now % 86400)).put(0x0800001F, (int) (now - now % 86400));
     } else if (path.equals("20,0") && o.get(0x100100D3) != null) {
-      long ms = System.currentTimeMillis() - started;
-      m.put(0x100100D3, (Long) o.get(0x100100D3) + ms * o.i(0x080000C9, 0) / 8000);
-      m.put(0x100100D4, (Long) o.get(0x100100D4) + ms * o.i(0x080000CA, 0) / 8000);
+      // The rates (bits per second) move a little every second.
+      m.put(0x100100D3, (Long) o.get(0x100100D3) + secs % 5 * 100000);
+      m.put(0x100100D4, (Long) o.get(0x100100D4) + secs % 3 * 10000);
     }
     return m;
   }
@@ -508,6 +509,13 @@ public class RouterStub {
       if (args[i].equals("--bind")) r.settings.put("bind", args[i + 1]);
       if (args[i].equals("--users"))
         for (String u : args[i + 1].split(",")) r.users.put(u.split(":", 2)[0], u.contains(":") ? u.split(":", 2)[1] : "");
+      if (args[i].equals("--discovery")) {
+        // Discovery answers on 127.0.0.1:PORT: MAC from "set mac", identity [24,1], version [24,2], board.
+        Object iden = r.get(new int[] {24, 1}).isEmpty() ? "" : r.get(new int[] {24, 1}).get(0).get(0x2000000c);
+        Object ver = r.get(new int[] {24, 2}).isEmpty() ? "" : r.get(new int[] {24, 2}).get(0).get(0x20000016);
+        new RouterDiscovery(r.settings.getOrDefault("mac", "00:00:00:00:00:00"), String.valueOf(iden),
+            String.valueOf(ver), r.settings.getOrDefault("board", "")).start(Integer.parseInt(args[i + 1]));
+      }
     }
     r.start();
     System.out.println("router stand-in on 127.0.0.1:" + r.getPort());
