@@ -43,7 +43,7 @@ public class RouterStub {
       U64S = 0x90000000, ADDR6S = 0x98000000, STRS = 0xA0000000, MSGS = 0xA8000000, RAWS = 0xB0000000;
   static final int SYS_TO = 0x88FF0001, SYS_FROM = 0x88FF0002, SYS_TYPE = 0x08FF0003,
       SYS_REQID = 0x08FF0006, SYS_CMD = 0x08FF0007, SYS_ERRNO = 0x08FF0008, SYS_ERRSTR = 0x20FF0009,
-      STD_ID = 0x08FE0001, STD_OBJS = 0xA8FE0002, STD_DEAD = 0x00FE0013;
+      STD_ID = 0x08FE0001, STD_OBJS = 0xA8FE0002, STD_DEAD = 0x08FE0013;
   static final int GETOBJ = 0xFE0002, SETOBJ = 0xFE0003, GETALL = 0xFE0004, ADDOBJ = 0xFE0005,
       REMOVEOBJ = 0xFE0006, NOTIFY = 0xFE000B, GET = 0xFE000D, SET = 0xFE000E, SUBSCRIBE = 0xFE0012,
       UNSUBSCRIBE = 0xFE0013;
@@ -393,18 +393,22 @@ public class RouterStub {
         notify(path, new Msg().put(STD_OBJS, new Msg[] {o}), false);
         return r.put(STD_ID, id);
       }
-      case REMOVEOBJ: {
-        Msg o = list == null ? null : find(path, req.i(STD_ID, -1));
-        if (o == null) return error(0xFE0006, "no such item");
-        list.remove(o);
-        Msg dead = new Msg().put(STD_ID, o.i(STD_ID, -1)).put(STD_DEAD, true);
-        notify(path, new Msg().put(STD_OBJS, new Msg[] {dead}).put(STD_DEAD, true), false);
-        return r;
-      }
+      case REMOVEOBJ:
+        return remove(path, req.i(STD_ID, -1)) ? r : error(0xFE0006, "no such item");
       case SUBSCRIBE: c.subscribed.add(path); return r;
       case UNSUBSCRIBE: c.subscribed.remove(path); return r;
       default: return command(path, cmd, req);
     }
+  }
+
+  /** Removes the object with that STD_ID, as REMOVEOBJ does, and tells the subscribers. */
+  public synchronized boolean remove(String path, int id) {
+    Msg o = find(path, id);
+    if (o == null) return false;
+    objects(path).remove(o);
+    Msg dead = new Msg().put(STD_ID, id).put(STD_DEAD, 1);
+    notify(path, new Msg().put(STD_OBJS, new Msg[] {dead}).put(STD_DEAD, 1), false);
+    return true;
   }
 
   /** Commands that do more than read or write the stored objects. */
@@ -414,9 +418,18 @@ public class RouterStub {
     if (path.equals("120") && cmd == 5)
       return new Msg().put(0x08000001, Integer.decode(settings.getOrDefault("caps", "0")));
     if (path.equals("14") && cmd == 3)
-      return "down".equals(settings.get("internet")) ? error(1, "server failure") : new Msg();
+      return "down".equals(settings.get("internet")) ? error(1, "server failure")
+          : "limited".equals(settings.get("internet")) ? error(2, "name not found") : new Msg();
     if (path.equals("24,24") && cmd == 4)
       return new Msg();
+    if (path.equals("134,1") && cmd == 3) {
+      // reset a device's statistics: its byte counters start again
+      Msg o = find(path, req.i(STD_ID, -1));
+      if (o == null) return error(0xFE0006, "no such item");
+      o.put(0x100000CB, 0L).put(0x100000CC, 0L);
+      notify(path, new Msg().put(STD_OBJS, new Msg[] {o}), false);
+      return new Msg();
+    }
     return error(0xFE0003, "unknown command");
   }
 

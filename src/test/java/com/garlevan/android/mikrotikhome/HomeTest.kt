@@ -51,9 +51,12 @@ class HomeTest {
 
     @Test
     fun aRouterWithoutInternetSaysSo() {
-        router.settings["internet"] = "down"
-        val act = home()
-        assertTrue(waitFor(10) { text(act, R.id.internetStatusText) == "No internet" })
+        // The router's name check fails with errno 1 (server) or 2 (name not found).
+        for ((internet, status) in listOf("down" to "No internet", "limited" to "Limited connection")) {
+            router.settings["internet"] = internet
+            val act = home()
+            assertTrue(waitFor(10) { text(act, R.id.internetStatusText) == status })
+        }
     }
 
     @Test

@@ -229,8 +229,8 @@ class Device(val msg : Message) {
         }
 
     /**
-     * Host is replaced only on a match, so an earlier host survives when nothing matches or act is
-     * null.
+     * Host is the bridge entry with this MAC, or null when there is none any more; it is kept when
+     * act is null.
      */
     fun collectDetails(act: RouterActivity?){
         val d = mac;
@@ -242,9 +242,7 @@ class Device(val msg : Message) {
                     // entry with no MAC.
                     it.get(NovaBridge.ENTRY_MACADDR, byteArrayOf()).contentEquals(d)
                 }
-                if (found != null) {
-                    this.host = BridgeHost(found);
-                }
+                this.host = if (found != null) BridgeHost(found) else null
             }
         }
         // Iface is refreshed only when a host is known; without the activity or its interfaces it
