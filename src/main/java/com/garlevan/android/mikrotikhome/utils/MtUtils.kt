@@ -130,33 +130,25 @@ object MtUtils {
     }
 
     @JvmStatic
-    fun humanReadableByteCount(bytes: Long, si: Boolean): String {
-        val unit = if (si) 1000 else 1024
-        if (bytes < unit)
-            return "$bytes B"
-        var value = bytes.toDouble()
-        var exp = 0
-        while (value >= unit && exp < 6) {
-            value /= unit
-            exp++
-        }
-        val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1] + if (si) "" else "i"
-        return String.format(Locale.US, "%.1f %sB", value, pre)
-    }
+    fun humanReadableByteCount(bytes: Long, si: Boolean): String =
+        humanReadable(bytes, if (si) 1000 else 1024, "B") { exp -> if (si) "kMGTPE"[exp - 1] + "B" else "KMGTPE"[exp - 1] + "iB" }
 
     /** A rate in bits per second: "1.5 Mbps". */
     @JvmStatic
-    fun humanReadableByteRate(bps: Long, si: Boolean): String {
-        val unit = if (si) 1000 else 1024
-        if (bps < unit)
-            return "$bps bps"
-        var value = bps.toDouble()
+    fun humanReadableByteRate(bps: Long, si: Boolean): String =
+        humanReadable(bps, if (si) 1000 else 1024, "bps") { exp -> "kMGTPE"[exp - 1] + "bps" }
+
+    /** value below unit as "<value> <plain>"; else scaled by unit with one decimal and suffix(exp). */
+    private fun humanReadable(value: Long, unit: Int, plain: String, suffix: (Int) -> String): String {
+        if (value < unit)
+            return "$value $plain"
+        var scaled = value.toDouble()
         var exp = 0
-        while (value >= unit && exp < 6) {
-            value /= unit
+        while (scaled >= unit && exp < 6) {
+            scaled /= unit
             exp++
         }
-        return String.format(Locale.US, "%.1f %sbps", value, "kMGTPE"[exp - 1])
+        return String.format(Locale.US, "%.1f %s", scaled, suffix(exp))
     }
 
     /** Seconds as "3d 04:05:06", or "04:05:06" under a day. */
