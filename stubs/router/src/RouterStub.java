@@ -28,8 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Start: javac -d target/router stubs/router/src/*.java &&
  *        java -cp target/router RouterStub [--port 8291] [--data stubs/router/router.txt]
  *        [--bind 127.0.0.1] [--users admin:secret,...]
- * From tests: new RouterStub(0, "stubs/router/router.txt").start(); getPort(); objects("24,1") or
- * get(new int[] {24, 1}) (live list of Msg; Msg.get/put by field id);
+ * From tests: new RouterStub(0, "stubs/router/router.txt").start(); getPort(); objects("24,1") (live list of
+ * Msg; Msg.get/put by field id);
  * setSilent(true) stops answering; stop().
  *
  * Data file: "user NAME PASSWORD", "set KEY VALUE" (board, caps, internet), and one object per
@@ -204,7 +204,6 @@ public class RouterStub {
   }
 
   /** The same for a path given as numbers ({24, 1}); the list is live, tests may change it. */
-  public List<Msg> get(int[] path) { return objects(key(path)); }
 
   public int getPort() { return port; }
 
@@ -524,8 +523,8 @@ public class RouterStub {
         for (String u : args[i + 1].split(",")) r.users.put(u.split(":", 2)[0], u.contains(":") ? u.split(":", 2)[1] : "");
       if (args[i].equals("--discovery")) {
         // Discovery answers on 127.0.0.1:PORT: MAC from "set mac", identity [24,1], version [24,2], board.
-        Object iden = r.get(new int[] {24, 1}).isEmpty() ? "" : r.get(new int[] {24, 1}).get(0).get(0x2000000c);
-        Object ver = r.get(new int[] {24, 2}).isEmpty() ? "" : r.get(new int[] {24, 2}).get(0).get(0x20000016);
+        Object iden = r.objects("24,1").isEmpty() ? "" : r.objects("24,1").get(0).get(0x2000000c);
+        Object ver = r.objects("24,2").isEmpty() ? "" : r.objects("24,2").get(0).get(0x20000016);
         new RouterDiscovery(r.settings.getOrDefault("mac", "00:00:00:00:00:00"), String.valueOf(iden),
             String.valueOf(ver), r.settings.getOrDefault("board", "")).start(Integer.parseInt(args[i + 1]));
       }
