@@ -119,4 +119,14 @@ class DevicesTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor(10) { device(3)?.get(bytesDown) == 0L })
     }
+
+    @Test
+    fun aDeviceWhoseHostLeavesTurnsInactive() {
+        val act = devicesTab()
+        val inactive = act.getString(R.string.devices_inactive_subtitle)
+        val inactiveGroup = { texts(act.window.decorView).filter { it.isShown }.map { it.text.toString() }.dropWhile { it != inactive } }
+        assertTrue(waitFor(5) { "Printer" in inactiveGroup() && "TV" !in inactiveGroup() })
+        router.remove("16,3", 3)
+        assertTrue(waitFor(30) { "TV" in inactiveGroup() })
+    }
 }

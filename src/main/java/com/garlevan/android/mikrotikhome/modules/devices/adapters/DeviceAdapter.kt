@@ -236,12 +236,12 @@ class DeviceAdapter(val frag: MtFragment): RecyclerView.Adapter<DeviceBaseViewHo
             val d  = frag.act?.devices?.valueAt(k) ?: continue
 
             // A device is inactive only when its TTL has run out, it is disconnected and it has no
-            // traffic. Any other device has its TTL reset and stays active.
+            // traffic. Any other device stays active; a connected or busy one has its TTL reset.
             if (d.ttl() <= 0 && d.isDisconnected && d.rxRate <= 0 && d.txRate <= 0) {
                 inactiveDevices.add(d)
             }
             else {
-                d.resetTtl()
+                if (!d.isDisconnected || !d.isInactive) d.resetTtl()
                 activeDevices.add(d)
             }
         }
