@@ -346,12 +346,26 @@ public class RouterStub {
     } else if (path.equals("24,0")) {
       long now = System.currentTimeMillis() / 1000;
       m.put(0x0800001E, (int) (now % 86400)).put(0x0800001F, (int) (now - now % 86400));
+    } else if (path.equals("134,2")) {
+      // A kid is blocked outside today's TIME_ ranges and limited outside its TRU_ ranges, by the
+      // clock of [24,0] (1970-01-01, day 0, was a Thursday; TIME_SUN is day 0 of the arrays).
+      long now = System.currentTimeMillis() / 1000;
+      int day = (int) ((now / 86400 + 4) % 7), t = (int) (now % 86400);
+      boolean allowed = within(o, 0x8800000A + day, t);
+      m.put(0x00000065, !allowed).put(0x00000066, allowed && !within(o, 0x88000014 + day, t));
     } else if (path.equals("20,0") && o.get(0x100100D3) != null) {
       // The rates (bits per second) move a little every second.
       m.put(0x100100D3, (Long) o.get(0x100100D3) + secs % 5 * 100000);
       m.put(0x100100D4, (Long) o.get(0x100100D4) + secs % 3 * 10000);
     }
     return m;
+  }
+
+  /** Whether t lies in one of the [from,to] pairs of the u32 array field. */
+  static boolean within(Msg o, int field, int t) {
+    int[] a = o.get(field) instanceof int[] ? (int[]) o.get(field) : new int[0];
+    for (int i = 0; i + 1 < a.length; i += 2) if (a[i] <= t && t < a[i + 1]) return true;
+    return false;
   }
 
   synchronized Msg handle(Conn c, Msg req) {
@@ -427,6 +441,13 @@ public class RouterStub {
       if (o == null) return error(0xFE0006, "no such item");
       o.put(0x100000CB, 0L).put(0x100000CC, 0L);
       notify(path, new Msg().put(STD_OBJS, new Msg[] {o}), false);
+      return new Msg();
+    }
+    if (path.equals("134,2") && (cmd == 1 || cmd == 2)) {
+      // pause (1) or resume (2) a kid: IS_PAUSED
+      Msg o = find(path, req.i(STD_ID, -1));
+      if (o == null) return error(0xFE0006, "no such item");
+      o.put(0x00000067, cmd == 1);
       return new Msg();
     }
     return error(0xFE0003, "unknown command");

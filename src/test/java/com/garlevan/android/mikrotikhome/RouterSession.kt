@@ -64,3 +64,13 @@ class RouterSession {
         fun text(act: RouterActivity, id: Int) = act.findViewById<TextView?>(id)?.text?.toString() ?: ""
     }
 }
+
+/** The shown TextView with that text (and that id, when one is given), or null. */
+fun shownText(root: View, text: String, id: Int = View.NO_ID): TextView? {
+    fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return texts(root).firstOrNull { it.isShown && it.text.toString() == text && (id == View.NO_ID || it.id == id) }
+}

@@ -58,9 +58,7 @@ class MoreFragment : MtFragment(), View.OnClickListener {
         }
 
 
-        // The kid control row stays hidden and gets no click listener.
-        kidcontrolButton.visibility = View.GONE
-
+        kidcontrolButton.setOnClickListener(this)
         portfwdButton.setOnClickListener(this)
         wirelessButton.setOnClickListener(this)
         mobileButton.setOnClickListener(this)
