@@ -1,8 +1,7 @@
 /*
  * libnative: the app's JNILib natives. The new path (proto 6) does a key exchange with the router
- * and then wraps and unwraps every message; the old proto-5 calls are stubs that report "not
- * connected", so Connection falls back to the plain login when the new exchange gets no answer.
- * All cryptography is OpenSSL's libcrypto.
+ * and then wraps and unwraps every message; the old proto-5 calls (below) are a plain key agreement
+ * for routers that do not answer the new exchange. All cryptography is OpenSSL's libcrypto.
  *
  * Frames: a byte string B is sent as [L][6][L bytes] frames of at most 255 bytes each: every full
  * 255-byte piece as [0xFF][6][255 bytes], then one last frame [n][6][n bytes] with n = the rest
@@ -36,6 +35,14 @@
  *    where each direction counts its own messages from 0. A frame that fails to decrypt is
  *    dropped (empty array) and does not advance the counter.
  * States (proxyState): 0 created, 1 HELLO sent, 3 good, 4 bad.
+ *
+ * Old path (proto 5, frames [L][5]): a key agreement from fresh random values of both sides; it
+ * proves no password (the challenge login that follows does).
+ * 1. client (oldJniLogin) -> router, framed: OLD = client X25519 public key (32) | nonce (32).
+ * 2. router -> client: one 250-byte frame [0xF8][5][ROUTER], ROUTER = router X25519 public key (32)
+ *    | 216 random bytes.
+ * 3. client (oldDoHandshaking) and router: K = H(X25519 secret | OLD | ROUTER), Kc and Kr from K as
+ *    in step 4, state 3 (oldIsConnected 1). Data is wrapped as in step 4, framed with proto 5.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -58,6 +65,7 @@ typedef struct {
   pthread_mutex_t lock;
   int state;
   int relay;
+  int proto; /* the proto byte of the frames it sends: 6, or 5 for the old calls */
   EVP_PKEY *key;
   unsigned char pwhash[SHA256_DIGEST_LENGTH];
   unsigned char *hello;
@@ -76,15 +84,15 @@ static jbyteArray bytes(JNIEnv *env, const unsigned char *p, int len) {
 
 static jbyteArray empty(JNIEnv *env) { return (*env)->NewByteArray(env, 0); }
 
-/* B -> [L][6] frames as described above; *outlen gets the framed length. */
-static unsigned char *frame(const unsigned char *b, int len, int *outlen) {
+/* B -> [L][proto] frames as described above; *outlen gets the framed length. */
+static unsigned char *frame(const unsigned char *b, int len, int proto, int *outlen) {
   int n = len + 2 * (len / 255 + 1), pos = 0;
   unsigned char *out = malloc(n);
   if (!out) return NULL;
   for (;;) {
     int l = len > 254 ? 255 : len;
     out[pos++] = (unsigned char)l;
-    out[pos++] = 6;
+    out[pos++] = (unsigned char)proto;
     memcpy(out + pos, b, l);
     pos += l, b += l, len -= l;
     if (l != 255) break;
@@ -174,16 +182,24 @@ static int gcm(int enc, const unsigned char *key, uint64_t counter, const unsign
   return ok ? n + f + (enc ? TAGLEN : 0) : -1;
 }
 
+/* X25519(px->key, the peer's 32-byte public key) -> s (32 bytes); 1 when it worked. */
+static int agree(proxy *px, const unsigned char *pub, unsigned char *s) {
+  size_t slen = 32;
+  EVP_PKEY *peer = EVP_PKEY_new_raw_public_key(EVP_PKEY_X25519, NULL, pub, 32);
+  EVP_PKEY_CTX *ctx = peer && px->key ? EVP_PKEY_CTX_new(px->key, NULL) : NULL;
+  int ok = ctx && EVP_PKEY_derive_init(ctx) == 1 && EVP_PKEY_derive_set_peer(ctx, peer) == 1 &&
+           EVP_PKEY_derive(ctx, s, &slen) == 1 && slen == 32;
+  EVP_PKEY_CTX_free(ctx);
+  EVP_PKEY_free(peer);
+  return ok;
+}
+
 /* Checks the router's answer in state 1 and writes the client proof; 1 when the proof matched. */
 static int answer(proxy *px, const unsigned char *a, int len) {
   unsigned char s[64], salt[64], k[KEYLEN], t[SHA256_DIGEST_LENGTH], mine[KEYLEN];
-  size_t slen = 32;
   int ok = 0;
   if (len != 96) return 0;
-  EVP_PKEY *peer = EVP_PKEY_new_raw_public_key(EVP_PKEY_X25519, NULL, a, 32);
-  EVP_PKEY_CTX *ctx = peer ? EVP_PKEY_CTX_new(px->key, NULL) : NULL;
-  if (ctx && EVP_PKEY_derive_init(ctx) == 1 && EVP_PKEY_derive_set_peer(ctx, peer) == 1 &&
-      EVP_PKEY_derive(ctx, s, &slen) == 1 && slen == 32) {
+  if (agree(px, a, s)) {
     sha(px->hello, px->hellolen, a, 64, NULL, 0, t);
     memcpy(s + 32, px->pwhash, 32);
     memcpy(salt, px->hello + px->hellolen - 32, 32);
@@ -199,8 +215,6 @@ static int answer(proxy *px, const unsigned char *a, int len) {
       }
     }
   }
-  EVP_PKEY_CTX_free(ctx);
-  EVP_PKEY_free(peer);
   OPENSSL_cleanse(s, sizeof s);
   OPENSSL_cleanse(k, sizeof k);
   return ok;
@@ -211,6 +225,7 @@ JNIEXPORT jlong JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_createProx
   if (!px) return 0;
   pthread_mutex_init(&px->lock, NULL);
   px->relay = -1;
+  px->proto = 6;
   return (jlong)(intptr_t)px;
 }
 
@@ -234,7 +249,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_start
     if (EVP_PKEY_get_raw_public_key(px->key, px->hello + 1 + ulen, &klen) == 1 &&
         RAND_bytes(px->hello + 1 + ulen + 32, 32) == 1) {
       sha(u, ulen, ":", 1, p, plen, px->pwhash);
-      out = frame(px->hello, px->hellolen, &n);
+      out = frame(px->hello, px->hellolen, 6, &n);
       px->state = 1;
     }
   }
@@ -298,7 +313,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_handl
     n = gcm(1, px->kc, px->sent, in, len, ct);
     if (n >= 0) {
       px->sent++;
-      out = frame(ct, n, &outlen);
+      out = frame(ct, n, px->proto, &outlen);
     }
   }
   pthread_mutex_unlock(&px->lock);
@@ -330,41 +345,81 @@ JNIEXPORT jint JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_setRelayID(
   return id;
 }
 
-/* Old calls (proto 5): never connected, so Connection takes the plain fallback. */
+/* Old calls (proto 5): the old path in the top comment. */
 
 JNIEXPORT jlong JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldInit(JNIEnv *env, jclass c, jint id) {
-  return Java_com_garlevan_android_mikrotikhome_JNILib_createProxy(env, c);
+  proxy *px = (proxy *)(intptr_t)Java_com_garlevan_android_mikrotikhome_JNILib_createProxy(env, c);
+  if (px) px->proto = 5;
+  return (jlong)(intptr_t)px;
 }
 
 JNIEXPORT void JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldDoHandshaking(
-    JNIEnv *env, jclass c, jbyteArray p, jint len, jlong h) {}
+    JNIEnv *env, jclass c, jbyteArray p, jint len, jlong h) {
+  proxy *px = (proxy *)(intptr_t)h;
+  unsigned char in[250], s[32], k[SHA256_DIGEST_LENGTH];
+  if (!px || !p || len != 250 || (*env)->GetArrayLength(env, p) < 250) return;
+  (*env)->GetByteArrayRegion(env, p, 0, 250, (jbyte *)in);
+  if (in[0] != 0xF8 || in[1] != 5) return;
+  pthread_mutex_lock(&px->lock);
+  if (px->state == 1 && agree(px, in + 2, s)) {
+    sha(s, 32, px->hello, px->hellolen, in + 2, 248, k);
+    hmac(k, "key c2r", (const unsigned char *)"", 0, px->kc);
+    hmac(k, "key r2c", (const unsigned char *)"", 0, px->kr);
+    px->state = 3;
+  }
+  pthread_mutex_unlock(&px->lock);
+  OPENSSL_cleanse(s, sizeof s);
+  OPENSSL_cleanse(k, sizeof k);
+}
 
 JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldProcessFrame(
     JNIEnv *env, jclass c, jint id, jbyteArray data, jint len, jlong h) {
-  return empty(env);
+  proxy *px = (proxy *)(intptr_t)h;
+  if (!px || px->state != 3) return empty(env);
+  return Java_com_garlevan_android_mikrotikhome_JNILib_processFrame(env, c, id, data, len, h);
 }
 
 JNIEXPORT jint JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldIsConnected(JNIEnv *env, jclass c, jlong h) {
-  return 0;
+  return Java_com_garlevan_android_mikrotikhome_JNILib_proxyState(env, c, h) == 3;
 }
 
 JNIEXPORT jint JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldGetRelayID(JNIEnv *env, jclass c, jlong h) {
-  return -1;
+  return Java_com_garlevan_android_mikrotikhome_JNILib_getRelayID(env, c, h);
 }
 
 JNIEXPORT jint JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldSetRelayID(JNIEnv *env, jclass c, jint id, jlong h) {
-  return -1;
+  return Java_com_garlevan_android_mikrotikhome_JNILib_setRelayID(env, c, id, h);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldJniLogin(JNIEnv *env, jclass c, jlong h) {
-  return empty(env);
+  proxy *px = (proxy *)(intptr_t)h;
+  size_t klen = 32;
+  int n = 0;
+  unsigned char *out = NULL;
+  if (!px) return empty(env);
+  pthread_mutex_lock(&px->lock);
+  EVP_PKEY_free(px->key);
+  px->key = EVP_PKEY_Q_keygen(NULL, NULL, "X25519");
+  free(px->hello);
+  px->hellolen = 64;
+  px->hello = malloc(px->hellolen);
+  if (px->key && px->hello && EVP_PKEY_get_raw_public_key(px->key, px->hello, &klen) == 1 &&
+      RAND_bytes(px->hello + 32, 32) == 1) {
+    out = frame(px->hello, px->hellolen, 5, &n);
+    px->state = 1;
+  }
+  pthread_mutex_unlock(&px->lock);
+  jbyteArray r = out ? bytes(env, out, n) : empty(env);
+  free(out);
+  return r ? r : empty(env);
 }
 
+/* No caller in the app; nothing to send. */
 JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldStartHandshake(JNIEnv *env, jclass c, jlong h) {
   return empty(env);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_garlevan_android_mikrotikhome_JNILib_oldHandle(
     JNIEnv *env, jclass c, jbyteArray p, jint len, jlong h) {
-  return empty(env);
+  return Java_com_garlevan_android_mikrotikhome_JNILib_handle(env, c, p, len, h);
 }

@@ -20,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Part of the router stand-in: a plain stand-in for the router device, not a router. This is the
  * router's side of the proto-6 key exchange and message wrapping that the app's native library
  * (src/main/c/native.c, whose top comment is the exact scheme) does on the phone's side. One
- * instance per connection: answer(hello), then checkProof(proof), then wrap/unwrap.
+ * instance per connection: answer(hello), then checkProof(proof), then wrap/unwrap; or, for the
+ * old path (proto 5), oldAnswer(hello), then wrap/unwrap.
  */
 public class RouterCrypto {
 
@@ -33,6 +34,7 @@ public class RouterCrypto {
   private byte[] key, clientProof, kc, kr;
   private long sent, received;
   private boolean good;
+  private int proto = 6;
   public String user;
 
   /** users: user name -> password. */
@@ -49,19 +51,10 @@ public class RouterCrypto {
     byte[] clientPub = Arrays.copyOfRange(hello, 1 + ulen, 33 + ulen);
     byte[] clientNonce = Arrays.copyOfRange(hello, 33 + ulen, 65 + ulen);
 
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519", "SunEC");
-    KeyPair kp = kpg.generateKeyPair();
-    byte[] der = kp.getPublic().getEncoded();
-    byte[] routerPub = Arrays.copyOfRange(der, der.length - 32, der.length);
-    byte[] routerNonce = new byte[32];
-    random.nextBytes(routerNonce);
-
-    KeyAgreement ka = KeyAgreement.getInstance("X25519", "SunEC");
-    ka.init(kp.getPrivate());
-    PublicKey peer = KeyFactory.getInstance("X25519", "SunEC")
-        .generatePublic(new X509EncodedKeySpec(concat(X25519_PREFIX, clientPub)));
-    ka.doPhase(peer, true);
-    byte[] s = ka.generateSecret();
+    KeyPair kp = KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair();
+    byte[] routerPub = rawPublic(kp);
+    byte[] routerNonce = randomBytes(32);
+    byte[] s = agree(kp, clientPub);
 
     // An unknown user gets a random password: the client then sees a bad proof, as for a wrong one.
     String password = users.get(user);
@@ -72,7 +65,39 @@ public class RouterCrypto {
     clientProof = hmac(key, "client", t);
     kc = hmac(key, "key c2r", new byte[0]);
     kr = hmac(key, "key r2c", new byte[0]);
-    return frame(concat(routerPub, routerNonce, hmac(key, "router", t)));
+    return frame(concat(routerPub, routerNonce, hmac(key, "router", t)), 6);
+  }
+
+  /**
+   * The old exchange: the client's [64][5] frame (public key, nonce) -> the router's 250-byte frame
+   * [0xF8][5][public key, 216 random bytes], or null if malformed. Data is accepted right after.
+   */
+  public byte[] oldAnswer(byte[] frames) throws Exception {
+    byte[] hello = unframe(frames);
+    if (hello == null || hello.length != 64) return null;
+    KeyPair kp = KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair();
+    byte[] part = concat(rawPublic(kp), randomBytes(216));
+    byte[] k = sha256(agree(kp, Arrays.copyOf(hello, 32)), hello, part);
+    kc = hmac(k, "key c2r", new byte[0]);
+    kr = hmac(k, "key r2c", new byte[0]);
+    good = true;
+    proto = 5;
+    return frame(part, 5);
+  }
+
+  private static byte[] rawPublic(KeyPair kp) {
+    byte[] der = kp.getPublic().getEncoded();
+    return Arrays.copyOfRange(der, der.length - 32, der.length);
+  }
+
+  /** X25519 of our key pair and the peer's raw 32-byte public key. */
+  private static byte[] agree(KeyPair kp, byte[] peerPub) throws Exception {
+    KeyAgreement ka = KeyAgreement.getInstance("X25519", "SunEC");
+    ka.init(kp.getPrivate());
+    PublicKey peer = KeyFactory.getInstance("X25519", "SunEC")
+        .generatePublic(new X509EncodedKeySpec(concat(X25519_PREFIX, peerPub)));
+    ka.doPhase(peer, true);
+    return ka.generateSecret();
   }
 
   /** The client's proof frame; true when it proves the password. Data is accepted only after. */
@@ -85,7 +110,7 @@ public class RouterCrypto {
   /** "M2"+fields -> framed ciphertext for the client. */
   public byte[] wrap(byte[] m2) throws Exception {
     if (!good) throw new IllegalStateException("no key exchange");
-    return frame(gcm(Cipher.ENCRYPT_MODE, kr, sent++, m2));
+    return frame(gcm(Cipher.ENCRYPT_MODE, kr, sent++, m2), proto);
   }
 
   /** The client's framed ciphertext -> "M2"+fields, or null when it is cut short or fails. */
@@ -101,14 +126,14 @@ public class RouterCrypto {
     }
   }
 
-  /** b -> [255][6] frames for each full 255 bytes, then one [n][6] frame with the rest (0..254). */
-  public static byte[] frame(byte[] b) {
+  /** b -> [255][P] frames for each full 255 bytes, then one [n][P] frame with the rest (0..254). */
+  public static byte[] frame(byte[] b, int proto) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int pos = 0;
     while (true) {
       int l = Math.min(b.length - pos, 255);
       out.write(l);
-      out.write(6);
+      out.write(proto);
       out.write(b, pos, l);
       pos += l;
       if (l != 255) return out.toByteArray();

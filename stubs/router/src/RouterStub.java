@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,8 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The router stand-in: a plain stand-in for the router device so that the app's code can run; it
  * is not a router. It listens on TCP (127.0.0.1), speaks the [length][proto] frames with the
- * proto-6 key exchange of RouterCrypto, reads and writes M2 messages, and keeps the router's
- * state: objects per path, seeded from a data file (router.txt), so that GET/GETALL/GETOBJ return
+ * proto-6 key exchange of RouterCrypto (or, as an older router, the old proto-5 one or none, then
+ * with the challenge login), reads and writes M2 messages, and keeps the router's state: objects per path, seeded from a data file (router.txt), so that GET/GETALL/GETOBJ return
  * what SET/SETOBJ/ADDOBJ/REMOVEOBJ changed, with NOTIFY to the connections that subscribed.
  *
  * Start: javac -d target/router stubs/router/src/*.java &&
@@ -32,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Msg; Msg.get/put by field id);
  * setSilent(true) stops answering; stop().
  *
+ * "set login old" makes it an older router (it ignores the new exchange and speaks the old one),
+ * "set login plain" one that knows neither handshake (plain proto-1 frames).
  * Data file: "user NAME PASSWORD", "set KEY VALUE" (board, caps, internet), and one object per
  * line: "@P1,P2 ID=VALUE ...". An ID's type bits say how its value is written: "text", true/false,
  * numbers, hex:00aa.., [1,2] arrays, ["a"] string arrays, {ID=VALUE ..} messages, [{..},{..}].
@@ -445,21 +449,63 @@ public class RouterStub {
     for (Conn c : conns) if (c.subscribed.contains(path)) c.send(n);
   }
 
+  /** Length of the message at the start of b (proto 1 by its 2-byte length), or -1 if incomplete. */
+  static int messageLength(byte[] b) {
+    if (b.length < 4 || b[1] != 1) return RouterCrypto.messageLength(b, 0, b.length);
+    int p = 2 + ((b[2] & 0xFF) << 8 | b[3] & 0xFF), n = p + 2 * ((p + 254) / 255);
+    return b.length >= n ? n : -1;
+  }
+
+  /** "M2"+fields -> proto-1 frames: its 2-byte length and itself as [L][1], then [L][0xFF] frames. */
+  static byte[] plainFrame(byte[] m2) {
+    byte[] b = new byte[m2.length + 2];
+    b[0] = (byte) (m2.length >> 8);
+    b[1] = (byte) m2.length;
+    System.arraycopy(m2, 0, b, 2, m2.length);
+    byte[] f = RouterCrypto.frame(b, 0xFF);
+    f[1] = 1;
+    return f;
+  }
+
+  /** Proto-1 frames -> the message after the 2-byte length. */
+  static byte[] unplain(byte[] f) {
+    ByteArrayOutputStream o = new ByteArrayOutputStream();
+    for (int p = 0; p + 2 <= f.length; p += 2 + (f[p] & 0xFF)) o.write(f, p + 2, Math.min(f[p] & 0xFF, f.length - p - 2));
+    byte[] b = o.toByteArray();
+    return Arrays.copyOfRange(b, Math.min(2, b.length), b.length);
+  }
+
+  /** The challenge login's response: 0 | MD5(0 | password | challenge). */
+  static byte[] response(String password, byte[] challenge) throws Exception {
+    MessageDigest md = MessageDigest.getInstance("MD5");
+    md.update((byte) 0);
+    md.update(password.getBytes(StandardCharsets.ISO_8859_1));
+    md.update(challenge);
+    byte[] r = new byte[17];
+    System.arraycopy(md.digest(), 0, r, 1, 16);
+    return r;
+  }
+
   // ---- connections
   final class Conn {
     final Socket sock;
+    final OutputStream out;
     final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     final RouterCrypto crypto = new RouterCrypto(users);
     int step;
+    boolean plain, loggedIn;
+    byte[] challenge, buf = new byte[0];
 
-    Conn(Socket sock) { this.sock = sock; }
+    Conn(Socket sock) throws IOException { this(sock, sock.getOutputStream()); }
 
-    void close() { try { sock.close(); } catch (IOException ignored) { } }
+    /** A connection over another transport (RouterMac) writes to out and has no socket. */
+    Conn(Socket sock, OutputStream out) { this.sock = sock; this.out = out; }
+
+    void close() { try { if (sock != null) sock.close(); } catch (IOException ignored) { } }
 
     synchronized void send(Msg m) {
       try {
-        OutputStream out = sock.getOutputStream();
-        out.write(crypto.wrap(m.encode()));
+        out.write(plain ? plainFrame(m.encode()) : crypto.wrap(m.encode()));
         out.flush();
       } catch (Exception e) {
         close();
@@ -468,17 +514,8 @@ public class RouterStub {
 
     void run() {
       try (InputStream in = sock.getInputStream()) {
-        byte[] buf = new byte[0];
         byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-          buf = Arrays.copyOf(buf, buf.length + n);
-          System.arraycopy(chunk, 0, buf, buf.length - n, n);
-          for (int len; (len = RouterCrypto.messageLength(buf, 0, buf.length)) > 0; ) {
-            byte[] frames = Arrays.copyOf(buf, len);
-            buf = Arrays.copyOfRange(buf, len, buf.length);
-            if (!silent) receive(frames);
-          }
-        }
+        for (int n; (n = in.read(chunk)) > 0; ) feed(chunk, n);
       } catch (Exception e) {
         // the phone went away
       } finally {
@@ -487,25 +524,71 @@ public class RouterStub {
       }
     }
 
+    /** The next n bytes of the phone's stream; each whole message goes to receive. */
+    void feed(byte[] chunk, int n) throws Exception {
+      buf = Arrays.copyOf(buf, buf.length + n);
+      System.arraycopy(chunk, 0, buf, buf.length - n, n);
+      for (int len; (len = messageLength(buf)) > 0; ) {
+        byte[] frames = Arrays.copyOf(buf, len);
+        buf = Arrays.copyOfRange(buf, len, buf.length);
+        if (!silent) receive(frames);
+      }
+    }
+
     void receive(byte[] frames) throws Exception {
-      OutputStream out = sock.getOutputStream();
-      if (step == 0) {
+      // The "login" setting names the handshake this router knows (new: proto 6, old: proto 5,
+      // plain: none); it does not answer another. A proto-1 message starts a plain session.
+      String login = settings.getOrDefault("login", "new");
+      if (step == 0 && frames[1] == 1) {
+        plain = true;
+        step = 2;
+      }
+      if (step == 0 && frames[1] != (login.equals("new") ? 6 : login.equals("old") ? 5 : 0)) return;
+      if (step == 0 && frames[1] == 5) {
+        byte[] answer = crypto.oldAnswer(frames);
+        if (answer == null) { close(); return; }
+        out.write(answer);
+        step = 2;
+      } else if (step == 0) {
         byte[] answer = crypto.answer(frames);
         if (answer == null) { close(); return; }
         out.write(answer);
         step = 1;
       } else if (step == 1) {
         if (!crypto.checkProof(frames)) { close(); return; }
+        loggedIn = true;
         step = 2;
       } else {
-        byte[] m2 = crypto.unwrap(frames);
+        byte[] m2 = plain ? unplain(frames) : crypto.unwrap(frames);
         if (m2 == null) return;
         Msg req = Msg.decode(m2);
-        Msg reply = handle(this, req);
+        Msg reply = challengeLogin(req);
+        if (reply == null) reply = loggedIn ? handle(this, req) : error(0xFE0009, "not logged in");
         reply.put(SYS_TO, req.path(SYS_FROM)).put(SYS_FROM, req.path(SYS_TO)).put(SYS_TYPE, 2)
             .put(SYS_REQID, req.i(SYS_REQID, 0)).put(SYS_CMD, req.i(SYS_CMD, 0));
         if (Boolean.TRUE.equals(req.get(0x00FF0005))) send(reply);
       }
+    }
+
+    /**
+     * The challenge login (old and plain sessions): cmd 4 on [13,4] answers a fresh USER_CHALLENGE
+     * (raw 9); cmd 1 logs in when USER_RESPONSE (raw 10) is response(password of USER_NAME, it).
+     * Other requests: null.
+     */
+    Msg challengeLogin(Msg req) throws Exception {
+      int cmd = req.i(SYS_CMD, 0);
+      if (!key(req.path(SYS_TO)).equals("13,4") || cmd != 4 && cmd != 1) return null;
+      if (cmd == 4) {
+        challenge = new byte[16];
+        new SecureRandom().nextBytes(challenge);
+        return new Msg().put(0x30000009, challenge);
+      }
+      String password = users.get(String.valueOf(req.get(0x20000001)));
+      if (password == null || challenge == null
+          || !Arrays.equals(response(password, challenge), (byte[]) req.get(0x3000000A)))
+        return error(0xFE0009, "wrong username or password");
+      loggedIn = true;
+      return command("13,4", 7, req);
     }
   }
 

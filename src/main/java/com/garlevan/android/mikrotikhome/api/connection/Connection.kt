@@ -684,9 +684,10 @@ abstract class Connection {
                     name += "+r"
                 startKeyExchange(name, pass)
         }
-        // Clearing connecting here releases the wait in onRomonConnect.
+        // Clearing connecting here releases the wait in onRomonConnect. After the fallback to the
+        // old proxy the challenge login (cmd 4, cmd 1) leads to onLogin instead of cmd 7.
         connecting = false
-        sendMessage(Message(true, 7, userPath), { m -> onLogin(m) })
+        if (!oldProxy) sendMessage(Message(true, 7, userPath), { m -> onLogin(m) })
     }
 
     private var loginTimer: Timer? = null
