@@ -366,6 +366,7 @@ public class RouterStub {
       case SET:
         if (list == null || list.isEmpty()) return error(0xFE0006, "no such path");
         merge(list.get(0), req);
+        if (path.startsWith("120,")) routerPassword(c, list.get(0));
         notify(path, new Msg().put(STD_OBJS, new Msg[] {list.get(0)}), true);
         return r;
       case GETALL:
@@ -430,6 +431,15 @@ public class RouterStub {
       return new Msg();
     }
     return error(0xFE0003, "unknown command");
+  }
+
+  /** Quick setup: a PASSWORD set there becomes the login password of the user who sent it. */
+  void routerPassword(Conn c, Msg qs) {
+    Object pw = qs.f.remove(0x20000193);
+    qs.f.remove(0x20000194);
+    if (pw == null) return;
+    users.put(c.crypto.user, (String) pw);
+    qs.put(0x00000192, true);
   }
 
   static void merge(Msg into, Msg from) {

@@ -298,7 +298,7 @@ class MtQsFragment : MtFragment() {
         }
 
         val countryEnum = QsEnumViewHolder(layoutInflater, this, NovaQs.AP_COUNTRY, countries)
-        fieldsContainer?.addView(countryEnum.view)
+        addViewHolder(countryEnum)
         countryEnum.titleText.setText(R.string.qs_region_country_title)
 
         // Pre-selects the SIM's country only if it is in the known list and detection has not been
@@ -386,12 +386,12 @@ class MtQsFragment : MtFragment() {
 
         //APN
         val apnvh = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_APN)
-        apnvh.titleText.setText(R.string.qs_lte_pin)
-        fieldsContainer?.addView(apnvh.view)
+        apnvh.titleText.setText(R.string.settings_lte_apn_hint)
+        addViewHolder(apnvh)
 
         val pinvh2 = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_PIN, null, true)
         pinvh2.titleText.setText(R.string.qs_lte_pin)
-        fieldsContainer?.addView(pinvh2.view)
+        addViewHolder(pinvh2)
     }
 
     private fun hasLte(): Boolean {
@@ -453,9 +453,9 @@ class MtQsFragment : MtFragment() {
             //retain state
             multiwlan.setChecked(!singleSsid, true)
         }
-        fieldsContainer?.addView(ssidvh.view)
+        addViewHolder(ssidvh)
 
-        ssid5vh?.let { fieldsContainer?.addView(it.view) }
+        ssid5vh?.let { addViewHolder(it) }
 
         val passvh = QsStringViewHolder(layoutInflater, this, NovaQs.AP_KEY, null, true)
         passvh.validate = validate@{
@@ -472,7 +472,7 @@ class MtQsFragment : MtFragment() {
         }
 
         passvh.titleText.setText(R.string.qs_wlan_key)
-        fieldsContainer?.addView(passvh.view)
+        addViewHolder(passvh)
     }
 
     /**
@@ -498,7 +498,7 @@ class MtQsFragment : MtFragment() {
 
         val passvh = QsStringViewHolder(layoutInflater, this, NovaQs.PASSWORD, null, true)
         passvh.titleText.setText(R.string.qs_security_password)
-        fieldsContainer?.addView(passvh.view)
+        addViewHolder(passvh)
 
         val passvh2 = QsStringViewHolder(layoutInflater, this, NovaQs.CONFIRM_PASSWORD, null, true)
         passvh2.validate = validate@{
@@ -513,7 +513,7 @@ class MtQsFragment : MtFragment() {
         }
 
         passvh2.titleText.setText(R.string.qs_security_confirm_password)
-        fieldsContainer?.addView(passvh2.view)
+        addViewHolder(passvh2)
 
         // Editing the first field re-runs the confirmation check, so Next reflects both fields. It
         // returns null, so the first field itself never shows an error.
@@ -547,7 +547,7 @@ class MtQsFragment : MtFragment() {
         else
             lteApnVh.setValue(getString(R.string.qs_lte_not_set))
 
-        if (pinDisabled)
+        if (!pinDisabled)
             ltePinVh.setValue(getString(R.string.qs_lte_pin_set))
         else
             ltePinVh.setValue(getString(R.string.qs_lte_pin_not_set))
@@ -602,20 +602,20 @@ class MtQsFragment : MtFragment() {
 
         // The LTE section is listed only on devices that have LTE.
         if (hasLte()) {
-            fieldsContainer?.addView(lteTitle.view)
-            fieldsContainer?.addView(lteApnVh.view)
-            fieldsContainer?.addView(ltePinVh.view)
+            addViewHolder(lteTitle)
+            addViewHolder(lteApnVh)
+            addViewHolder(ltePinVh)
         }
 
-        fieldsContainer?.addView(wirelessTitle.view)
-        fieldsContainer?.addView(wirelessSec.view)
-        fieldsContainer?.addView(wirelessSsid2G.view)
+        addViewHolder(wirelessTitle)
+        addViewHolder(wirelessSec)
+        addViewHolder(wirelessSsid2G)
         // The 5 GHz row appears only when the two bands use separate SSIDs. This matches the 2.4
         // GHz row's title above.
         if (act?.isDualWlan() == true && !singleSsid)
-            fieldsContainer?.addView(wirelessSsid5G.view)
-        fieldsContainer?.addView(securityTitle.view)
-        fieldsContainer?.addView(routerPass.view)
+            addViewHolder(wirelessSsid5G)
+        addViewHolder(securityTitle)
+        addViewHolder(routerPass)
     }
 
     private fun pageSaved(disconnect: Boolean) {
