@@ -160,6 +160,9 @@ class QuickSetupTest {
         val lte = router.objects("120,10")[0]
         assertTrue(waitFor(10) { lte.get(0x20000385) == "internet" })
         assertEquals("1234", lte.get(0x20000384))
+        // No Wi-Fi change: Close only leaves quick setup.
+        click(act, R.id.nextButton)
+        assertTrue(waitFor(5) { !inQs(act) && !act.isFinishing })
     }
 
     @Test
@@ -176,6 +179,9 @@ class QuickSetupTest {
         // One name for both: the 2.4 GHz name is saved for the 5 GHz radio too.
         type(act, "2.4 GHz network name", "Family")
         click(act, R.id.switchView)
+        // The switch refreshes the page's rows: the changed name's title is marked.
+        val changed = act.getColor(R.color.text_title_changed)
+        assertEquals(changed, row(act, "Network name").findViewById<TextView>(R.id.titleText).currentTextColor)
         nextTo(act, "Summary")
         click(act, R.id.nextButton)
         assertTrue(waitFor(10) { qs.get(0x20000285) == "Family" })
