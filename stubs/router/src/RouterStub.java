@@ -32,9 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Msg; Msg.get/put by field id);
  * setSilent(true) stops answering; stop().
  *
- * Data file: "user NAME PASSWORD", "set KEY VALUE" (board, caps, internet), and one object per
- * line: "@P1,P2 ID=VALUE ...". An ID's type bits say how its value is written: "text", true/false,
- * numbers, hex:00aa.., [1,2] arrays, ["a"] string arrays, {ID=VALUE ..} messages, [{..},{..}].
+ * Data file: "user NAME PASSWORD", "set KEY VALUE" (board, caps, internet, lease), and one object
+ * per line: "@P1,P2 ID=VALUE ..." ("+P1,P2 ID=VALUE ..." adds fields to the path's first object).
+ * An ID's type bits say how its value is written: "text", true/false, numbers, hex:00aa.., [1,2]
+ * arrays, ["a"] string arrays, {ID=VALUE ..} messages, [{..},{..}].
  */
 public class RouterStub {
   // Field types (bits 31-27 of a field id) and the system and standard fields.
@@ -249,6 +250,10 @@ public class RouterStub {
         int sp = line.indexOf(' ');
         String path = sp < 0 ? line.substring(1) : line.substring(1, sp);
         objects(path).add(sp < 0 ? new Msg() : new Parser(line.substring(sp)).fields('\0'));
+      } else if (line.startsWith("+")) {
+        // "+P1,P2 ID=VALUE ...": more fields for the first object at that path
+        int sp = line.indexOf(' ');
+        objects(line.substring(1, sp)).get(0).f.putAll(new Parser(line.substring(sp)).fields('\0').f);
       }
     }
   }
@@ -419,6 +424,12 @@ public class RouterStub {
     if (path.equals("14") && cmd == 3)
       return "down".equals(settings.get("internet")) ? error(1, "server failure")
           : "limited".equals(settings.get("internet")) ? error(2, "name not found") : new Msg();
+    if (path.startsWith("120,") && (cmd == 3 || cmd == 4) && !objects(path).isEmpty()) {
+      // DHCP renew (3) takes the lease of "set lease ADDRESS MASK GATEWAY", release (4) drops it
+      String[] lease = settings.getOrDefault("lease", "0 0 0").split("\\s+");
+      for (int i = 0; i < 3; i++) objects(path).get(0).put(0x0800000E + i, cmd == 3 ? Long.decode(lease[i]).intValue() : 0);
+      return new Msg();
+    }
     if (path.equals("24,24") && cmd == 4)
       return new Msg();
     if (path.equals("134,1") && cmd == 3) {
