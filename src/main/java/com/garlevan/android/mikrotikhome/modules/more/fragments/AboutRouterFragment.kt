@@ -131,13 +131,13 @@ class AboutRouterFragment : MtFragment() {
     }
 
     private fun stopPollers() {
-        act?.getItemPoller(pathbooter.joinToString { "_" })?.stop()
+        act?.getItemPoller(pathbooter.joinToString("_"))?.stop()
     }
 
     private fun startPollers() {
 
         // existing item poller, if any
-        var ip = act?.getItemPoller(pathbooter.joinToString { "_" })
+        var ip = act?.getItemPoller(pathbooter.joinToString("_"))
 
         // callbacks
         val booterClbk = object : ItemPoller.OnItemLoadListener {
@@ -182,6 +182,7 @@ class AboutRouterFragment : MtFragment() {
             ip.setOnItemLoadListener(booterClbk)
 
             ip.setup()
+            act?.registerItemPoller(pathbooter.joinToString("_"), ip)
         } else {
             // When a poller already exists, its last result is merged so the cells fill in before
             // the next poll arrives.
