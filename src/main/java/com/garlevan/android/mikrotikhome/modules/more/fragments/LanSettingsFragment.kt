@@ -40,8 +40,7 @@ class LanSettingsFragment : MtFragment() {
     private var toolbar: Toolbar? = null
     private var appBarLayout: AppBarLayout? = null
     /**
-     * Filled once in onCreateView from act.qsmsg. The DHCP range cell reads from here, while the
-     * other cells read act.qsmsg.
+     * Filled once in onCreateView from act.qsmsg.
      */
     private val tmpMsg = Message()
 
@@ -52,8 +51,7 @@ class LanSettingsFragment : MtFragment() {
     ): View? {
         val v = inflater.inflate(R.layout.fragment_toolbar_recycler, container, false)
 
-        // If act or qsmsg is null, tmpMsg stays empty and the range cell falls back to the default
-        // bounds.
+        // If act or qsmsg is null, tmpMsg stays empty.
         act?.qsmsg?.let { tmpMsg.merge(it) }
 
 
@@ -130,8 +128,8 @@ class LanSettingsFragment : MtFragment() {
             val enabled = act?.qsmsg?.get(NovaQs.DHCP_SERVER, false) ?: false
             if (enabled) {
                 // default range bounds when the router sends none
-                val start = tmpMsg.get(NovaQs.DHCP_RANGE_START, 173582528)
-                val end = tmpMsg.get(NovaQs.DHCP_RANGE_END, -262625088)
+                val start = act?.qsmsg?.get(NovaQs.DHCP_RANGE_START, 173582528) ?: 173582528
+                val end = act?.qsmsg?.get(NovaQs.DHCP_RANGE_END, -262625088) ?: -262625088
                 "${start.toIP4()}-${end.toIP4()}"
             } else {
                 getString(R.string.settings_dhcp_disabled)
