@@ -137,6 +137,29 @@ class MoreSettingsTest {
     }
 
     @Test
+    fun pppoeIsSavedWithTheMacAndFirewallAndItsPasswordIsMasked() {
+        val act = moreTab()
+        open(act, R.id.internetLayout, InternetSettingsFragment::class.java)
+        val dialog = edit(act)
+        dialog.findViewById<Spinner>(R.id.addressSrcSpinner).setSelection(2)
+        dialog.findViewById<EditText>(R.id.pppoeUserText).setText("isp-user")
+        dialog.findViewById<EditText>(R.id.pppoePasswordText).setText("isp-pass")
+        dialog.findViewById<EditText>(R.id.pppoeServiceNameText).setText("fiber")
+        dialog.findViewById<EditText>(R.id.macAddressText).setText("0A:00:00:00:00:EE")
+        dialog.findViewById<CheckBox>(R.id.firewallCheckbox).isChecked = false
+        dialog.save()
+        assertTrue(waitFor(10) { qs().get(0x08000002) == 2 })
+        assertEquals("isp-pass", qs().get(0x20000017))
+        assertEquals(false, qs().get(0x0000001f))
+        act.onBackPressed()
+        waitFor(1) { false }
+        open(act, R.id.internetLayout, InternetSettingsFragment::class.java)
+        assertShows(act, R.string.settings_internet_pppoe_user to "isp-user", R.string.settings_internet_pppoe_password to "••••••••",
+            R.string.settings_internet_pppoe_service to "fiber", R.string.common_mac_address to "0A:00:00:00:00:EE",
+            R.string.settings_internet_firewall to act.getString(R.string.disabled))
+    }
+
+    @Test
     fun badAddressesShowTheFieldsErrorAndSaveNothing() {
         val act = moreTab()
         open(act, R.id.internetLayout, InternetSettingsFragment::class.java)
