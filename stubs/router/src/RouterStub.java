@@ -429,6 +429,11 @@ public class RouterStub {
       notify(path, new Msg().put(STD_OBJS, new Msg[] {o}), false);
       return new Msg();
     }
+    if (path.equals("88,3") && cmd == 6) {
+      // a radio's frequencies, by its interface id (INFOCMD_IFACEID)
+      Msg o = find(path, req.i(0x08000001, -1));
+      return o == null ? error(0xFE0006, "no such interface") : o.copy();
+    }
     return error(0xFE0003, "unknown command");
   }
 

@@ -245,7 +245,7 @@ class WirelessSettingsFragment : MtFragment() {
 
         cells.add(
             GenericSettingsAdapter.TwoLineCellDescriptor(
-                getString(R.string.settings_wlan_guest_password_hint),
+                getString(R.string.settings_wlan_password_title),
                 {
                     // An empty key shows "Not set". Any other key shows a fixed eight bullets, so
                     // its length is not shown.

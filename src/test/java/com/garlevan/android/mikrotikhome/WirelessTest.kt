@@ -1,0 +1,160 @@
+package com.garlevan.android.mikrotikhome
+
+import android.app.AlertDialog
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
+import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
+import com.garlevan.android.mikrotikhome.api.nova.NovaQs
+import com.garlevan.android.mikrotikhome.modules.more.fragments.EnumFragment
+import com.garlevan.android.mikrotikhome.modules.more.fragments.WirelessSettingsFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** More > Wireless against the router stand-in's quick-set fields (mode 7: two radios, guest). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2000dp")
+class WirelessTest {
+    private val session = RouterSession().start()
+    private val router = session.router
+    private val qs get() = router.objects("120,7")[0]
+
+    @After
+    fun close() = session.close()
+
+    private fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shown(act: RouterActivity, text: String) =
+        texts(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+
+    /** The settings row with that title (its clickable background). */
+    private fun row(act: RouterActivity, title: String): View =
+        generateSequence(shown(act, title) as View?) { it.parent as? View }.first { it.id == R.id.background }
+
+    private fun value(act: RouterActivity, title: String) = row(act, title).findViewById<TextView>(R.id.value).text.toString()
+
+    private fun click(act: RouterActivity, title: String) {
+        row(act, title).performClick()
+        waitFor(1) { false }
+    }
+
+    /** Logs in, waits for the quick-set fields and opens More > Wireless. */
+    private fun wireless(): RouterActivity {
+        val act = session.logIn()
+        assertTrue(waitFor(30) { atHome(act) && act.qsmsg.get(NovaQs.AP_SSID, "") == "Home" })
+        act.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
+        waitFor(1) { false }
+        act.findViewById<View>(R.id.wirelessLayout).performClick()
+        assertTrue(waitFor(5) { shown(act, "2.4 GHz network") != null })
+        return act
+    }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    /** Types into the open text dialog and presses Save; the field's error, if any. */
+    private fun typeAndSave(text: String): String? {
+        val d = dialog()
+        d.findViewById<TextInputEditText>(R.id.textInput).setText(text)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(1) { false }
+        return if (d.isShowing) d.findViewById<TextInputLayout>(R.id.textInputLayout).error?.toString() else null
+    }
+
+    /** Back to the wireless screen, Back again, and Yes on the save question. */
+    private fun leaveAndSave(act: RouterActivity) {
+        act.onBackPressed()
+        assertTrue(waitFor(5) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertEquals(act.getString(R.string.settings_wlan_save_confirm), shadowOf(dialog()).title.toString())
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun saved(act: RouterActivity) =
+        waitFor(5) { act.supportFragmentManager.fragments.none { it is WirelessSettingsFragment } }
+
+    @Test
+    fun theScreenShowsTheRoutersWirelessState() {
+        val act = wireless()
+        assertEquals("Home", value(act, "2.4 GHz network"))
+        assertEquals("Home-5G", value(act, "5 GHz network"))
+        assertEquals("Off", value(act, "Guest network"))
+        assertEquals("\u2022".repeat(8), value(act, "Wi-Fi password"))
+        assertTrue(waitFor(5) { value(act, "Country") == "Germany" })
+    }
+
+    @Test
+    fun anSsidChangeIsSavedOnLeavingAndShownOnReopening() {
+        val act = wireless()
+        click(act, "2.4 GHz network")
+        click(act, "Network name")
+        assertNull(typeAndSave("Home-5G"))
+        assertEquals("Home-5G", value(act, "Network name"))
+        act.onBackPressed()
+        assertTrue(waitFor(5) { value(act, "2.4 GHz network") == "Home-5G" })
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals("Home-5G", qs.get(0x2000025c))
+        assertEquals("homepassword", qs.get(0x20000263))
+        act.findViewById<View>(R.id.wirelessLayout).performClick()
+        assertTrue(waitFor(5) { shown(act, "2.4 GHz network") != null })
+        assertEquals("Home-5G", value(act, "2.4 GHz network"))
+    }
+
+    @Test
+    fun editsEqualToTheRoutersValuesLeaveWithoutAsking() {
+        val act = wireless()
+        click(act, "Wi-Fi password")
+        assertNull(typeAndSave("homepassword"))
+        act.onBackPressed()
+        assertTrue(saved(act))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
+        val act = wireless()
+        click(act, "Wi-Fi password")
+        assertNull(typeAndSave("new-password"))
+        // The quick-set object is gone: the router refuses the SET and the screen stays.
+        val saved = router.objects("120,7").toList()
+        router.objects("120,7").clear()
+        leaveAndSave(act)
+        assertTrue(waitFor(5) { ShadowToast.getTextOfLatestToast() == "no such path" })
+        assertTrue(act.supportFragmentManager.fragments.any { it is WirelessSettingsFragment })
+        router.objects("120,7").addAll(saved)
+        // A router that stops answering: the save gives up after 3 s and disconnects, before the
+        // pollers' own 5 s timeout.
+        router.setSilent(true)
+        val start = System.currentTimeMillis()
+        leaveAndSave(act)
+        assertTrue(waitFor(10) { act.isFinishing })
+        assertTrue(System.currentTimeMillis() - start < 4800)
+        assertEquals(act.getString(R.string.connection_timeod_out), ShadowToast.getTextOfLatestToast())
+    }
+}
