@@ -137,6 +137,20 @@ class WirelessTest {
     }
 
     @Test
+    fun aPasswordIsEmptyOrAtLeastEightCharacters() {
+        val act = wireless()
+        click(act, "Wi-Fi password")
+        assertEquals("Password too short", typeAndSave("abcde"))
+        assertNull(typeAndSave("new-password"))
+        click(act, "Wi-Fi password")
+        assertNull(typeAndSave(""))
+        assertEquals("Not set", value(act, "Wi-Fi password"))
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals("", qs.get(0x20000263))
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")

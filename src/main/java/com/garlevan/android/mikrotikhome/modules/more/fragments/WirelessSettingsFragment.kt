@@ -259,7 +259,10 @@ class WirelessSettingsFragment : MtFragment() {
                         R.string.settings_wlan_password_title,
                         s,
                         { v -> if (v.length in 1..7) "Password too short" else null },
-                        { v -> tempMsg.addField(NovaQs.AP_KEY, v) },
+                        { v ->
+                            tempMsg.addField(NovaQs.AP_KEY, v)
+                            act?.runOnUiThread { adapter.notifyDataSetChanged() }
+                        },
                         true
                     )
                 }
