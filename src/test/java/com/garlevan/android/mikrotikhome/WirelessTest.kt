@@ -151,6 +151,24 @@ class WirelessTest {
     }
 
     @Test
+    fun aCountryIsFoundBySearchAndSaved() {
+        val act = wireless()
+        assertTrue(waitFor(5) { value(act, "Country") == "Germany" })
+        click(act, "Country")
+        val enum = act.supportFragmentManager.fragments.filterIsInstance<EnumFragment>().single()
+        val item = enum.requireView().findViewById<Toolbar>(R.id.toolbar).menu.getItem(0)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery("lat", false)
+        waitFor(1) { false }
+        assertTrue(shown(act, "Latvia") != null && shown(act, "Lithuania") == null)
+        generateSequence(shown(act, "Latvia") as View?) { it.parent as? View }.first { it.id == R.id.background }.performClick()
+        assertTrue(waitFor(5) { shown(act, "Country") != null && value(act, "Country") == "Latvia" })
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals(428, qs.get(0x0800025f))
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")
