@@ -169,6 +169,28 @@ class WirelessTest {
     }
 
     @Test
+    fun theGuestNetworkIsSwitchedOnWithNameAndPassword() {
+        val act = wireless()
+        click(act, "Guest network")
+        act.findViewById<Switch>(R.id.switch1).performClick()
+        waitFor(1) { false }
+        click(act, "Guest network name")
+        assertNull(typeAndSave("Visitors"))
+        click(act, "Guest WiFi Password")
+        assertEquals(act.getString(R.string.settings_wlan_password_title), shadowOf(dialog()).title.toString())
+        assertEquals("Password too short", typeAndSave("guest"))
+        assertNull(typeAndSave("guest-pass"))
+        act.onBackPressed()
+        assertTrue(waitFor(5) { shown(act, "Guest network") != null && value(act, "Guest network") == "Visitors" })
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals(true, qs.get(0x00000276))
+        assertEquals("Visitors", qs.get(0x20000277))
+        assertEquals("guest-pass", qs.get(0x2000027a))
+        assertEquals(true, qs.get(0x00000278))
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")

@@ -134,7 +134,7 @@ class WlanGuestSettingsFragment: MtFragment() {
 
             fun openPasswordSettings() {
                 openSimpleEditTextDialog(
-                    R.string.settings_wlan_ssid_title,
+                    R.string.settings_wlan_password_title,
                     tempMsg.get(NovaQs.GUEST_KEY, "", act?.qsmsg), {
                         // An empty password is accepted and clears the key; 1 to 7 characters is
                         // rejected, and 8 or more passes.
