@@ -191,6 +191,60 @@ class WirelessTest {
     }
 
     @Test
+    fun aRadiosChannelAndBandComeFromTheRouter() {
+        val act = wireless()
+        click(act, "5 GHz network")
+        // The status of the 5 GHz interface (wlan2, id 7).
+        assertTrue(waitFor(5) { value(act, "Connected clients") == "1" })
+        assertEquals("-105 dBm", value(act, "Noise floor"))
+        assertEquals("auto", value(act, "Channel"))
+        click(act, "Channel")
+        // "auto" and the radio's default frequencies.
+        assertEquals(listOf("auto", "Channel 36 (5180 MHz)", "Channel 40 (5200 MHz)", "Channel 44 (5220 MHz)",
+            "Channel 48 (5240 MHz)"), shadowOf(dialog()).items.map { it.toString() })
+        shadowOf(dialog()).clickOnItem(2)
+        waitFor(1) { false }
+        assertEquals("Channel 40 (5200 MHz)", value(act, "Channel"))
+        click(act, "Band")
+        // Only the bands the 5 GHz hardware has (A, N, AC).
+        assertEquals(listOf("5GHz-A", "5GHz-only-N", "5GHz-A/N", "5GHz-A/N/AC", "5GHz-only-AC", "5GHz-N/AC"),
+            shadowOf(dialog()).items.map { it.toString() })
+        shadowOf(dialog()).clickOnItem(2)
+        waitFor(1) { false }
+        act.onBackPressed()
+        assertTrue(waitFor(5) { shown(act, "5 GHz network") != null })
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals(5200, qs.get(0x08000285))
+        assertEquals(-1, qs.get(0x08000282))
+        assertEquals(5, qs.get(0x08000281))
+        assertEquals(0, qs.get(0x0800025d))
+    }
+
+    @Test
+    fun autoChannelAndTheTwoGhzBandsOfTheHardware() {
+        qs.put(0x0800025d, 2437).put(0x0800025a, -1)
+        val act = wireless()
+        click(act, "2.4 GHz network")
+        assertEquals("Channel 6 (2437 MHz)", value(act, "Channel"))
+        click(act, "Channel")
+        assertEquals(listOf("auto", "Channel 1 (2412 MHz)", "Channel 6 (2437 MHz)", "Channel 11 (2462 MHz)"),
+            shadowOf(dialog()).items.map { it.toString() })
+        shadowOf(dialog()).clickOnItem(0)
+        waitFor(1) { false }
+        click(act, "Band")
+        assertEquals(listOf("2GHz-B", "2GHz-only-G", "2GHz-B/G", "2GHz-only-N", "2GHz-B/G/N", "2GHz-G/N"),
+            shadowOf(dialog()).items.map { it.toString() })
+        dialog().dismiss()
+        act.onBackPressed()
+        assertTrue(waitFor(5) { shown(act, "2.4 GHz network") != null })
+        leaveAndSave(act)
+        assertTrue(saved(act))
+        assertEquals(0, qs.get(0x0800025d))
+        assertEquals(0, qs.get(0x0800025a))
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")
