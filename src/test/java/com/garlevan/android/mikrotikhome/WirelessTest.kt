@@ -245,6 +245,21 @@ class WirelessTest {
     }
 
     @Test
+    fun theQrCodeCarriesTheNetwork() {
+        val act = wireless()
+        row(act, "2.4 GHz network").findViewById<View>(R.id.rightImage).performClick()
+        waitFor(1) { false }
+        val d = dialog()
+        assertEquals("Network: Home", d.findViewById<TextView>(R.id.subtitleText).text.toString())
+        assertEquals("Password: homepassword", d.findViewById<TextView>(R.id.passwordText).text.toString())
+        val bitmap = (d.findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
+        assertEquals("WIFI:S:Home;T:WPA;P:homepassword;;", code.text)
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")
