@@ -434,6 +434,11 @@ public class RouterStub {
       Msg o = find(path, req.i(0x08000001, -1));
       return o == null ? error(0xFE0006, "no such interface") : o.copy();
     }
+    if (path.startsWith("120,") && cmd == 9) {
+      // WPS push button: the router accepts a client for a while; "wps" tells it was pressed
+      settings.put("wps", "pushed");
+      return new Msg();
+    }
     return error(0xFE0003, "unknown command");
   }
 

@@ -260,6 +260,13 @@ class WirelessTest {
     }
 
     @Test
+    fun wpsAcceptPushesTheButton() {
+        val act = wireless()
+        shown(act, "WPS Accept")!!.performClick()
+        assertTrue(waitFor(5) { router.settings["wps"] == "pushed" })
+    }
+
+    @Test
     fun aFailedSaveShowsTheRoutersErrorAndASilentOneDisconnects() {
         val act = wireless()
         click(act, "Wi-Fi password")
