@@ -466,6 +466,16 @@ public class RouterStub {
       o.put(0x00000067, cmd == 1);
       return new Msg();
     }
+    if (path.equals("88,3") && cmd == 6) {
+      // a radio's frequencies, by its interface id (INFOCMD_IFACEID)
+      Msg o = find(path, req.i(0x08000001, -1));
+      return o == null ? error(0xFE0006, "no such interface") : o.copy();
+    }
+    if (path.startsWith("120,") && cmd == 9) {
+      // WPS push button: the router accepts a client for a while; "wps" tells it was pressed
+      settings.put("wps", "pushed");
+      return new Msg();
+    }
     return error(0xFE0003, "unknown command");
   }
 
