@@ -199,5 +199,12 @@ class QuickSetupTest {
         assertEquals(View.VISIBLE, row(act, "Confirm password").findViewById<View>(R.id.errorText).visibility)
         type(act, "Password", "family-admim")
         assertTrue(act.findViewById<View>(R.id.nextButton).isEnabled)
+        // The pills light up to the page shown: Back to the Wi-Fi page dims the password pill.
+        val pill = act.findViewById<View>(R.id.pagePill3)
+        assertEquals(View.VISIBLE, pill.visibility)
+        assertEquals(act.getColor(R.color.colorRedButton), pill.backgroundTintList?.defaultColor)
+        click(act, R.id.prevButton)
+        assertEquals("Wireless", text(act, R.id.titleText))
+        assertEquals(act.getColor(R.color.text_color_main_title), pill.backgroundTintList?.defaultColor)
     }
 }
