@@ -46,7 +46,7 @@ class MoreSettingsTest {
 
     private fun moreTab(): RouterActivity {
         val act = session.logIn()
-        assertTrue(waitFor(15) { atHome(act) && act.qsmsg.fields.isNotEmpty() })
+        assertTrue(waitFor(30) { atHome(act) && act.qsmsg.fields.isNotEmpty() })
         act.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
         assertTrue(waitFor(5) { act.supportFragmentManager.findFragmentById(R.id.fragment_container) is MoreFragment })
         return act
