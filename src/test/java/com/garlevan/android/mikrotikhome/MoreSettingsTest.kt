@@ -127,10 +127,7 @@ class MoreSettingsTest {
         assertEquals(0, qs().get(0x08000002))
         assertEquals(0x00ffffff, qs().get(0x0800000a))
         assertEquals(0x0102010a, qs().get(0x08000004))
-        // The screen's cells follow the address mode it opened with: open it again.
-        act.onBackPressed()
         waitFor(1) { false }
-        open(act, R.id.internetLayout, InternetSettingsFragment::class.java)
         assertShows(act, R.string.settings_internet_addrsrc to act.getString(R.string.settings_internet_addrsrc_static),
             R.string.common_ip_address to "10.1.2.3", R.string.common_netmask to "255.255.255.0 (/24)",
             R.string.common_gateway to "10.1.2.1", R.string.settings_internet_dsn_servers to "8.8.8.8\n")

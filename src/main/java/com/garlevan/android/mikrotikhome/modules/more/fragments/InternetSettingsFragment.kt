@@ -100,6 +100,7 @@ class InternetSettingsFragment : MtFragment() {
                                 // screen.
                                 act?.qsmsg?.merge(msg, false)
                                 act?.runOnUiThread {
+                                    buildCells()
                                     adapter?.notifyDataSetChanged()
                                 }
                             }
@@ -118,9 +119,9 @@ class InternetSettingsFragment : MtFragment() {
 
 
     private fun buildCells() {
-        // The address mode is read once here, and it fixes which section of cells is built. The
-        // value lambdas below re-read qsmsg on every bind. A missing field gives 0, while -1 only
-        // results when there is no act or qsmsg.
+        // The address mode is read here, at open and after a save, and it fixes which section of
+        // cells is built. The value lambdas below re-read qsmsg on every bind. A missing field
+        // gives 0, while -1 only results when there is no act or qsmsg.
         val addressmode = act?.qsmsg?.get(NovaQs.ADDRESS_MODE, 0) ?: -1
         val cells = mutableListOf<CellDescriptor>()
 
