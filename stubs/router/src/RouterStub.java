@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Start: javac -d target/router stubs/router/src/*.java &&
  *        java -cp target/router RouterStub [--port 8291] [--data stubs/router/router.txt]
- *        [--bind 127.0.0.1] [--users admin:secret,...]
+ *        [--bind 127.0.0.1] [--users admin:secret,...] [--mac UDPPORT] (RouterMac)
  * From tests: new RouterStub(0, "stubs/router/router.txt").start(); getPort(); objects("24,1") (live list of
  * Msg; Msg.get/put by field id);
  * setSilent(true) stops answering; stop().
@@ -611,6 +611,7 @@ public class RouterStub {
         new RouterDiscovery(r.settings.getOrDefault("mac", "00:00:00:00:00:00"), String.valueOf(iden),
             String.valueOf(ver), r.settings.getOrDefault("board", "")).start(Integer.parseInt(args[i + 1]));
       }
+      if (args[i].equals("--mac")) new RouterMac(r).start(Integer.parseInt(args[i + 1]));
     }
     r.start();
     System.out.println("router stand-in on 127.0.0.1:" + r.getPort());

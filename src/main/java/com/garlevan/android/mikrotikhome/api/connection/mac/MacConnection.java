@@ -202,7 +202,6 @@ public class MacConnection extends Connection {
     @Override
     public boolean isConnected() {
         return sock != null &&
-                sock.isConnected() &&
                 ioCommand != null &&
                 ioCommand.isRunning() &&
                 super.isConnected();

@@ -21,6 +21,12 @@ import java.util.TimerTask;
 
 public class MacIOCommand implements Runnable {
     public static final long SLEEP = 5;
+    /**
+     * Where packets go: the broadcast address, unless the "mac.address" property points elsewhere
+     * (a run on one machine sets 127.0.0.1), to port 20561 unless "mac.port" says another.
+     */
+    public static String MTCP_ADDRESS = System.getProperty("mac.address", "255.255.255.255");
+    public static int MTCP_DST_PORT = Integer.getInteger("mac.port", MacConnection.MTCP_PORT);
     private boolean running = false;
 
     byte[] receiveBuffer = new byte[2048];
@@ -70,7 +76,7 @@ public class MacIOCommand implements Runnable {
         // number.
         this.sport = (short) (new Random().nextInt() % 0xffff & 0xffff);
         try {
-            this.broadcastAddr = InetAddress.getByName("255.255.255.255");
+            this.broadcastAddr = InetAddress.getByName(MTCP_ADDRESS);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -163,8 +169,9 @@ public class MacIOCommand implements Runnable {
 
 
     private DatagramPacket buildPacket(byte[] buf, int len) {
-        // Packets are broadcast; the peer is selected by the MAC addresses in the header.
-        return new DatagramPacket(buf, len, broadcastAddr, 20561);
+        // Packets go to MTCP_ADDRESS (broadcast by default); the peer is selected by the MAC
+        // addresses in the header.
+        return new DatagramPacket(buf, len, broadcastAddr, MTCP_DST_PORT);
     }
 
     public void stop(String status) {
