@@ -48,6 +48,17 @@ class OldRouterLoginTest {
     }
 
     @Test
+    fun aNewRouterStillRefusesAWrongPasswordAtOnceAfterAnOlderRouter() {
+        val session = olderRouter("old")
+        val old = session.logIn("wrong")
+        assertTrue(waitFor(30) { old.isFinishing })
+        session.router.settings["login"] = "new"
+        val act = session.logIn("wrong")
+        assertTrue(waitFor(10) { act.isFinishing })
+        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aRouterWithoutHandshakeLogsInWithPlainFrames() {
         val act = olderRouter("plain").logIn()
         assertTrue(waitFor(45) { atHome(act) })

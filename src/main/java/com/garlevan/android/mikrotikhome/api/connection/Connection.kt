@@ -535,9 +535,9 @@ abstract class Connection {
             get() = !unsupported && credentials && error.length == 0
 
 
-        // Every build() returns the same shared event instance
+        // build() hands on the event set up so far and starts a new one for the next login
         object Builder {
-            val evt = ILoginEvent()
+            var evt = ILoginEvent()
 
             fun setUnsupported(): ILoginEvent.Builder {
                 evt.unsupported = true
@@ -550,7 +550,7 @@ abstract class Connection {
             }
 
             fun build(): ILoginEvent {
-                return evt
+                return evt.also { evt = ILoginEvent() }
             }
         }
     }
