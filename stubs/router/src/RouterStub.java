@@ -177,7 +177,7 @@ public class RouterStub {
   // ---- state
   final Map<String, List<Msg>> objects = new LinkedHashMap<>();
   final Map<String, String> users = new HashMap<>();
-  /** The data file's "set" lines (board, caps, internet); tests may change them. */
+  /** The data file's "set" lines (board, caps, internet), "wps" after a WPS push; tests may change them. */
   public final Map<String, String> settings = new HashMap<>();
   final List<Conn> conns = new CopyOnWriteArrayList<>();
   final long started = System.currentTimeMillis();
