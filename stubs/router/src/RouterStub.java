@@ -359,6 +359,10 @@ public class RouterStub {
     int cmd = req.i(SYS_CMD, 0);
     List<Msg> list = objects.get(path);
     Msg r = new Msg();
+    // NAT rules: a port outside 0-65535 is refused, as the router does
+    if (path.equals("20,5") && (cmd == ADDOBJ || cmd == SETOBJ) && req.get(0x88000063) instanceof int[]
+        && Arrays.stream((int[]) req.get(0x88000063)).anyMatch(p -> p < 0 || p > 65535))
+      return error(0xFE0008, "invalid value for dst-port");
     switch (cmd) {
       case GET:
         if (list == null || list.isEmpty()) return error(0xFE0006, "no such path");

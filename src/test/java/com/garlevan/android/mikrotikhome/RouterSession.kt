@@ -64,3 +64,17 @@ class RouterSession {
         fun text(act: RouterActivity, id: Int) = act.findViewById<TextView?>(id)?.text?.toString() ?: ""
     }
 }
+
+/** The texts under a view. */
+fun textsIn(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is android.view.ViewGroup -> (0 until v.childCount).flatMap { textsIn(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The text on the screen, if shown. */
+fun shown(act: RouterActivity, text: String): TextView? =
+    textsIn(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+
+/** Taps what the user taps to reach a text: its nearest view with a click listener. */
+fun tap(v: TextView?) = generateSequence(v as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()

@@ -117,7 +117,9 @@ abstract class Connection {
 
                 }
                 if (pathHandlers.size > 0) {
-                    for (mh in pathHandlers) {
+                    // A copy again: a handler may remove itself (a poller that stops on a dead
+                    // object).
+                    for (mh in ArrayList(pathHandlers)) {
                         // Strict path handlers only see messages that no reply handler has
                         // consumed, while non-strict ones see every message. mh.handle is
                         // evaluated before "|| handled", so it still runs when handled is already

@@ -108,7 +108,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
                         }
                     }
                 }, {
-                    // Nothing to do
+                    Toast.makeText(frag.act, it, Toast.LENGTH_SHORT).show()
                 }, frag.act?.devices)
                 dialog.show()
             }

@@ -63,10 +63,14 @@ class PortFwdFragment: MtFragment() {
             natPoller = ItemListPoller(connection, natPath, 7, 2*1000L, true).also {
                 it.setOnLoadListener(object : ItemListPoller.OnLoadListener {
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
-                        // A full load only merges or adds rules; entries missing from stdObjs stay
-                        // in the list.
-                        updateRules(stdObjs)
-                        notifyChanges()
+                        // A full load drops rules missing from stdObjs (removed while this screen
+                        // was away), then merges or adds the rest; on the UI thread, as the list
+                        // shrinks under the adapter.
+                        act?.runOnUiThread {
+                            rules.removeAll { rule -> stdObjs.none { it.stdId == rule.stdId } }
+                            updateRules(stdObjs)
+                            notifyChanges()
+                        }
                     }
 
                     override fun onObjectRemoved(stdObjs: LinkedList<Message>, obj: Message) {

@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
@@ -88,9 +89,9 @@ class PortFwdRuleFragment : MtFragment() {
                 }
 
                 // Once the rule is deleted on the router this screen has nothing left to show, so
-                // it closes itself.
+                // it closes itself; by name, so that this and a Remove reply close it only once.
                 override fun onObjectRemoved(obj: Message) {
-                    act?.runOnUiThread { fragmentManager?.popBackStack() }
+                    act?.runOnUiThread { fragmentManager?.popBackStack("portfwdrule", FragmentManager.POP_BACK_STACK_INCLUSIVE) }
                 }
             })
             poller?.start()
@@ -129,7 +130,7 @@ class PortFwdRuleFragment : MtFragment() {
                             rule.msg.merge(msg)
                             act?.runOnUiThread { adapter?.notifyDataSetChanged() }
                         }
-                    } }, { },
+                    } }, { Toast.makeText(act, it, Toast.LENGTH_SHORT).show() },
                     act?.devices
             )
             dialog.show()
@@ -210,8 +211,7 @@ class PortFwdRuleFragment : MtFragment() {
                         Toast.makeText(act, reply.error, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    rule.disabled = !rule.disabled
-                    fragmentManager?.popBackStack()
+                    fragmentManager?.popBackStack("portfwdrule", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
         }
