@@ -1,0 +1,57 @@
+package com.garlevan.android.mikrotikhome
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
+import com.garlevan.android.mikrotikhome.RouterSession.Companion.text
+import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The system screen (More tab) against the router stand-in: identity, password, update, restart, reset. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2000dp")
+class SystemTest {
+    private val session = RouterSession().start()
+    private val router = session.router
+    private val ident = 0x2000000C
+
+    @After
+    fun close() = session.close()
+
+    private fun system(): RouterActivity {
+        val act = session.logIn()
+        assertTrue(waitFor(15) { atHome(act) })
+        act.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
+        waitFor(1) { act.findViewById<View?>(R.id.systemLayout) != null }
+        act.findViewById<View>(R.id.systemLayout).performClick()
+        assertTrue(waitFor(10) { shown(act, act.getString(R.string.settings_system_identity)) != null })
+        return act
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun renamingTheRouterShowsTheNewName() {
+        val act = system()
+        tap(shown(act, act.getString(R.string.settings_system_identity)))
+        waitFor(1) { false }
+        val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        d.findViewById<EditText>(R.id.textInput)!!.setText("Attic")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor(10) { router.objects("24,1")[0].get(ident) == "Attic" })
+        assertTrue(waitFor(5) { shown(act, "Attic") != null })
+    }
+}
