@@ -44,6 +44,13 @@ class SystemTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
+    fun theBuildTimeShowsThePackagesDate() {
+        val act = system()
+        // The newest package build wins: 1734000000 is 2024-12-12.
+        assertTrue(waitFor(10) { shown(act, act.getString(R.string.settings_system_build_time, "2024-12-12")) != null })
+    }
+
+    @Test
     fun renamingTheRouterShowsTheNewName() {
         val act = system()
         tap(shown(act, act.getString(R.string.settings_system_identity)))

@@ -952,8 +952,8 @@ abstract class Connection {
                 }
             }
             if(newBt > 0){
-                onSuccess()
                 buildTime = newBt
+                onSuccess()
             }
         }
     }
