@@ -363,6 +363,11 @@ public class RouterStub {
     if (path.equals("20,5") && (cmd == ADDOBJ || cmd == SETOBJ) && req.get(0x88000063) instanceof int[]
         && Arrays.stream((int[]) req.get(0x88000063)).anyMatch(p -> p < 0 || p > 65535))
       return error(0xFE0008, "invalid value for dst-port");
+    // System: the logged-in user's password (cmd 3 on [13,1]: USER_PASSWORD)
+    if (path.equals("13,1") && cmd == 3) {
+      users.put(c.crypto.user, String.valueOf(req.get(0x20000003)));
+      return r;
+    }
     switch (cmd) {
       case GET:
         if (list == null || list.isEmpty()) return error(0xFE0006, "no such path");

@@ -61,4 +61,26 @@ class SystemTest {
         assertTrue(waitFor(10) { router.objects("24,1")[0].get(ident) == "Attic" })
         assertTrue(waitFor(5) { shown(act, "Attic") != null })
     }
+
+    @Test
+    fun aNewPasswordLogsInAndTheOldOneNoLonger() {
+        val act = system()
+        tap(shown(act, act.getString(R.string.settings_system_change_pwd)))
+        waitFor(1) { false }
+        val d = latestDialog()
+        d.findViewById<EditText>(R.id.textInput)!!.setText("n3w")
+        d.findViewById<EditText>(R.id.textInputConfirm)!!.setText("n3x")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // Different confirmation: the error shows under the field and nothing is sent.
+        assertEquals(act.getString(R.string.settings_sys_password_no_match),
+            d.findViewById<TextInputLayout>(R.id.textInputLayoutConfirm)!!.error.toString())
+        d.findViewById<EditText>(R.id.textInputConfirm)!!.setText("n3w")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor(10) { !d.isShowing })
+        val next = session.logIn("n3w")
+        assertTrue(waitFor(15) { atHome(next) })
+        val old = session.logIn("secret")
+        assertTrue(waitFor(15) { old.isFinishing })
+        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast())
+    }
 }
