@@ -363,11 +363,13 @@ public class RouterStub {
     if (path.equals("20,5") && (cmd == ADDOBJ || cmd == SETOBJ) && req.get(0x88000063) instanceof int[]
         && Arrays.stream((int[]) req.get(0x88000063)).anyMatch(p -> p < 0 || p > 65535))
       return error(0xFE0008, "invalid value for dst-port");
-    // System: the logged-in user's password (cmd 3 on [13,1]: USER_PASSWORD)
+    // System: the logged-in user's password (cmd 3 on [13,1]: USER_PASSWORD), restart (cmd 5 on
+    // [24]) and factory reset (cmd 7)
     if (path.equals("13,1") && cmd == 3) {
       users.put(c.crypto.user, String.valueOf(req.get(0x20000003)));
       return r;
     }
+    if (path.equals("24") && (cmd == 5 || cmd == 7)) return restart(cmd == 7);
     switch (cmd) {
       case GET:
         if (list == null || list.isEmpty()) return error(0xFE0006, "no such path");
@@ -417,6 +419,19 @@ public class RouterStub {
     Msg dead = new Msg().put(STD_ID, id).put(STD_DEAD, 1);
     notify(path, new Msg().put(STD_OBJS, new Msg[] {dead}).put(STD_DEAD, 1), false);
     return true;
+  }
+
+  /** Restart: the answer goes out, then every connection closes; a reset first reloads the seed. */
+  Msg restart(boolean reset) {
+    if (reset) {
+      objects.clear(); users.clear(); settings.clear();
+      try { load(); } catch (IOException e) { return error(0xFE0003, "reset failed"); }
+    }
+    new Thread(() -> {
+      try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+      for (Conn x : conns) x.close();
+    }).start();
+    return new Msg();
   }
 
   /** Commands that do more than read or write the stored objects. */

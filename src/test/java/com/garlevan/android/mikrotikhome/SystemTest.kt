@@ -43,6 +43,13 @@ class SystemTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Taps a row of the system screen, then the confirmation's Yes. */
+    private fun confirm(act: RouterActivity, row: Int) {
+        tap(shown(act, act.getString(row)))
+        waitFor(1) { false }
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun theBuildTimeShowsThePackagesDate() {
         val act = system()
@@ -82,5 +89,22 @@ class SystemTest {
         val old = session.logIn("secret")
         assertTrue(waitFor(15) { old.isFinishing })
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun restartReturnsToTheLogin() {
+        val act = system()
+        confirm(act, R.string.settings_system_restart)
+        assertTrue(waitFor(10) { act.isFinishing })
+        assertEquals(act.getString(R.string.settings_sys_rebooting), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun factoryResetRestoresTheDefaultsAndReturnsToTheLogin() {
+        router.objects("24,1")[0].put(ident, "Attic")
+        val act = system()
+        confirm(act, R.string.settings_system_reset)
+        assertTrue(waitFor(10) { act.isFinishing })
+        assertEquals("Home", router.objects("24,1")[0].get(ident))
     }
 }
