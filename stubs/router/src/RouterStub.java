@@ -346,6 +346,11 @@ public class RouterStub {
     } else if (path.equals("24,0")) {
       long now = System.currentTimeMillis() / 1000;
       m.put(0x0800001E, (int) (now % 86400)).put(0x0800001F, (int) (now - now % 86400));
+    } else if (path.equals("24,24") && settings.containsKey("upgrade")) {
+      // STATE 2 (downloading) with UPGRADE_STATUS in percent, then STD_FINISHED
+      long pct = Math.min(100, (System.currentTimeMillis() - Long.parseLong(settings.get("upgrade"))) / 50);
+      m.put(0x08000005, pct < 100 ? 2 : 0).put(0x00FE000B, pct == 100)
+          .put(0x20000003, pct < 100 ? "Downloading " + pct + "%" : "Downloaded, installing");
     } else if (path.equals("20,0") && o.get(0x100100D3) != null) {
       // The rates (bits per second) move a little every second.
       m.put(0x100100D3, (Long) o.get(0x100100D3) + secs % 5 * 100000);
@@ -445,6 +450,16 @@ public class RouterStub {
           : "limited".equals(settings.get("internet")) ? error(2, "name not found") : new Msg();
     if (path.equals("24,24") && cmd == 4)
       return new Msg();
+    // update: download and install (3) runs a download of 5 s that GET shows (see live); cancel (2)
+    if (path.equals("24,24") && cmd == 3) {
+      settings.put("upgrade", String.valueOf(System.currentTimeMillis()));
+      return new Msg();
+    }
+    if (path.equals("24,24") && cmd == 2) {
+      settings.remove("upgrade");
+      objects(path).get(0).put(0x08000005, 0).put(0x20000003, "cancelled");
+      return new Msg();
+    }
     if (path.equals("134,1") && cmd == 3) {
       // reset a device's statistics: its byte counters start again
       Msg o = find(path, req.i(STD_ID, -1));

@@ -107,4 +107,46 @@ class SystemTest {
         assertTrue(waitFor(10) { act.isFinishing })
         assertEquals("Home", router.objects("24,1")[0].get(ident))
     }
+
+    private fun update(act: RouterActivity) {
+        tap(shown(act, act.getString(R.string.settings_system_update)))
+        assertTrue(waitFor(10) { act.findViewById<View?>(R.id.checkButton)?.isShown == true })
+    }
+
+    @Test
+    fun aNewerVersionInstallsWithProgressThenDisconnects() {
+        router.objects("24,24")[0].put(0x20000002, "6.50").put(0x20000004, "Faster Wi-Fi")
+        val act = system()
+        update(act)
+        assertEquals(act.getString(R.string.settings_system_cur_ver, "6.49"), text(act, R.id.routerosVersion))
+        assertEquals(act.getString(R.string.settings_system_latest_ver, "6.50"), text(act, R.id.latestVersion))
+        assertEquals("Faster Wi-Fi", text(act, R.id.changelogText))
+        act.findViewById<View>(R.id.installButton).performClick()
+        waitFor(1) { false }
+        val d = latestDialog()
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor(10) { d.findViewById<TextView>(android.R.id.message)?.text?.contains("%") == true })
+        assertTrue(waitFor(15) { act.isFinishing })
+    }
+
+    @Test
+    fun theSameVersionIsUpToDateAndCancelStopsAnInstall() {
+        val act = system()
+        update(act)
+        assertEquals(act.getString(R.string.settings_system_up_to_date), text(act, R.id.titleText))
+        assertFalse(act.findViewById<View>(R.id.installButton).isShown)
+        // Any other version offers Install; Cancel stops the download and the connection stays.
+        router.objects("24,24")[0].put(0x20000002, "6.48").put(0x20000004, "Older")
+        act.findViewById<View>(R.id.checkButton).performClick()
+        assertTrue(waitFor(10) { act.findViewById<View>(R.id.installButton).isShown })
+        act.findViewById<View>(R.id.installButton).performClick()
+        waitFor(1) { false }
+        val d = latestDialog()
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor(10) { d.getButton(AlertDialog.BUTTON_NEGATIVE).text == act.getString(R.string.cancel) })
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(waitFor(5) { router.objects("24,24")[0].get(0x08000005) == 0 })
+        waitFor(3) { false }
+        assertFalse(act.isFinishing)
+    }
 }
