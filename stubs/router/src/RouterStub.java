@@ -362,6 +362,11 @@ public class RouterStub {
       int day = (int) ((now / 86400 + 4) % 7), t = (int) (now % 86400);
       boolean allowed = within(o, 0x8800000A + day, t);
       m.put(0x00000065, !allowed).put(0x00000066, allowed && !within(o, 0x88000014 + day, t));
+    } else if (path.equals("24,24") && settings.containsKey("upgrade")) {
+      // STATE 2 (downloading) with UPGRADE_STATUS in percent, then STD_FINISHED
+      long pct = Math.min(100, (System.currentTimeMillis() - Long.parseLong(settings.get("upgrade"))) / 50);
+      m.put(0x08000005, pct < 100 ? 2 : 0).put(0x00FE000B, pct == 100)
+          .put(0x20000003, pct < 100 ? "Downloading " + pct + "%" : "Downloaded, installing");
     } else if (path.equals("20,0") && o.get(0x100100D3) != null) {
       // The rates (bits per second) move a little every second.
       m.put(0x100100D3, (Long) o.get(0x100100D3) + secs % 5 * 100000);
@@ -382,6 +387,17 @@ public class RouterStub {
     int cmd = req.i(SYS_CMD, 0);
     List<Msg> list = objects.get(path);
     Msg r = new Msg();
+    // NAT rules: a port outside 0-65535 is refused, as the router does
+    if (path.equals("20,5") && (cmd == ADDOBJ || cmd == SETOBJ) && req.get(0x88000063) instanceof int[]
+        && Arrays.stream((int[]) req.get(0x88000063)).anyMatch(p -> p < 0 || p > 65535))
+      return error(0xFE0008, "invalid value for dst-port");
+    // System: the logged-in user's password (cmd 3 on [13,1]: USER_PASSWORD), restart (cmd 5 on
+    // [24]) and factory reset (cmd 7)
+    if (path.equals("13,1") && cmd == 3) {
+      users.put(c.crypto.user, String.valueOf(req.get(0x20000003)));
+      return r;
+    }
+    if (path.equals("24") && (cmd == 5 || cmd == 7)) return restart(cmd == 7);
     switch (cmd) {
       case GET:
         if (list == null || list.isEmpty()) return error(0xFE0006, "no such path");
@@ -434,6 +450,19 @@ public class RouterStub {
     return true;
   }
 
+  /** Restart: the answer goes out, then every connection closes; a reset first reloads the seed. */
+  Msg restart(boolean reset) {
+    if (reset) {
+      objects.clear(); users.clear(); settings.clear();
+      try { load(); } catch (IOException e) { return error(0xFE0003, "reset failed"); }
+    }
+    new Thread(() -> {
+      try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+      for (Conn x : conns) x.close();
+    }).start();
+    return new Msg();
+  }
+
   /** Commands that do more than read or write the stored objects. */
   Msg command(String path, int cmd, Msg req) {
     if (path.equals("13,4") && cmd == 7)
@@ -451,6 +480,16 @@ public class RouterStub {
     }
     if (path.equals("24,24") && cmd == 4)
       return new Msg();
+    // update: download and install (3) runs a download of 5 s that GET shows (see live); cancel (2)
+    if (path.equals("24,24") && cmd == 3) {
+      settings.put("upgrade", String.valueOf(System.currentTimeMillis()));
+      return new Msg();
+    }
+    if (path.equals("24,24") && cmd == 2) {
+      settings.remove("upgrade");
+      objects(path).get(0).put(0x08000005, 0).put(0x20000003, "cancelled");
+      return new Msg();
+    }
     if (path.equals("134,1") && cmd == 3) {
       // reset a device's statistics: its byte counters start again
       Msg o = find(path, req.i(STD_ID, -1));

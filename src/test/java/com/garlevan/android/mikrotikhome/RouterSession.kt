@@ -74,3 +74,17 @@ fun shownText(root: View, text: String, id: Int = View.NO_ID): TextView? {
     }
     return texts(root).firstOrNull { it.isShown && it.text.toString() == text && (id == View.NO_ID || it.id == id) }
 }
+
+/** The texts under a view. */
+fun textsIn(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is android.view.ViewGroup -> (0 until v.childCount).flatMap { textsIn(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The text on the screen, if shown. */
+fun shown(act: RouterActivity, text: String): TextView? =
+    textsIn(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+
+/** Taps what the user taps to reach a text: its nearest view with a click listener. */
+fun tap(v: TextView?) = generateSequence(v as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
