@@ -276,8 +276,8 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
 
             frag.act?.connection?.sendMessage(msg) {
                 kid.paused = !wasPaused
-                buildList()
                 frag.act?.runOnUiThread {
+                    buildList()
                     notifyDataSetChanged()
                 }
             }

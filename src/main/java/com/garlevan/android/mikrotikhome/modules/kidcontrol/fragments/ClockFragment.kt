@@ -65,7 +65,7 @@ class ClockFragment(val kid: Kid, val parent: View, private val grp: Kid.DayGrou
 
     fun getRange(): Triple<Boolean, Int, Int> {
         // Before the canvas exists this falls back to the full span 0 to 3600 * 24 = 86400.
-        return Triple(false, canvas?.getStart() ?: 0, canvas?.getEnd() ?: (3600 * 24))
+        return Triple(limitSwitch?.isChecked ?: false, canvas?.getStart() ?: 0, canvas?.getEnd() ?: (3600 * 24))
     }
 
     fun isChanged(): Boolean {

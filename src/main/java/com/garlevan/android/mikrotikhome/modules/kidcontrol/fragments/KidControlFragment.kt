@@ -212,11 +212,10 @@ class KidControlFragment: MtFragment() {
                 act?.kids?.put(stdObj.getStdId(), Kid(stdObj))
         }
 
-        adapter?.buildList()
-
-        // The list is rebuilt on the calling thread, but the adapter is notified on the UI thread
-        // whichever thread delivers the poll result.
+        // The list is rebuilt and the adapter notified on the UI thread whichever thread delivers
+        // the poll result, so the RecyclerView never lays out a list changing under it.
         act?.runOnUiThread {
+            adapter?.buildList()
             adapter?.notifyDataSetChanged()
         }
     }

@@ -534,7 +534,7 @@ class Kid(val msg: Message) {
 
   /**
    * Collapses a day's values to one from,to. A single pair is returned as is. For the split-day
-   * form [0,25200,75600,86400] the result is the gap (25200, 75600).
+   * form [0,25200,75600,86400], a range across midnight, the result is (75600, 25200).
    */
   private fun getRange(values: IntArray): Pair<Int, Int> {
     var from = -1
@@ -556,8 +556,8 @@ class Kid(val msg: Message) {
         val a = values[i]
         val b = values[i + 1]
 
-        if (a == 0) from = b
-        else if (b == MAX_TIME) to = a
+        if (a == 0) to = b
+        else if (b == MAX_TIME) from = a
       }
     }
 
@@ -588,12 +588,13 @@ class Kid(val msg: Message) {
     }
   }
 
+  // A limited simple schedule is saved with no unlimited time (KidControlTimecircleFragment.save).
   fun weekdaysIsLimited(): Boolean {
-    return false
+    return tur_mon.isEmpty()
   }
 
   fun weekendsIsLimited(): Boolean {
-    return false
+    return tur_sun.isEmpty()
   }
 
 
