@@ -143,6 +143,14 @@ class KidControlTest {
     }
 
     @Test
+    fun kidsShowOnARouterWithoutDevices() {
+        router.objects("134,1").clear()
+        annaAlwaysAllowed()
+        val act = kidControl()
+        assertEquals("0 bps", rowOf<android.widget.TextView>(act, "Anna", R.id.rateDown).text)
+    }
+
+    @Test
     fun addingAKidWithTheDefaultTemplate() {
         val act = kidControl()
         screen<KidControlFragment>(act).findViewById<View>(R.id.rightTitleButton).performClick()
@@ -279,6 +287,7 @@ class KidControlTest {
         // Monday differs from the other weekdays now: the schedule opens as the timetable.
         waitFor(2) { false }
         openSchedule(details)
-        screen<KidControlTimetableFragment>(act)
+        screen<KidControlTimetableFragment>(act).findViewById<View>(R.id.btnSimple).performClick()
+        screen<KidControlTimecircleFragment>(act)
     }
 }

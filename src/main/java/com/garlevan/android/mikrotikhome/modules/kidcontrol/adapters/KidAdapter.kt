@@ -298,10 +298,7 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
     }
 
     fun buildList() {
-        // An empty device map returns before the lists are cleared, keeping the previous rows. A
-        // null activity does not return and leaves both lists empty.
-        if (frag.act?.devices?.size() == 0) return
-
+        // A null activity or an empty device map leaves every kid without devices.
         Log.d("deviceadapter", "building list ${frag.act?.devices?.size()} | ${frag.act?.brHosts?.size}")
 
         val devices = mutableListOf<Device>()
