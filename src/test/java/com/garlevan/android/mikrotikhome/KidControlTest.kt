@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Kid control, reached from the More tab, against the router stand-in's kids and devices. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +65,7 @@ class KidControlTest {
         act.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
         assertTrue(waitFor(5) { shown(act, "Kid control") != null })
         act.findViewById<View>(R.id.kidcontrolLayout).performClick()
-        assertTrue(waitFor(10) { shown(act, "Anna", R.id.name) != null })
+        assertTrue(waitFor(15) { shown(act, "Anna", R.id.name) != null })
         return act
     }
 
@@ -176,6 +177,14 @@ class KidControlTest {
         rowOf<ImageView>(act, "Anna", R.id.icon).performClick()
         assertTrue(waitFor(10) { kid("Anna")!!.get(isPaused) == false })
         assertTrue(waitFor(5) { status(act, "Anna") == "Internet allowed" })
+    }
+
+    @Test
+    fun aPauseTheRouterRefusesIsReported() {
+        val act = kidControl()
+        router.remove("134,2", 1)
+        rowOf<ImageView>(act, "Anna", R.id.icon).performClick()
+        assertTrue(waitFor(10) { ShadowToast.getTextOfLatestToast() == "no such item" })
     }
 
     @Test

@@ -24,7 +24,7 @@ public class TcpConnection extends Connection {
 
     private static final short TCP_PROXY_PORT = 8291;
 
-    private Socket sock = null;
+    private volatile Socket sock = null;
     private DataOutputStream out = null;
     private InputStream in = null;
 

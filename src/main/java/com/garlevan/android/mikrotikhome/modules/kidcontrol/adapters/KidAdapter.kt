@@ -264,8 +264,8 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
                 kid.blocked = kid.shouldBeBlocked(dayOfWeek, daySecondsMax)
             }
 
-            // The new state is applied and shown before the command is sent. The reply callback
-            // applies the same state again and rebuilds.
+            // The new state is applied and shown before the command is sent. An error reply
+            // restores it.
             kid.paused = !wasPaused
 
             buildList()
@@ -274,13 +274,7 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
                 notifyDataSetChanged()
             }
 
-            frag.act?.connection?.sendMessage(msg) {
-                kid.paused = !wasPaused
-                frag.act?.runOnUiThread {
-                    buildList()
-                    notifyDataSetChanged()
-                }
-            }
+            frag.act?.connection?.sendMessage(msg, KidPauseResultHandler(kid, wasPaused, this))
         }
 
 

@@ -19,10 +19,9 @@ internal class KidPauseResultHandler(
             // Reverts to the state given at construction; a successful reply leaves the kid
             // unchanged.
             kid.paused = paused
-            adapter.buildList()
-            // If the activity is gone, nothing is shown or notified, though the list was already
-            // rebuilt.
+            // If the activity is gone, nothing is rebuilt, shown or notified.
             adapter.frag.act?.runOnUiThread {
+                adapter.buildList()
                 Toast.makeText(adapter.frag.act, message.getError(), Toast.LENGTH_SHORT).show()
                 adapter.notifyDataSetChanged()
             }
