@@ -255,7 +255,8 @@ class KidControlTest {
         // Weekends at a limited rate.
         clockPage(act, 1).findViewById<Switch>(R.id.limitSwitch).performClick()
         circle.findViewById<View>(R.id.rightTitleButton).performClick()
-        assertTrue(waitFor(10) { (kid("Anna")!!.get(timeSun + 1) as IntArray).contentEquals(intArrayOf(25200, 73800)) })
+        assertTrue(waitFor(10) { ShadowToast.getTextOfLatestToast() == "Schedule saved" })
+        assertArrayEquals(intArrayOf(25200, 73800), kid("Anna")!!.get(timeSun + 1) as IntArray)
         (1..5).forEach { assertArrayEquals(intArrayOf(25200, 73800), kid("Anna")!!.get(truSun + it) as IntArray) }
         assertArrayEquals(intArrayOf(28800, 75600), kid("Anna")!!.get(timeSun) as IntArray)
         assertArrayEquals(intArrayOf(), kid("Anna")!!.get(truSun + 6) as IntArray)
@@ -287,8 +288,9 @@ class KidControlTest {
         waitFor(1) { false }
         shownText(ShadowDialog.getLatestDialog().window!!.decorView, "Block")!!.performClick()
         screen<KidControlTimetableFragment>(act).findViewById<View>(R.id.rightTitleButton).performClick()
+        assertTrue(waitFor(10) { ShadowToast.getTextOfLatestToast() == "Schedule saved" })
         val blocked = intArrayOf(28800, 43200, 46800, 75600)
-        assertTrue(waitFor(10) { (kid("Anna")!!.get(timeSun + 1) as IntArray).contentEquals(blocked) })
+        assertArrayEquals(blocked, kid("Anna")!!.get(timeSun + 1) as IntArray)
         assertArrayEquals(blocked, kid("Anna")!!.get(truSun + 1) as IntArray)
         assertArrayEquals(intArrayOf(28800, 75600), kid("Anna")!!.get(timeSun + 2) as IntArray)
         act.onBackPressed()
