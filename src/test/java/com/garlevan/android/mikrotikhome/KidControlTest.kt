@@ -240,7 +240,9 @@ class KidControlTest {
         assertTrue(waitFor(10) { device(2).get(userId) == 1 && device(3).get(userId) == 1 })
         // The laptop goes back to the system-dummy user.
         assertTrue(waitFor(5) { device(1).get(userId) == 2 })
-        assertTrue(waitFor(5) { shownText(details, "2 of 2 devices active") != null })
+        waitFor(5) { shownText(details, "2 of 2 devices active") != null }
+        val count = (shownText(details, act.getString(R.string.kidcontrol_active_devices))!!.parent as View).findViewById<android.widget.TextView>(R.id.value)
+        assertEquals("2 of 2 devices active", count.text.toString())
     }
 
     @Test
