@@ -264,8 +264,8 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
                 kid.blocked = kid.shouldBeBlocked(dayOfWeek, daySecondsMax)
             }
 
-            // The new state is applied and shown before the command is sent. The reply callback
-            // applies the same state again and rebuilds.
+            // The new state is applied and shown before the command is sent. An error reply
+            // restores it.
             kid.paused = !wasPaused
 
             buildList()
@@ -274,13 +274,7 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
                 notifyDataSetChanged()
             }
 
-            frag.act?.connection?.sendMessage(msg) {
-                kid.paused = !wasPaused
-                buildList()
-                frag.act?.runOnUiThread {
-                    notifyDataSetChanged()
-                }
-            }
+            frag.act?.connection?.sendMessage(msg, KidPauseResultHandler(kid, wasPaused, this))
         }
 
 
@@ -298,10 +292,7 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
     }
 
     fun buildList() {
-        // An empty device map returns before the lists are cleared, keeping the previous rows. A
-        // null activity does not return and leaves both lists empty.
-        if (frag.act?.devices?.size() == 0) return
-
+        // A null activity or an empty device map leaves every kid without devices.
         Log.d("deviceadapter", "building list ${frag.act?.devices?.size()} | ${frag.act?.brHosts?.size}")
 
         val devices = mutableListOf<Device>()
