@@ -8,6 +8,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
+import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.NovaKc
+import com.garlevan.android.mikrotikhome.modules.common.models.Device
 import com.garlevan.android.mikrotikhome.modules.devices.fragmetns.DeviceFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
@@ -128,5 +131,21 @@ class DevicesTest {
         assertTrue(waitFor(5) { "Printer" in inactiveGroup() && "TV" !in inactiveGroup() })
         router.remove("16,3", 3)
         assertTrue(waitFor(30) { "TV" in inactiveGroup() })
+    }
+
+    @Test
+    fun theNameCarriesTheTypeAfterASemicolon() {
+        val d = Device(Message()).apply { name = "Laptop;1" }
+        assertEquals("Laptop" to 1, d.displayName to d.icon)
+        d.icon = 3
+        assertEquals("Laptop;3", d.name)
+        d.name = "Box;99"
+        assertEquals(-1, d.icon)
+        d.name = "Box"
+        d.icon = 2
+        assertEquals("Box;2", d.name)
+        d.name = ""
+        d.msg.addField(NovaKc.MAC, byteArrayOf(10, 0, 0, 0, 0, 0x0F))
+        assertEquals("0A:00:00:00:00:0F", d.displayName)
     }
 }
