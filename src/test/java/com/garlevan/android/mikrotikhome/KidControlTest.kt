@@ -290,12 +290,13 @@ class KidControlTest {
         waitFor(1) { false }
         shownText(ShadowDialog.getLatestDialog().window!!.decorView, "Block")!!.performClick()
         screen<KidControlTimetableFragment>(act).findViewById<View>(R.id.rightTitleButton).performClick()
+        // Leaving before the reply: it still shows its toast.
+        act.onBackPressed()
         assertTrue(waitFor(10) { ShadowToast.getTextOfLatestToast() == "Schedule saved" })
         val blocked = intArrayOf(28800, 43200, 46800, 75600)
         assertArrayEquals(blocked, kid("Anna")!!.get(timeSun + 1) as IntArray)
         assertArrayEquals(blocked, kid("Anna")!!.get(truSun + 1) as IntArray)
         assertArrayEquals(intArrayOf(28800, 75600), kid("Anna")!!.get(timeSun + 2) as IntArray)
-        act.onBackPressed()
         assertTrue(waitFor(5) { act.supportFragmentManager.fragments.none { it is KidControlTimetableFragment } })
         // Monday differs from the other weekdays now: the schedule opens as the timetable.
         waitFor(2) { false }

@@ -1,6 +1,7 @@
 package com.garlevan.android.mikrotikhome.modules.common.fragmetns;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
 import android.view.View;
@@ -27,9 +28,20 @@ import kotlin.jvm.functions.Function1;
 public class MtFragment extends Fragment {
     private Message tempMsg = new Message();
     private Timer refreshTimer;
+    private RouterActivity act;
 
+    /**
+     * The router screen this fragment was attached to; it stays set after the fragment leaves, so
+     * a reply that arrives later can still run on the UI thread and show its toast.
+     */
     public RouterActivity getAct() {
-        return (RouterActivity) getActivity();
+        return act != null ? act : (RouterActivity) getActivity();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RouterActivity) act = (RouterActivity) context;
     }
 
     public Message getTempMsg() {
