@@ -2,7 +2,6 @@ package com.garlevan.android.mikrotikhome
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -42,15 +41,8 @@ class DevicesTest {
         return act
     }
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The text shown on the screen (a list row's name when id is R.id.name). */
-    private fun row(act: RouterActivity, text: String, id: Int = View.NO_ID): TextView? =
-        texts(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text && (id == View.NO_ID || it.id == id) }
+    private fun row(act: RouterActivity, text: String, id: Int = View.NO_ID): TextView? = shownText(act.window.decorView, text, id)
 
     /** Another view's text in the same list row as the device's name. */
     private fun rowOf(act: RouterActivity, name: String, id: Int) =
@@ -127,7 +119,7 @@ class DevicesTest {
     fun aDeviceWhoseHostLeavesTurnsInactive() {
         val act = devicesTab()
         val inactive = act.getString(R.string.devices_inactive_subtitle)
-        val inactiveGroup = { texts(act.window.decorView).filter { it.isShown }.map { it.text.toString() }.dropWhile { it != inactive } }
+        val inactiveGroup = { textsIn(act.window.decorView).filter { it.isShown }.map { it.text.toString() }.dropWhile { it != inactive } }
         assertTrue(waitFor(5) { "Printer" in inactiveGroup() && "TV" !in inactiveGroup() })
         router.remove("16,3", 3)
         assertTrue(waitFor(30) { "TV" in inactiveGroup() })

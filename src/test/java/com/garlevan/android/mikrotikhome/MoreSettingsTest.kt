@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -59,14 +58,8 @@ class MoreSettingsTest {
         waitFor(1) { false }
     }
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun title(act: RouterActivity, title: String) =
-        texts(act.window.decorView).firstOrNull { it.isShown && it.id == R.id.title && it.text.toString() == title }
+        textsIn(act.window.decorView).firstOrNull { it.isShown && it.id == R.id.title && it.text.toString() == title }
 
     /** The value shown in the settings row with that title ("" when there is none). */
     private fun value(act: RouterActivity, title: Int) = value(act, act.getString(title))
@@ -82,7 +75,7 @@ class MoreSettingsTest {
         rows.forEach { (title, shown) -> assertEquals(shown, value(act, title)) }
 
     private fun button(act: RouterActivity, text: Int) =
-        texts(act.window.decorView).first { it.isShown && it.text.toString() == act.getString(text) }
+        textsIn(act.window.decorView).first { it.isShown && it.text.toString() == act.getString(text) }
 
     private fun edit(act: RouterActivity): AlertDialog {
         act.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(0, 0)

@@ -66,14 +66,8 @@ class RouterSession {
 }
 
 /** The shown TextView with that text (and that id, when one is given), or null. */
-fun shownText(root: View, text: String, id: Int = View.NO_ID): TextView? {
-    fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    return texts(root).firstOrNull { it.isShown && it.text.toString() == text && (id == View.NO_ID || it.id == id) }
-}
+fun shownText(root: View, text: String, id: Int = View.NO_ID): TextView? =
+    textsIn(root).firstOrNull { it.isShown && it.text.toString() == text && (id == View.NO_ID || it.id == id) }
 
 /** The texts under a view. */
 fun textsIn(v: View): List<TextView> = when (v) {
@@ -83,8 +77,7 @@ fun textsIn(v: View): List<TextView> = when (v) {
 }
 
 /** The text on the screen, if shown. */
-fun shown(act: RouterActivity, text: String): TextView? =
-    textsIn(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+fun shown(act: RouterActivity, text: String): TextView? = shownText(act.window.decorView, text)
 
 /** Taps what the user taps to reach a text: its nearest view with a click listener. */
 fun tap(v: TextView?) = generateSequence(v as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()

@@ -3,7 +3,6 @@ package com.garlevan.android.mikrotikhome
 import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
@@ -44,15 +43,6 @@ class WirelessTest {
 
     @After
     fun close() = session.close()
-
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun shown(act: RouterActivity, text: String) =
-        texts(act.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
 
     /** The settings row with that title (its clickable background). */
     private fun row(act: RouterActivity, title: String): View =
