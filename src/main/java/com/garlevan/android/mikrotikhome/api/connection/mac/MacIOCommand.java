@@ -38,12 +38,12 @@ public class MacIOCommand implements Runnable {
     private Timer synTimer = new java.util.Timer();
     private TimerTask sendTimerTask = null;
     private TimerTask timerTask = null;
-    private TimerTask synTimerTask = null;
+    private volatile TimerTask synTimerTask = null;
 
 
     private int recvdFrames = 0;
     private int resends = 0;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private int seq = 0;
     private int rseq = 0;
 
@@ -162,9 +162,10 @@ public class MacIOCommand implements Runnable {
         this.sendWindow.clear();
         this.sendBuffer = new byte[0];
         byte[] pkt = fillHeader(MtcpHeader.TYPE_SYN, 0).build();
-        sendRaw(pkt, pkt.length);
-        // Only one SYN is sent. With no ACK within 100 ms the session is closed.
+        // Only one SYN is sent. With no ACK within 100 ms the session is closed. The timer is
+        // armed first: an ACK read before it exists would be taken for no SYN reply.
         synTimerTask = addTimer(100, TIMER_SYN, synTimeoutLstn);
+        sendRaw(pkt, pkt.length);
     }
 
 
