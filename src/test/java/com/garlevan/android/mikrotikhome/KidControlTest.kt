@@ -231,10 +231,14 @@ class KidControlTest {
         assertTrue(waitFor(5) { shownText(details, "Manage devices") != null })
         shownText(details, "Manage devices")!!.performClick()
         val list = screen<KidControlDeviceListFragment>(act)
-        // Phone and TV are ticked, the laptop unticked.
+        // Phone and TV are ticked, the laptop unticked, each by a touch on its check box.
         for (d in listOf("Phone", "TV", "Laptop")) {
-            generateSequence(shownText(list, d, R.id.name) as View?) { it.parent as? View }.first { it.id == R.id.background }.performClick()
-            waitFor(1) { false }
+            val row = generateSequence(shownText(list, d, R.id.name) as View?) { it.parent as? View }.first { it.id == R.id.background }
+            val box = row.findViewById<View>(R.id.checkBox)
+            val (r, b) = IntArray(2).also { row.getLocationInWindow(it) } to IntArray(2).also { box.getLocationInWindow(it) }
+            val x = b[0] - r[0] + box.width / 2f
+            val y = b[1] - r[1] + box.height / 2f
+            touch(row, x, y, x, y)
         }
         list.findViewById<View>(R.id.rightTitleButton).performClick()
         assertTrue(waitFor(10) { device(2).get(userId) == 1 && device(3).get(userId) == 1 })
