@@ -19,6 +19,7 @@ internal class ConfigCheckCallback(private val cfgCheckTimeoutTimer: Timer,
         // A reply arrived, so the timeout is cancelled. A true DEFCONF_CNFRM goes to the
         // new-config flow; otherwise the navbar shows and the connecting view hides.
         cfgCheckTimeoutTimer.cancel()
+        if (isDefault) activity.hasNewCfg = true
         activity.runOnUiThread {
             if (isDefault)
                 notifier.onNewConfig(it)

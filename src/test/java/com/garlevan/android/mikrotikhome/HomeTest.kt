@@ -73,9 +73,13 @@ class HomeTest {
     @Test
     fun aDefaultConfigurationOpensQuickSetup() {
         router.objects("24,8")[0].put(0x00000001, true)
+        router.objects("134,2").clear()
         val act = session.logIn()
+        // Device detection is turned on without asking, even while the screen's thread is busy.
+        assertTrue((1..300).any { Thread.sleep(50); router.objects("134,2").any { it.get(0x20FE0010) == "system-dummy" } })
         assertTrue(waitFor(15) { act.supportFragmentManager.fragments.any { it is MtQsFragment } })
         assertTrue(act.isNewConfig())
+        assertEquals(null, ShadowDialog.getLatestDialog())
         // Back closes quick setup; Home then offers it again in its quick-setup cell.
         act.onBackPressed()
         assertTrue(waitFor(5) { act.findViewById<View?>(R.id.qsCell)?.visibility == View.VISIBLE })

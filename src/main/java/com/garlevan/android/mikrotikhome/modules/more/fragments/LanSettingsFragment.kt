@@ -216,7 +216,7 @@ class LanSettingsFragment : MtFragment() {
             // Each octet must be 0 to 255. checkErrors runs right after attaching, so prefilled
             // text is validated as the dialog opens.
             val ipAddressWatcher = dialog.makeEditDialogWatcher(ipAddressText.id,
-                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
+                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
                     false, { true }, ipAddressError)
             ipAddressText.addTextChangedListener(ipAddressWatcher)
             ipAddressWatcher.checkErrors(ipAddressText.text.toString())
@@ -225,7 +225,7 @@ class LanSettingsFragment : MtFragment() {
             // message.
             val dhcpRangeStartWatcher = dialog.makeEditDialogWatcher(
                     dhcpRangeStartText.id,
-                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
+                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
                     false, { true }, dhcpRangeError
             )
             dhcpRangeStartText.addTextChangedListener(dhcpRangeStartWatcher)
@@ -233,7 +233,7 @@ class LanSettingsFragment : MtFragment() {
 
             val dhcpRangeEndWatcher = dialog.makeEditDialogWatcher(
                     dhcpRangeEndText.id,
-                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
+                    Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"),
                     false, { true }, dhcpRangeError
             )
             dhcpRangeEndText.addTextChangedListener(dhcpRangeEndWatcher)
