@@ -182,7 +182,7 @@ public class RouterStub {
   // ---- state
   final Map<String, List<Msg>> objects = new LinkedHashMap<>();
   final Map<String, String> users = new HashMap<>();
-  /** The data file's "set" lines (board, caps, internet), "wps" after a WPS push; tests may change them. */
+  /** The data file's "set" lines (board, caps, internet), "wps" after a WPS push, "pppoe" after a PPPoE reconnect; tests may change them. */
   public final Map<String, String> settings = new HashMap<>();
   final List<Conn> conns = new CopyOnWriteArrayList<>();
   final long started = System.currentTimeMillis();
@@ -476,6 +476,11 @@ public class RouterStub {
       // DHCP renew (3) takes the lease of "set lease ADDRESS MASK GATEWAY", release (4) drops it
       String[] lease = settings.getOrDefault("lease", "0 0 0").split("\\s+");
       for (int i = 0; i < 3; i++) objects(path).get(0).put(0x0800000E + i, cmd == 3 ? Long.decode(lease[i]).intValue() : 0);
+      return new Msg();
+    }
+    if (path.startsWith("120,") && cmd == 6) {
+      // PPPoE reconnect: the router drops and redials the session; "pppoe" tells it was asked
+      settings.put("pppoe", "reconnected");
       return new Msg();
     }
     if (path.equals("24,24") && cmd == 4)

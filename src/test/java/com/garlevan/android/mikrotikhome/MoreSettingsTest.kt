@@ -147,6 +147,11 @@ class MoreSettingsTest {
         assertShows(act, R.string.settings_internet_pppoe_user to "isp-user", R.string.settings_internet_pppoe_password to "••••••••",
             R.string.settings_internet_pppoe_service to "fiber", R.string.common_mac_address to "0A:00:00:00:00:EE",
             R.string.settings_internet_firewall to act.getString(R.string.disabled))
+        // Reconnect asks the router to redial; the PPPoE cells stay.
+        button(act, R.string.settings_internet_pppoe_reconnect).performClick()
+        assertTrue(waitFor(10) { router.settings["pppoe"] == "reconnected" })
+        waitFor(1) { false }
+        assertEquals("isp-user", value(act, R.string.settings_internet_pppoe_user))
     }
 
     @Test
@@ -159,6 +164,11 @@ class MoreSettingsTest {
         dialog.findViewById<EditText>(R.id.gatewayText).setText("10.1.2.1")
         waitFor(1) { false }
         assertEquals(act.getString(R.string.edit_dialog_err_invalid), dialog.findViewById<TextView>(R.id.ipAddressError).text.toString())
+        // Only dots separate the numbers.
+        dialog.findViewById<EditText>(R.id.ipAddressText).setText("10,20,30,40")
+        waitFor(1) { false }
+        assertEquals(act.getString(R.string.edit_dialog_err_invalid), dialog.findViewById<TextView>(R.id.ipAddressError).text.toString())
+        assertEquals(false, dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         dialog.save()
         // An empty field is an error too.
         act.onBackPressed()
@@ -166,13 +176,16 @@ class MoreSettingsTest {
         open(act, R.id.dhcpLayout, LanSettingsFragment::class.java)
         dialog = edit(act)
         dialog.findViewById<EditText>(R.id.dhcpRangeEndText).setText("")
+        dialog.findViewById<EditText>(R.id.ipAddressText).setText("192,168,50,1")
         waitFor(1) { false }
         assertEquals(act.getString(R.string.edit_dialog_err_empty), dialog.findViewById<TextView>(R.id.dhcpRangeError).text.toString())
+        assertEquals(act.getString(R.string.edit_dialog_err_invalid), dialog.findViewById<TextView>(R.id.ipAddressError).text.toString())
         dialog.save()
         waitFor(2) { false }
         assertEquals(1, qs().get(0x08000002))
         assertEquals(null, qs().get(0x08000003))
         assertEquals(0xfe58a8c0.toInt(), qs().get(0x0800000d))
+        assertEquals(0x0158a8c0, qs().get(0x08000005))
     }
 
     @Test

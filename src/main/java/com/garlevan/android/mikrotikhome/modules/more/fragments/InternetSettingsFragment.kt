@@ -174,6 +174,12 @@ class InternetSettingsFragment : MtFragment() {
             }))
 
             cells.add(ButtonCellDesctiptor(getString(R.string.settings_internet_pppoe_reconnect), {
+                val msg = Message(true, NovaQs.CMD_PPPOE_RECONNECT, act?.getQsPath())
+                act?.connection?.sendMessage(msg) {
+                    act?.runOnUiThread {
+                        adapter?.notifyDataSetChanged()
+                    }
+                }
             }))
 
             // A missing PPPoE address or gateway is formatted from 0.
@@ -345,7 +351,7 @@ class InternetSettingsFragment : MtFragment() {
 
             // setup error watchers
             val ipAddressWatcher = dialog.makeEditDialogWatcher(ipAddressText.id,
-                Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"), false, {
+                Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"), false, {
                 // The IP address is only required to be valid while the static mode is selected.
                 addressSrcSpinner.selectedItemPosition == 1
             }, ipAddressError)
@@ -356,7 +362,7 @@ class InternetSettingsFragment : MtFragment() {
 
 
             val gatewayWatcher = dialog.makeEditDialogWatcher(gatewayText.id,
-                Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"), false, {
+                Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])"), false, {
                 addressSrcSpinner.selectedItemPosition == 1
             }, gatewayError)
             gatewayText.addTextChangedListener(gatewayWatcher)
