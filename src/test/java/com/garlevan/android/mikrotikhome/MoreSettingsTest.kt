@@ -139,6 +139,7 @@ class MoreSettingsTest {
         dialog.findViewById<CheckBox>(R.id.firewallCheckbox).isChecked = false
         dialog.save()
         assertTrue(waitFor(10) { qs().get(0x08000002) == 2 })
+        assertTrue(waitFor(10) { value(act, R.string.settings_internet_addrsrc) == act.getString(R.string.settings_internet_addrsrc_pppoe) })
         assertEquals("isp-pass", qs().get(0x20000017))
         assertEquals(false, qs().get(0x0000001f))
         act.onBackPressed()

@@ -41,7 +41,7 @@ public class MacConnection extends Connection {
     public static final byte MTCP_TYPE_PING = 4;
     public static final byte MTCP_TYPE_PONG = 5;
 
-    private MulticastSocket sock = null;
+    private volatile MulticastSocket sock = null;
     private PipedOutputStream out = null;
     private WifiManager.MulticastLock mLock;
     private MacIOCommand ioCommand = null;
