@@ -58,8 +58,7 @@ class MoreSettingsTest {
         waitFor(1) { false }
     }
 
-    private fun title(act: RouterActivity, title: String) =
-        textsIn(act.window.decorView).firstOrNull { it.isShown && it.id == R.id.title && it.text.toString() == title }
+    private fun title(act: RouterActivity, title: String) = shownText(act.window.decorView, title, R.id.title)
 
     /** The value shown in the settings row with that title ("" when there is none). */
     private fun value(act: RouterActivity, title: Int) = value(act, act.getString(title))
@@ -74,8 +73,7 @@ class MoreSettingsTest {
     private fun assertShows(act: RouterActivity, vararg rows: Pair<Int, String>) =
         rows.forEach { (title, shown) -> assertEquals(shown, value(act, title)) }
 
-    private fun button(act: RouterActivity, text: Int) =
-        textsIn(act.window.decorView).first { it.isShown && it.text.toString() == act.getString(text) }
+    private fun button(act: RouterActivity, text: Int) = shown(act, act.getString(text))!!
 
     private fun edit(act: RouterActivity): AlertDialog {
         act.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(0, 0)
