@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
+import com.garlevan.android.mikrotikhome.api.message.Message
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.text
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
 import org.junit.After
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.ConcurrentHashMap
 
 /** Logging in from the start screen to the router stand-in, as a user does it. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +75,14 @@ class LoginTest {
         session.router.setSilent(true)
         assertTrue(waitFor(15) { act.isFinishing })
         assertEquals(act.getString(R.string.connection_timeod_out), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun requestsBuiltOnTwoThreadsAtOnceNeverShareAnId() {
+        val ids = ConcurrentHashMap.newKeySet<Int>()
+        val threads = List(2) { Thread { repeat(200_000) { ids.add(Message().apply { setReplyExp() }.requsetId) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(400_000, ids.size)
     }
 }

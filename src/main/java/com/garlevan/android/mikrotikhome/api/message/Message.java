@@ -977,8 +977,10 @@ public class Message {
     public static int REQ_ID = 1;
 
     void updateRequsetId() {
-        request_id = REQ_ID;
-        REQ_ID = request_id + 1;
+        synchronized (Message.class) {
+            request_id = REQ_ID;
+            REQ_ID = request_id + 1;
+        }
         addField(Nova.SYS_REQID,request_id);
     }
 
