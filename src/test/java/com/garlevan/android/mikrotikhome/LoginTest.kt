@@ -5,9 +5,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
-import com.garlevan.android.mikrotikhome.api.message.Message
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.text
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
+import com.garlevan.android.mikrotikhome.api.message.Message
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
