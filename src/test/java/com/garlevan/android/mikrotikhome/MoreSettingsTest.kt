@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.atHome
 import com.garlevan.android.mikrotikhome.RouterSession.Companion.waitFor
+import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.modules.more.fragments.AboutRouterFragment
 import com.garlevan.android.mikrotikhome.modules.more.fragments.InternetSettingsFragment
 import com.garlevan.android.mikrotikhome.modules.more.fragments.LanSettingsFragment
@@ -235,6 +236,9 @@ class MoreSettingsTest {
         dialog.findViewById<EditText>(R.id.textInput).setText("newsecret")
         dialog.save()
         assertTrue(waitFor(10) { qs().get(0x2000002b) == "newsecret" })
+        // As a user would, tap the switch once the app has taken the reply and redrawn the list.
+        assertTrue(waitFor(10) { act.qsmsg.get(NovaQs.VPN_PASSWORD, "") == "newsecret" })
+        waitFor(1) { false }
         val switch = act.findViewById<Switch>(R.id.switch1)
         assertTrue(switch.isChecked)
         switch.performClick()
