@@ -98,10 +98,10 @@ class KidControlTest {
     /** Draws the view as the screen would, so that it knows where its parts are. */
     private fun <T : View> drawn(v: T): T = v.apply { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
 
-    private fun touch(v: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    private fun touch(v: View, fromX: Float, fromY: Float, toX: Float, toY: Float, move: Boolean = true) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, toY, 0))
+        if (move) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, toY, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0))
         waitFor(1) { false }
     }
@@ -273,6 +273,28 @@ class KidControlTest {
         val reopened = clockPage(act, 0).findViewById<android.view.ViewGroup>(R.id.timetableContainer).getChildAt(0) as TimeCircleCanvas
         assertEquals(listOf(420, 1230), listOf(reopened.knob1, reopened.knob2))
         assertTrue(clockPage(act, 1).findViewById<Switch>(R.id.limitSwitch).isChecked)
+    }
+
+    @Test
+    fun timetableTouchesOpenTheirDialogs() {
+        val act = kidControl()
+        openSchedule(openDetails(act, "Anna"))
+        screen<KidControlTimecircleFragment>(act).findViewById<View>(R.id.btnDetailed).performClick()
+        val table = drawn(screen<KidControlTimetableFragment>(act)
+            .findViewById<android.view.ViewGroup>(R.id.timetableContainer).getChildAt(0) as TimeTableCanvas)
+        val x = table.x_step * 2.5f
+        // A drag from 13:00 up past the first hour row starts at 00:00.
+        touch(table, x, table.y_step * 14 + 2, x, table.y_step / 2)
+        val picker = ShadowDialog.getLatestDialog()
+        assertEquals(listOf(0, 0), picker.findViewById<TimePicker>(R.id.timePickerFrom).let { listOf(it.hour, it.minute) })
+        picker.findViewById<View>(R.id.btnCancel).performClick()
+        // A tap that moves within its slot, then a tap without a move: each opens the day copy.
+        touch(table, x, table.y_step * 14 + 2, x, table.y_step * 14 + 3)
+        val days = ShadowDialog.getLatestDialog()
+        assertTrue(days.findViewById<View>(R.id.btn1) != null)
+        days.dismiss()
+        touch(table, x, table.y_step * 16 + 2, x, table.y_step * 16 + 2, move = false)
+        assertTrue(ShadowDialog.getLatestDialog() !== days && ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn1) != null)
     }
 
     @Test

@@ -255,6 +255,8 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
                     touch_start_y = null
                 }
                 touching = true
+                // A new touch has no end until it moves.
+                touch_end_y = null
                 // Until the finger moves to another slot, the whole column is tinted as a tap
                 // preview.
                 highlight=true
@@ -267,11 +269,12 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
                         if (!(event.y > y)) break
                         minuteOffset=y
                     }
-                    // A drag above the first hour row clamps to the top of hour 0.
+                    // A drag above the first hour row clamps to the top of hour 0, 1 px inside
+                    // the slot like every snapped edge, so release reads it as 00:00.
                     touch_end_y = if(minuteOffset>0) {
                         if(SNAP_HOUR_STEPS>0) event.y-(event.y % (y_step/ SNAP_HOUR_STEPS)) + 1 else event.y
                     }
-                    else y_ranges.first()
+                    else y_ranges.first() + 1
                     // Stays highlighted while the drag ends where it began, so a release there is
                     // handled as a tap.
                     highlight = touch_start_y == touch_end_y
