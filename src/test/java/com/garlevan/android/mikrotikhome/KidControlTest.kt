@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -273,6 +274,24 @@ class KidControlTest {
         val reopened = clockPage(act, 0).findViewById<android.view.ViewGroup>(R.id.timetableContainer).getChildAt(0) as TimeCircleCanvas
         assertEquals(listOf(420, 1230), listOf(reopened.knob1, reopened.knob2))
         assertTrue(clockPage(act, 1).findViewById<Switch>(R.id.limitSwitch).isChecked)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h2000dp")
+    fun theTimeCircleFitsANarrowScreenAndKnobsTogetherShowTheWholeDay() {
+        val act = kidControl()
+        openSchedule(openDetails(act, "Anna"))
+        screen<KidControlTimecircleFragment>(act)
+        val page = clockPage(act, 0)
+        val circle = page.findViewById<android.view.ViewGroup>(R.id.timetableContainer).getChildAt(0) as TimeCircleCanvas
+        assertTrue(waitFor(5) { circle.layoutParams.width > 0 })
+        assertTrue(circle.layoutParams.width <= page.width - page.paddingLeft - page.paddingRight)
+        // The end knob onto the start knob (08:00): the whole day, 24 HR 0 MIN.
+        dragKnob(circle, false, 8 * 60)
+        val canvas = Canvas(Bitmap.createBitmap(circle.width, circle.height, Bitmap.Config.ARGB_8888))
+        circle.draw(canvas)
+        val texts = shadowOf(canvas).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it).text } }
+        assertTrue(texts.containsAll(listOf("24", "HR ")))
     }
 
     @Test

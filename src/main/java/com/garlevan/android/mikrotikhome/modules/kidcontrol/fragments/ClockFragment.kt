@@ -45,9 +45,9 @@ class ClockFragment(val kid: Kid, val parent: View, private val grp: Kid.DayGrou
                         // set new layout params and trigger another layout pass.
                         layout.viewTreeObserver.removeOnPreDrawListener(this)
                     }
-                    // The side is the larger of the container width and half the parent height,
-                    // e.g. width 720 and parent height 1600 give 800.
-                    val minsize = Math.max(layout.width, this@ClockFragment.parent.height / 2)
+                    // The side is the smaller of the container width and half the parent height,
+                    // e.g. width 720 and parent height 1600 give 720.
+                    val minsize = Math.min(layout.width, this@ClockFragment.parent.height / 2)
                     layout.layoutParams = canvas?.setCanvasSize(minsize)?.apply {
                         gravity = Gravity.CENTER
                     }

@@ -192,8 +192,8 @@ class TimeCircleCanvas(context: Context?, public val user: Kid, fragment: MtFrag
         var mins = knob1
         var maxs = knob2
         // A range across midnight is measured into the next day. For example, 1260..480 gives 1920
-        // - 1260 = 660, shown as 11 HR 0 MIN.
-        if (knob1 > knob2) {
+        // - 1260 = 660, shown as 11 HR 0 MIN. Equal knobs are the whole day, 24 HR 0 MIN.
+        if (knob1 >= knob2) {
             maxs += 24 * 60
         }
 
@@ -504,20 +504,21 @@ class TimeCircleCanvas(context: Context?, public val user: Kid, fragment: MtFrag
 
     private fun recalculateDimens(px: Int) {
         // The knob radius is one twentieth of the view size, for example 40 px for 800 px. The
-        // shader is rebuilt because it reads the view width when it is created.
+        // shader is rebuilt for the new size, which the view's width reaches only at its next
+        // layout.
         mKnobRadius = px / 20.0f
-        setLimited(limited)
+        setLimited(limited, px.toFloat())
     }
 
-    fun setLimited(checked: Boolean) {
+    fun setLimited(checked: Boolean, size: Float = width.toFloat()) {
 
         limited = checked
         if (checked) {
-            // The gradient runs diagonally from (width, width) to the top-left corner.
-            sweepShader = LinearGradient(width.toFloat(), width.toFloat(), 0F, 0F,
+            // The gradient runs diagonally from (size, size) to the top-left corner.
+            sweepShader = LinearGradient(size, size, 0F, 0F,
                 Color.parseColor("#FFA000"), Color.parseColor("#FFC107"), Shader.TileMode.CLAMP)
         } else {
-            sweepShader = LinearGradient(width.toFloat(), width.toFloat(), 0F, 0F,
+            sweepShader = LinearGradient(size, size, 0F, 0F,
                 Color.parseColor("#79b700"), Color.parseColor("#aeea00"), Shader.TileMode.CLAMP)
         }
         invalidate()
