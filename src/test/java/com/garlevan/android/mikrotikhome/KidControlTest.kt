@@ -24,6 +24,7 @@ import com.garlevan.android.mikrotikhome.modules.kidcontrol.views.TimeCircleCanv
 import com.garlevan.android.mikrotikhome.modules.kidcontrol.views.TimeTableCanvas
 import kotlin.math.cos
 import kotlin.math.sin
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -232,6 +233,9 @@ class KidControlTest {
         assertTrue(waitFor(5) { shownText(details, "Manage devices") != null })
         shownText(details, "Manage devices")!!.performClick()
         val list = screen<KidControlDeviceListFragment>(act)
+        // Every row, titles included, has its own stable id.
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!
+        assertEquals(rows.itemCount, (0 until rows.itemCount).map(rows::getItemId).toSet().size)
         // Phone and TV are ticked, the laptop unticked, each by a touch on its check box.
         for (d in listOf("Phone", "TV", "Laptop")) {
             val row = generateSequence(shownText(list, d, R.id.name) as View?) { it.parent as? View }.first { it.id == R.id.background }

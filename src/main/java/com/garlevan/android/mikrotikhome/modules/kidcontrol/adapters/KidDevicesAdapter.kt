@@ -36,7 +36,8 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
     }
 
     override fun getItemId(position: Int): Long {
-        // The first row gets its own id, -2, distinct from the -1 shared by other non-device rows.
+        // Non-device rows get ids from -2 down by position (the first row -2), distinct from each
+        // other and from device ids.
         if (position == 0) return -2L
         val desc = cells[position]
 
@@ -46,7 +47,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
             return (desc as SelectCellDescriptor).device.msg.stdId.toLong()
         }
 
-        return -1L
+        return -2L - position
     }
 
     fun buildList() {
