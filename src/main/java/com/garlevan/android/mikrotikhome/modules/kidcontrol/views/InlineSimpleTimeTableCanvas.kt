@@ -98,7 +98,7 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
         val grpInitial =  grp
         val newProfileColor = R.color.kidcontrol_ok
         val texty = sh-ydown*h+h-20f
-        val textx = x+4f
+        val textx = 4f
         val groupLabel = when (grpInitial) {
             Kid.DayGroup.WEEKDAYS -> frag.getString(R.string.kidcontrol_weekdays)
             Kid.DayGroup.WEEKENDS -> frag.getString(R.string.kidcontrol_weekends)

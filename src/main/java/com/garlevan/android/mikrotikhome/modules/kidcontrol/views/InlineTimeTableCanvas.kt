@@ -155,7 +155,7 @@ class InlineTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(frag.con
 
         // The text baseline sits 12 px above the bottom of the row.
         val yp = sh - y * h + h - 12
-        val xp = x + 4
+        val xp = 4f
         val text = weekDayNames.get(day)?: ""
 
 
