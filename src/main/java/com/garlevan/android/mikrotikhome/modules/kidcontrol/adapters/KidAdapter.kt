@@ -188,7 +188,9 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
             msg.stdId = kid.id
 
             frag.act?.connection?.sendMessage(msg) {
+                if (!it.hasErrors()) kid.paused = mode == NovaKc.CMD_PAUSE
                 frag.act?.runOnUiThread {
+                    buildList()
                     notifyDataSetChanged()
                 }
             }
