@@ -123,7 +123,7 @@ class QuickSetupTest {
         assertEquals("Set", value(act, "Router password"))
         click(act, R.id.nextButton)
         assertTrue(waitFor(10) { qs.get(0x2000025c) == "Family" && qs.get(0x0000026e) == true })
-        assertEquals("Family", qs.get(0x20000285))
+        assertEquals("Family", qs.get(0x20000284))
         assertEquals("longpassword1", qs.get(0x20000263))
         assertEquals(428, qs.get(0x0800025f))
         assertEquals(true, qs.get(0x00000192))
@@ -184,7 +184,7 @@ class QuickSetupTest {
         assertEquals(changed, row(act, "Network name").findViewById<TextView>(R.id.titleText).currentTextColor)
         nextTo(act, "Summary")
         click(act, R.id.nextButton)
-        assertTrue(waitFor(10) { qs.get(0x20000285) == "Family" })
+        assertTrue(waitFor(10) { qs.get(0x20000284) == "Family" })
         assertEquals("12345678", qs.get(0x20000263))
     }
 

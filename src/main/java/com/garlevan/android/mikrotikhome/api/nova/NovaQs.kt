@@ -55,7 +55,7 @@ object NovaQs {
     */
     val AP_BAND5         = Nova.u32_id(0x281)
     val AP_CHANNELID5    = Nova.u32_id(0x282)
-    val AP_SSID5         = Nova.string_id(0x285)
+    val AP_SSID5         = Nova.string_id(0x284)
     val AP_FREQ5         = Nova.u32_id(0x285)
     val AP_IFACE5        = Nova.u32_id(0x288)
     val AP_IFACE2        = Nova.u32_id(0x289)
