@@ -189,6 +189,19 @@ class QuickSetupTest {
     }
 
     @Test
+    fun theSameWifiPasswordTypedAgainIsNoWifiChange() {
+        val act = fromMore()
+        click(act, R.id.nextButton)
+        type(act, "Wi-Fi password", "homepassword")
+        nextTo(act, "Summary")
+        click(act, R.id.nextButton)
+        assertEquals("Settings saved", text(act, R.id.titleText))
+        // The password equals the router's, so Close only leaves quick setup.
+        click(act, R.id.nextButton)
+        assertTrue(waitFor(5) { !inQs(act) && !act.isFinishing })
+    }
+
+    @Test
     fun mismatchedRouterPasswordsAreRefused() {
         qs.put(0x00000192, false)
         val act = fromMore()

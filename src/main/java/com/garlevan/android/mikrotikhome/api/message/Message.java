@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -1155,6 +1156,6 @@ public class Message {
     public boolean equals(Nova key, Message comp) {
         MessageField n = findField(key);
         MessageField m = comp.findField(key);
-        return n.getData() == m.getData();
+        return Objects.deepEquals(n.getData(), m.getData());
     }
 }
