@@ -66,6 +66,15 @@ class OldRouterLoginTest {
     }
 
     @Test
+    fun aPlainFrameOfOneFullChunkIsStrippedWhole() {
+        // 257 bytes: the [255][1] head, then the 2-byte length and 253 message bytes.
+        val m2 = ByteArray(253) { it.toByte() }
+        val frame = Message.prepareMessage(m2, false, Message.PROTO_MSG)
+        assertEquals(257, frame.size)
+        assertArrayEquals(byteArrayOf(0, 253.toByte()) + m2, Message.stripData(frame, 0, false))
+    }
+
+    @Test
     fun theChallengeResponseIsZeroAndTheMd5OfZeroPasswordAndChallenge() {
         // Challenge bytes above 0x7F count as themselves, one char per byte.
         val challenge = byteArrayOf(0x01, 0x7F, 0x80.toByte(), 0xFF.toByte(), 0x00, 0x41)

@@ -179,7 +179,7 @@ public class Message {
     public static byte[] stripData(byte[] data, int skipFirstPkgs, boolean skipHeader) {
         if (data.length < 2)
             return data;
-        int xs = data.length / 257;
+        int xs = (data.length - 1) / 257;
         byte stripped[] = new byte[data.length - xs * 2 - (skipFirstPkgs + 2) + (skipHeader ? 2 : 0)];
         boolean first = true;
         int index = 0;
