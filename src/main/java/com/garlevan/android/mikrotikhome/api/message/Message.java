@@ -812,7 +812,7 @@ public class Message {
         return def;
     }
     public Vector<byte[]> get(Nova key, Vector<byte[]> def, Message input) {
-        if( key.isB() || key.isA() ) {
+        if( key.isR() || key.isA() ) {
             MessageField f = findField( key );
             if( !f.isEmpty() ) {
                 return f.getRawA();
@@ -1057,11 +1057,13 @@ public class Message {
 
     /**
      * The name goes in bytes 2 to 13, so it can be at most 12 bytes; a longer name throws
-     * ArrayIndexOutOfBoundsException. req[0] = 18 is the 20-byte size minus the two leading bytes.
+     * IllegalArgumentException. req[0] = 18 is the 20-byte size minus the two leading bytes.
      * The offset is big-endian: 0x00010203 gives 00 01 02 03.
      */
     public static byte[] buildFileRequest(String file, int offset) {
         byte[] fname = file.getBytes();
+        if (fname.length > 12)
+            throw new IllegalArgumentException("file name over 12 bytes: " + file);
         byte[] req = new byte[20];
         req[0] = (byte) 18;
         req[1] = PROTO_FILE;

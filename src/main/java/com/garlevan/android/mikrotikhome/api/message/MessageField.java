@@ -135,7 +135,7 @@ public class MessageField implements Comparable<MessageField> {
             }
 
             case 0x10000000: { // long
-                return Long.toString((Long) data);
+                return Long.toString(((Number) data).longValue());
             }
 
             case 0x00000000: { // bool
@@ -169,7 +169,7 @@ public class MessageField implements Comparable<MessageField> {
             case 0x90000000: { // long array
                 String result = "";
                 for (long i : (long[]) data) {
-                    result = result + Long.toString(i);
+                    result = result + Long.toString(i) + " ";
                 }
                 return result;
             }
