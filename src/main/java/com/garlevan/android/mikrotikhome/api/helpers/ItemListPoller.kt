@@ -132,7 +132,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
                                     next.data = messages.size
                                 }
                             }
-                            if (currentNext.int != next.int) {
+                            if (!next.isEmpty && currentNext.int != next.int) {
                                 // The target index is looked up after the removal. Moving index 1
                                 // before the item at old index 3 of five inserts at 2.
                                 val m = messages.removeAt(messageId)
@@ -237,6 +237,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
     private fun onPolledData(): MessageHandler.OnMessageReceived {
         return MessageHandler.OnMessageReceived { message ->
             timeoutTask?.cancel()
+            timeouts = 0
             // A reply that arrives after stop() drops all partial state and resets the page to 0.
             if (!running) {
                 messages.clear()

@@ -83,8 +83,8 @@ class ItemPoller constructor(private val connection: Connection?) {
                 }
                 pollData()
                 if (checkTimeout){
-                    // Each poll re-arms the timeout. If it is not re-armed within 5000 ms, the
-                    // connection is told it timed out.
+                    // Each poll re-arms the timeout and its reply cancels it. If no reply comes
+                    // within 5000 ms, the connection is told it timed out.
                     scheduleTimeout(timeoutDelay)
                 }
                 if(refresh) {
@@ -187,11 +187,12 @@ class ItemPoller constructor(private val connection: Connection?) {
         msph?.setOnMessageReceived(MessageHandler.OnMessageReceived{ message ->
             if(message.getCmd() == 0xFE000B){
                 // Without a dead marker, the pushed fields are merged into the last polled
-                // message. Otherwise the object is gone and polling stops.
+                // message and the listener is told. Otherwise the object is gone and polling stops.
                 if(message.findField(Nova.STD_DEAD).isEmpty()){
                     for (field in message.getFields()) {
                         this.message.addField(field.value)
                     }
+                    onItemLoadListener.onObjectChanged(this.message)
                 }else{
                     stop()
                     onItemLoadListener.onObjectRemoved(message)
@@ -225,6 +226,7 @@ class ItemPoller constructor(private val connection: Connection?) {
 
     private fun onPolledData(): MessageHandler.OnMessageReceived {
         return MessageHandler.OnMessageReceived { message ->
+            timeoutTimerTask?.cancel()
             if(!running){
                 // Still cleared, so a task waiting on ready does not spin forever after stop().
                 ready = true
