@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -178,7 +179,7 @@ public class Message {
     public static byte[] stripData(byte[] data, int skipFirstPkgs, boolean skipHeader) {
         if (data.length < 2)
             return data;
-        int xs = data.length / 257;
+        int xs = (data.length - 1) / 257;
         byte stripped[] = new byte[data.length - xs * 2 - (skipFirstPkgs + 2) + (skipHeader ? 2 : 0)];
         boolean first = true;
         int index = 0;
@@ -811,7 +812,7 @@ public class Message {
         return def;
     }
     public Vector<byte[]> get(Nova key, Vector<byte[]> def, Message input) {
-        if( key.isB() || key.isA() ) {
+        if( key.isR() || key.isA() ) {
             MessageField f = findField( key );
             if( !f.isEmpty() ) {
                 return f.getRawA();
@@ -1056,11 +1057,13 @@ public class Message {
 
     /**
      * The name goes in bytes 2 to 13, so it can be at most 12 bytes; a longer name throws
-     * ArrayIndexOutOfBoundsException. req[0] = 18 is the 20-byte size minus the two leading bytes.
+     * IllegalArgumentException. req[0] = 18 is the 20-byte size minus the two leading bytes.
      * The offset is big-endian: 0x00010203 gives 00 01 02 03.
      */
     public static byte[] buildFileRequest(String file, int offset) {
         byte[] fname = file.getBytes();
+        if (fname.length > 12)
+            throw new IllegalArgumentException("file name over 12 bytes: " + file);
         byte[] req = new byte[20];
         req[0] = (byte) 18;
         req[1] = PROTO_FILE;
@@ -1155,6 +1158,6 @@ public class Message {
     public boolean equals(Nova key, Message comp) {
         MessageField n = findField(key);
         MessageField m = comp.findField(key);
-        return n.getData() == m.getData();
+        return Objects.deepEquals(n.getData(), m.getData());
     }
 }
