@@ -42,6 +42,13 @@ class HomeTest {
     }
 
     @Test
+    fun aBoardNameWithAPlusIsKnown() {
+        router.settings["board"] = "RB4011iGS+5HacQ2HnD-IN"
+        val act = home()
+        assertTrue(waitFor(10) { text(act, R.id.titleText) == "RB4011" })
+    }
+
+    @Test
     fun internetStatusAndRatesFollowTheRouter() {
         val act = home()
         assertTrue(waitFor(10) { text(act, R.id.internetStatusText) == "Internet available" })

@@ -197,7 +197,7 @@ class Routerboard {
             boardImgDict.add(RouterboardDesc("RBD25GR?-5HPacQD2HPnD", "Audience", R.drawable.audience_md, R.drawable.audience_md))
             boardImgDict.add(RouterboardDesc("RBD53GR-5HacD2HnD&R11e-LTE6", "hAP ac³ LTE6 kit", R.drawable.hap_ac3_md, R.drawable.hap_ac3_md))
             boardImgDict.add(RouterboardDesc("RBD53G-5HacD2HnD.*", "Chateau", R.drawable.chateau_md, R.drawable.chateau__l))
-            boardImgDict.add(RouterboardDesc("RB4011iGS+5HacQ2HnD-IN", "RB4011", R.drawable.rb4011_md, R.drawable.rb4011_md))
+            boardImgDict.add(RouterboardDesc("RB4011iGS\\+5HacQ2HnD-IN", "RB4011", R.drawable.rb4011_md, R.drawable.rb4011_md))
             boardImgDict.add(RouterboardDesc("RBLtAP.*", "LtAP", R.drawable.ltap_md, R.drawable.ltap_md))
             boardImgDict.add(RouterboardDesc("RB912R.*", "LtAP mini", R.drawable.ltap_mini_md, R.drawable.ltap_mini_l))
         }
