@@ -187,8 +187,8 @@ class RouterActivity : AppCompatActivity() {
             // Skip to the first mode supported by the router
             var qsm = mode
             // Each mode owns bit (1 shl ordinal) in qscaps, so this moves up to the first mode the
-            // router reports.
-            while(!checkQs(qsm)) qsm++
+            // router reports, or to QS_MAX when it reports none.
+            while(qsm < QS_MAX.ordinal && !checkQs(qsm)) qsm++
 
             if(qsm < QS_MAX.ordinal){
                 val msg = Message(true, 0xfe000d, intArrayOf(0x78, qsm))

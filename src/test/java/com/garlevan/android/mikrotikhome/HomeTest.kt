@@ -49,6 +49,14 @@ class HomeTest {
     }
 
     @Test
+    fun aRouterWithNoQuickSetModeStillLoads() {
+        // No quick-set capability bit and no default configuration.
+        router.settings["caps"] = "0"
+        val act = home()
+        assertTrue(waitFor(10) { text(act, R.id.cpuLoadText).matches(Regex("\\d+%")) })
+    }
+
+    @Test
     fun internetStatusAndRatesFollowTheRouter() {
         val act = home()
         assertTrue(waitFor(10) { text(act, R.id.internetStatusText) == "Internet available" })
