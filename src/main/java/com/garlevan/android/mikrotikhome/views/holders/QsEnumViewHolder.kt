@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.nova.Nova
-import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.modules.more.fragments.EnumFragment
 import com.garlevan.android.mikrotikhome.modules.more.fragments.MtQsFragment
 
@@ -32,8 +31,8 @@ class QsEnumViewHolder(
         valueBackground?.setOnClickListener {
             val enmFragment = EnumFragment()
             enmFragment.onSelect = { i, value ->
-                frag.tempMsg.addField(NovaQs.AP_COUNTRY, i)
-                frag.tempMsg.get(NovaQs.AP_COUNTRY, -1, frag.act?.qsmsg)
+                frag.tempMsg.addField(id, i)
+                frag.tempMsg.get(id, -1, frag.act?.qsmsg)
                 frag.act?.runOnUiThread {
                     setSelected(value)
                 }

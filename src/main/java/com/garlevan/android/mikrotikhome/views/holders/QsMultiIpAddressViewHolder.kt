@@ -36,7 +36,7 @@ class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
             // message; null means every entry passed.
             val validate = { str: String ->
                 var res: String? = null
-                str.split(",").forEach { addr ->
+                if (str.isNotBlank()) str.split(",").forEach { addr ->
                     if (!MtUtils.isIPv4(addr.trim())) {
                         res = it.context.getString(R.string.qs_invalid_address)
                         return@forEach
@@ -56,7 +56,7 @@ class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
                 validate) { text ->
                 val newValue = ArrayList<Message>()
 
-                text.split(",").forEach {addr ->
+                if (text.isNotBlank()) text.split(",").forEach {addr ->
                     val be = MtUtils.ipToBe32(addr.trim())
                     val msg = Message().addField(id, be)
 

@@ -30,7 +30,7 @@ class QsSwitchViewHolder(
         }
         background.setOnClickListener {
             // Toggles the switch, which fires the checked listener.
-            switch.performClick()
+            if (!ro) switch.performClick()
         }
         updateOriginal()
     }
@@ -48,7 +48,7 @@ class QsSwitchViewHolder(
         switch.setTextColor(color)
         // The value comes from the temp message, so if this fires the listener, it only writes
         // back the same value.
-        switch.isChecked = b
+        if (id != null) switch.isChecked = b
         return old
     }
 
