@@ -164,8 +164,8 @@ object MessageFactory {
             return builder
         }
 
-        fun buildWirelessRegistration(stdId:Int):BridgeHostBuilder{
-            val builder=BridgeHostBuilder(stdId)
+        fun buildWirelessRegistration(stdId:Int):WirelessRegistrationBuilder{
+            val builder=WirelessRegistrationBuilder(stdId)
             builder.ifaceid=stdId
             return builder
         }
