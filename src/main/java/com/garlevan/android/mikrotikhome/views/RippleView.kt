@@ -208,6 +208,6 @@ class RippleView: View, ValueAnimator.AnimatorUpdateListener {
         Ripple(
             0f, 1f, 1f, 0f,
             Color.WHITE, 500, 2000, 5.0f, this
-        ).startAnimation()
+        ).also { mRipples.add(it) }.startAnimation()
     }
 }
