@@ -207,6 +207,7 @@ object MacVendors {
                     id = entry[6];
                 }
             }
+            vouis.close()
 
             // The mask turns the signed index byte into 0..255. For example, stored byte 0x94
             // reads as -108 and becomes 148.

@@ -204,7 +204,7 @@ class DeviceFragment : MtFragment() {
                             msg.stdId = deviceId
                             act?.connection?.sendMessage(msg) {
                                 if (it.hasErrors()) {
-                                    act?.runOnUiThread { Toast.makeText(act, R.string.device_removed_msg, Toast.LENGTH_SHORT).show() }
+                                    act?.runOnUiThread { Toast.makeText(act, it.error, Toast.LENGTH_SHORT).show() }
                                 } else {
                                     // On success the device is dropped from the activity's map
                                     // before the fragment closes.

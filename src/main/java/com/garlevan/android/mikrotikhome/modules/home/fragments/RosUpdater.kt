@@ -54,10 +54,12 @@ class RosUpdater(val connection: Connection?, val onProgress: (Int, String)->Uni
                         } else if(finished) {
                             // A finished upgrade always reports 100 with an empty status text.
                             onProgress(100, "")
+                            updateTimer.cancel()
                         } else {
                             // If the state is neither downloading nor finished, 0 is reported with
                             // the raw status text.
                             onProgress(0, status)
+                            updateTimer.cancel()
                         }
                     }
                 }
