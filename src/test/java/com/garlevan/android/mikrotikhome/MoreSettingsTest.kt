@@ -248,6 +248,28 @@ class MoreSettingsTest {
     }
 
     @Test
+    fun aVpnSwitchTappedAsTheListRedrawsIsNotUndone() {
+        val act = moreTab()
+        open(act, R.id.vpnLayout, VpnSettingsFragment::class.java)
+        row(act, act.getString(R.string.settings_vpn_password))!!.performClick()
+        waitFor(1) { false }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.textInput).setText("newsecret")
+        dialog.save()
+        // The app has the password reply but has not redrawn when the switch is tapped, and the
+        // router answers the tap only after that redraw.
+        val end = System.currentTimeMillis() + 10000
+        while (act.qsmsg.get(NovaQs.VPN_PASSWORD, "") != "newsecret" && System.currentTimeMillis() < end) Thread.sleep(20)
+        synchronized(router) {
+            act.findViewById<Switch>(R.id.switch1).performClick()
+            waitFor(1) { false }
+        }
+        assertTrue(waitFor(10) { title(act, act.getString(R.string.settings_vpn_user)) == null })
+        waitFor(2) { false }
+        assertEquals(false, qs().get(0x00000028))
+    }
+
+    @Test
     fun anLteRouterShowsItsSignalAndSavesApnAndPin() {
         router.settings["caps"] = "0x20"
         val act = moreTab()

@@ -202,6 +202,9 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             val value = descriptor.value()
             holder.value.visibility = View.VISIBLE
             holder.value.text = value
+            // A recycled holder may still carry another row's actions, so both are cleared first.
+            holder.background.setOnClickListener(null)
+            holder.background.isClickable = false
             descriptor.onClick?.let { action -> holder.background.setOnClickListener { action() } }
             // leftImage uses -1 to remove the view and free its space. It uses 0 to keep the space
             // blank, since INVISIBLE still takes part in layout. Any other value is a drawable
@@ -219,6 +222,9 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             if(descriptor.rightImage != 0) {
                 holder.rightImage.setImageResource(descriptor.rightImage)
                 holder.rightImage.visibility = View.VISIBLE
+                holder.rightSeparator.visibility = View.GONE
+                holder.rightImage.setOnClickListener(null)
+                holder.rightImage.isClickable = false
                 descriptor.onRightClick?.let { action ->
                     holder.rightSeparator.visibility = View.VISIBLE
                     holder.rightImage.setOnClickListener { action() }
@@ -238,7 +244,9 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
         } else if(type == ViewType.HEADER_SWITCH.ordinal) {
             holder as SettingsHeaderSwitchViewHolder
             descriptor as HeaderSwitchCellDesctiptor
-            // A null switch state is shown as unchecked.
+            // A null switch state is shown as unchecked. Until the state is set, the listener only
+            // follows it with the label and color, so no row's onChange runs for a bind.
+            holder.switch.setOnCheckedChangeListener { btn, isChecked -> holder.toggleBackground(btn.context, isChecked) }
             holder.switch.isChecked = descriptor.value() ?: false
             holder.switch.text = descriptor.title
             if (descriptor.onChange != null) {
@@ -277,6 +285,9 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             holder as SwitchViewHolder
             descriptor as SwitchCellDescriptor
             holder.switch.text = descriptor.title
+            // The earlier row's listener is dropped before the state is set, so a bind runs no
+            // onChange.
+            holder.switch.setOnCheckedChangeListener(null)
             holder.switch.isChecked = descriptor.value() ?: false
             // The listener is set on every bind. A missing onChange still replaces the earlier
             // row's listener with one that does nothing.
