@@ -270,6 +270,19 @@ class MoreSettingsTest {
     }
 
     @Test
+    fun natAndUpnpTheRouterLeavesOutStayOnWhenTheLanIsSaved() {
+        qs().f.remove(0x00000009)
+        qs().f.remove(0x0000001e)
+        val act = moreTab()
+        open(act, R.id.dhcpLayout, LanSettingsFragment::class.java)
+        assertEquals(act.getString(R.string.enabled), value(act, "UPnP"))
+        edit(act).save()
+        assertTrue(waitFor(10) { qs().get(0x0000001e) != null })
+        assertEquals(true, qs().get(0x00000009))
+        assertEquals(true, qs().get(0x0000001e))
+    }
+
+    @Test
     fun anLteRouterShowsItsSignalAndSavesApnAndPin() {
         router.settings["caps"] = "0x20"
         val act = moreTab()

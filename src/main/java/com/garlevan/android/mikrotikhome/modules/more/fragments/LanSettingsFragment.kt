@@ -206,8 +206,9 @@ class LanSettingsFragment : MtFragment() {
                     dhcpRangeContainer.collapse()
                 }
             }
-            natCheckbox.isChecked = qsmsg.get(NovaQs.NAT, false)
-            upnpCheckbox.isChecked = qsmsg.get(NovaQs.UPNP, false)
+            // A missing field is checked, as the list shows it enabled.
+            natCheckbox.isChecked = qsmsg.get(NovaQs.NAT, true)
+            upnpCheckbox.isChecked = qsmsg.get(NovaQs.UPNP, true)
 
             val dialog = EditDialog(
                     inflater.context, inflater.context.getString(R.string.settings_lan_edit_dialog_title),
