@@ -58,7 +58,7 @@ class VpnSettingsFragment : MtFragment() {
 
         list.add( GenericSettingsAdapter.HeaderSwitchCellDesctiptor(
             getString(R.string.settings_vpn_access),
-            value = {act?.qsmsg?.get(NovaQs.VPN, true)?:false},
+            value = {act?.qsmsg?.get(NovaQs.VPN, false)?:false},
             onChange = { vpnEnabled ->
                 val msg = Message(true, 0x00FE000E, act?.getQsPath())
                 act?.qsmsg?.let { msg.merge(it, false) }
@@ -75,11 +75,11 @@ class VpnSettingsFragment : MtFragment() {
                         act?.qsmsg?.merge(tempMsg)
                         tempMsg.clear()
                         // A rebuild is needed, not just a refresh, since toggling VPN adds or
-                        // removes the username and password rows.
-                        buildList()
-                        // The adapter is notified through runOnUiThread so the view update runs on
-                        // the main thread whichever thread delivers the response.
+                        // removes the username and password rows. The rebuild and the notify run
+                        // through runOnUiThread, so the cells change on the main thread whichever
+                        // thread delivers the response.
                         act?.runOnUiThread{
+                            buildList()
                             adapter?.notifyDataSetChanged()
                         }
                     } else {
@@ -170,8 +170,8 @@ class VpnSettingsFragment : MtFragment() {
                     if (!rsp.hasErrors()) {
                         act?.qsmsg?.merge(tempMsg)
                         tempMsg.clear()
-                        buildList()
                         act?.runOnUiThread{
+                            buildList()
                             adapter?.notifyDataSetChanged()
                         }
                     } else {
