@@ -119,9 +119,12 @@ class PortFwdTest {
         waitFor(1) { false }
         assertEquals(act.getString(R.string.edit_dialog_err_invalid), latestDialog().findViewById<TextView>(R.id.publicPortError).text.toString())
         assertTrue(!latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
-        // An address the field's pattern lets through but the save check refuses is told.
-        save("Camera", "8080", "192a168b88c20", null)
+        // An address the field's pattern lets through but the save check refuses is told, and
+        // the dialog stays with what was typed.
+        save("Camera", "8080", "192.168.88.020", null)
         assertTrue(waitFor(5) { ShadowToast.getTextOfLatestToast() == act.getString(R.string.settings_portfwd_invalid_local_address) })
+        assertTrue(latestDialog().isShowing)
+        assertEquals("192.168.88.020", latestDialog().findViewById<EditText>(R.id.localAddressText).text.toString())
         // A port the router can't take is refused by the router.
         tap(shown(act, add))
         save("Camera", "70000", "192.168.88.20", null)

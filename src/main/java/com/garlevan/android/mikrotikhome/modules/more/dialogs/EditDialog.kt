@@ -34,8 +34,11 @@ class EditDialog(
         .setNegativeButton(R.string.cancel, null)
         .create()
         .also {
-            it.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.save)) { _, _ ->
-                if (errorLocks.size() != 0) return@setButton
+            // The platform closes the dialog after any button's DialogInterface listener, so Save's
+            // work is the button's own click listener, set once the dialog shows.
+            it.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.save)) { _, _ -> }
+            it.setOnShowListener { _ -> it.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { _ ->
+                if (errorLocks.size() != 0) return@setOnClickListener
 
                 val message = onSaveClick()
                 if (!message.hasErrors()) {
@@ -45,7 +48,7 @@ class EditDialog(
                         it.dismiss()
                     }
                 } else onSaveError(message.error!!)
-            }
+            } }
         }
 
     fun show() {

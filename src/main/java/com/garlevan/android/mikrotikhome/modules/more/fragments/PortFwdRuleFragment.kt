@@ -459,12 +459,12 @@ class PortFwdRuleFragment : MtFragment() {
             // trimIndent drops the shared indentation and the newline removal joins both lines
             // into a single pattern, so no whitespace or line break ends up inside the regex.
             val ipRange = """
-            (([01]?\d\d?|2[0-4]\d|25[0-5]).){3}
+            (([01]?\d\d?|2[0-4]\d|25[0-5])\.){3}
             ([01]?\d\d?|2[0-4]\d|25[0-5])
         """.trimIndent().replace("\n", "")
 
             val textWatcher3 = dialog.makeEditDialogWatcher(
-                    localAddressText.id, ipRange.toRegex(), false, { true }, localAddressError
+                    localAddressText.id, "$ipRange(-$ipRange)?".toRegex(), false, { true }, localAddressError
             )
             localAddressText.addTextChangedListener( textWatcher3 )
             textWatcher3.checkErrors( localAddressText.text.toString() )
