@@ -483,8 +483,9 @@ public class RouterStub {
       settings.put("pppoe", "reconnected");
       return new Msg();
     }
+    // update check: a router without internet can't reach the update server
     if (path.equals("24,24") && cmd == 4)
-      return new Msg();
+      return "down".equals(settings.get("internet")) ? error(1, "server failure") : new Msg();
     // update: download and install (3) runs a download of 5 s that GET shows (see live); cancel (2)
     if (path.equals("24,24") && cmd == 3) {
       settings.put("upgrade", String.valueOf(System.currentTimeMillis()));

@@ -130,6 +130,21 @@ class SystemTest {
     }
 
     @Test
+    fun aFailedUpdateCheckCanBeRunAgain() {
+        router.settings["internet"] = "down"
+        val act = system()
+        update(act)
+        assertEquals("server failure", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, act.findViewById<View>(R.id.checkingProgressBar).visibility)
+        // A check whose package query fails is not shown as up to date either.
+        router.settings.remove("internet")
+        router.objects("24,24").clear()
+        act.findViewById<View>(R.id.checkButton).performClick()
+        assertTrue(waitFor(10) { ShadowToast.getTextOfLatestToast() == "no such path" && act.findViewById<View>(R.id.checkButton).isShown })
+        assertFalse(text(act, R.id.titleText) == act.getString(R.string.settings_system_up_to_date))
+    }
+
+    @Test
     fun theSameVersionIsUpToDateAndCancelStopsAnInstall() {
         val act = system()
         update(act)

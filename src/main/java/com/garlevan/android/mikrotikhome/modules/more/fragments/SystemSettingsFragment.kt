@@ -395,6 +395,11 @@ class SystemSettingsFragment : MtFragment() {
                 if(it.hasErrors()){
                     act?.runOnUiThread {
                         Toast.makeText(act, it.error, Toast.LENGTH_SHORT).show()
+                        // The check failed: the screen leaves the checking state so it can be
+                        // run again.
+                        titleText.setText(R.string.settings_system_update)
+                        checkingProgressBar.visibility = View.GONE
+                        checkButton.visibility = View.VISIBLE
                     }
                 }
                 else{
@@ -403,9 +408,11 @@ class SystemSettingsFragment : MtFragment() {
                         if(pkgIt.hasErrors()){
                             act?.runOnUiThread {
                                 Toast.makeText(act, pkgIt.error, Toast.LENGTH_SHORT).show()
-                                // Empty strings compare equal, so a failed query falls into the
-                                // up-to-date branch with blank versions.
-                                stopChecking("", "", "")
+                                // A failed query is not shown as up to date; the check can be run
+                                // again.
+                                titleText.setText(R.string.settings_system_update)
+                                checkingProgressBar.visibility = View.GONE
+                                checkButton.visibility = View.VISIBLE
                             }
                         }
                         else{
