@@ -250,6 +250,15 @@ class WirelessTest {
     }
 
     @Test
+    fun anOpenGuestNetworksQrCodeCarriesNoKey() {
+        qs.put(0x00000276, true).put(0x2000027a, "old-guest-key")
+        val act = wireless()
+        row(act, "Guest network").findViewById<View>(R.id.rightImage).performClick()
+        waitFor(1) { false }
+        assertEquals(View.GONE, dialog().findViewById<TextView>(R.id.passwordText).visibility)
+    }
+
+    @Test
     fun wpsAcceptPushesTheButton() {
         val act = wireless()
         shown(act, "WPS Accept")!!.performClick()

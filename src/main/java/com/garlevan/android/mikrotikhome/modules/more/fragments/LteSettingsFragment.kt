@@ -196,6 +196,9 @@ class LteSettingsFragment : MtFragment() {
 							act?.disconnectRb(getString(R.string.connection_timeod_out))
 						}
 					}
+					// Scheduled before the send, as a fast reply cancels the timer and a cancelled timer
+					// takes no task.
+					timer.schedule(tt, 3000)
 					it.connection?.sendMessage(msg) { msg2 ->
 						timer.cancel()
 						if (msg2.hasErrors())
@@ -208,7 +211,6 @@ class LteSettingsFragment : MtFragment() {
 							super.close()
 						}
 					}
-					timer.schedule(tt, 3000)
 				}
 			})
 			.setNegativeButton(R.string.no, { _, _ -> super.close() })

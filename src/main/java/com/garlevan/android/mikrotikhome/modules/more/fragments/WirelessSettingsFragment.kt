@@ -213,14 +213,14 @@ class WirelessSettingsFragment : MtFragment() {
                     {
                         act?.let { act ->
                             val isOn = tempMsg.get(NovaQs.GUEST_NETWORK, false, act.qsmsg)
-                            val isOpen = tempMsg.get(NovaQs.GUEST_SECURITY, false, act.qsmsg)
+                            val isOpen = !tempMsg.get(NovaQs.GUEST_SECURITY, false, act.qsmsg)
                             val ssid = tempMsg.get(NovaQs.GUEST_SSID, "", act.qsmsg)
                             val password = tempMsg.get(NovaQs.GUEST_KEY, "", act.qsmsg)
 
                             showWlanQr(
                                 act,
                                 ssid,
-                                password,
+                                if (isOpen) "" else password,
                                 qrSize
                             )
                         }
@@ -379,6 +379,9 @@ class WirelessSettingsFragment : MtFragment() {
                             }
                         }
                     }
+                    // Scheduled before the send, as a fast reply cancels the timer and a cancelled
+                    // timer takes no task.
+                    timer.schedule(timeoutTask, 3000)
 
                     act.connection?.sendMessage(msg) { rsp ->
                         timer.cancel()
@@ -400,8 +403,6 @@ class WirelessSettingsFragment : MtFragment() {
                             super.close()
                         }
                     }
-
-                    timer.schedule(timeoutTask, 3000)
                 }
             }
             .setNegativeButton(R.string.no) { _, _ -> super.close() }
