@@ -253,10 +253,12 @@ class InternetSettingsFragment : MtFragment() {
             }, getString(R.string.settings_internet_release), {
                 val msg = Message(true, NovaQs.CMD_DHCP_RELEASE, act?.getQsPath())
                 act?.connection?.sendMessage(msg) {
-                    // a released lease leaves no address, mask or gateway
-                    act?.qsmsg?.addField(NovaQs.DHCP_WAN_ADDRESS, 0)
-                    act?.qsmsg?.addField(NovaQs.DHCP_WAN_ADDRESS_MASK, 0)
-                    act?.qsmsg?.addField(NovaQs.DHCP_GATEWAY, 0)
+                    // a released lease leaves no address, mask or gateway; a refused release keeps them
+                    if (!it.hasErrors()) {
+                        act?.qsmsg?.addField(NovaQs.DHCP_WAN_ADDRESS, 0)
+                        act?.qsmsg?.addField(NovaQs.DHCP_WAN_ADDRESS_MASK, 0)
+                        act?.qsmsg?.addField(NovaQs.DHCP_GATEWAY, 0)
+                    }
                     act?.runOnUiThread {
                         adapter?.notifyDataSetChanged()
                     }
