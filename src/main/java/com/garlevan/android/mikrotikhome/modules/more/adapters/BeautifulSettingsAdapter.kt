@@ -106,6 +106,9 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
             val value = descriptor2.value()
             holder2.value.visibility = View.VISIBLE
             holder2.value.text = value
+            holder2.background.setOnClickListener {
+                descriptor2.onClick?.invoke()
+            }
         } else if (currentType == ViewType.GROUP_TITLE.ordinal){
             val holder2 = holder as BeautifulGroupTitleViewHolder
             val descriptor2 = descriptor as GroupTitleCellDesctiptor
