@@ -10,8 +10,8 @@ public class JNILib {
   }
 
   /**
-   * Set by FrameQueue.addB while preProcess runs; other callers of addB wait in a sleep loop until
-   * it is cleared.
+   * Set by FrameQueue.addB while preProcess runs, under the lock of this class, which other callers
+   * of addB wait for.
    */
   public static volatile boolean processing = false;
 

@@ -30,21 +30,26 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer> {
 
     // running filter
     if (onDataAdded != null) {
-      // Polls every 10 ms while another caller holds the shared flag, then holds the flag itself
-      // for the preProcess call.
-      while (JNILib.processing) {
-        Log.e("jnilib", "Avoid too fast proc.");
+      // Callers take turns on JNILib's lock. Polls every 10 ms while another caller holds the
+      // shared flag, then holds the flag itself for the preProcess call, even if that throws.
+      synchronized (JNILib.class) {
+        while (JNILib.processing) {
+          Log.e("jnilib", "Avoid too fast proc.");
+          try {
+            Thread.sleep(10);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+        }
+        JNILib.processing = true;
         try {
-          Thread.sleep(10);
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+          // preProcess may return null or empty data. addRaw then queues nothing but still ages
+          // the queue.
+          p = onDataAdded.preProcess(p);
+        } finally {
+          JNILib.processing = false;
         }
       }
-      JNILib.processing = true;
-      // preProcess may return null or empty data. addRaw then queues nothing but still ages the
-      // queue.
-      p = onDataAdded.preProcess(p);
-      JNILib.processing = false;
     }
 
     return addRaw(p);
@@ -67,7 +72,7 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer> {
         if (onDataAdded.processSingle(p)) {
           // break
           container.ttl = 0;
-          poll();
+          remove(container);
         }
         onDataAdded.processMulti(this);
       }
