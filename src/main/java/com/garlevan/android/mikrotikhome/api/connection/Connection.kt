@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit
 abstract class Connection {
     open var isConnected = false
         protected set
+    /** Read by inHandler's wait for type-5 frames, written from the login thread. */
+    @Volatile
     private var isConnecting = false
     private var last_sent: Long = 0
     private var last_received: Long = 0
@@ -77,10 +79,12 @@ abstract class Connection {
                         if (needsHandshake) {
                             // handshake frames pass through unprocessed
                             if (data[0] == 0xF8.toByte()) return data
-                            // wait until the handshake has finished
-                            while (needsHandshake) {
+                            // wait until the handshake has finished; after a failed one (or with none
+                            // under way) nothing can unwrap the frame, so it is dropped
+                            while (needsHandshake && isConnecting) {
 
                             }
+                            if (needsHandshake) return ByteArray(0)
                         }
                         return JNILib.oldProcessFrame(data, proxyref)
                     } else if (data[1] == 0x06.toByte()) {
@@ -251,15 +255,16 @@ abstract class Connection {
 
     private var loginInfo: Message = Message()
     private val loginData = Message()
+    @Volatile
     private var connecting = false
     internal fun processLoginData(received: Message) {
         this.permissions = received.findField(NovaUserman.USER_POLICY).int!!
     }
 
     /**
-     * Send message and wait for the reply timeout
+     * Send message and wait for the reply, at most 3 seconds
      * @param m message
-     * @return empty message
+     * @return the reply, or an empty message when none came in time
      */
     fun sendMessage(m: Message):Message {
         val rsp = arrayOfNulls<Message>(1)
@@ -274,7 +279,7 @@ abstract class Connection {
             rsp[0] = reply
         }
 
-        while (System.currentTimeMillis() < end) {
+        while (rsp[0] == null && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20)
             } catch (e: InterruptedException) {
@@ -282,7 +287,7 @@ abstract class Connection {
             }
         }
 
-        return Message()
+        return rsp[0] ?: Message()
     }
 
     fun sendMessage(h: MessageHandler) {
@@ -374,7 +379,7 @@ abstract class Connection {
         // The new handler takes the current relay id. At most one existing handler whose
         // pathMatches() is true is replaced.
         mh.setRelayId(getRelayId())
-        for (mv in pathHandlers) {
+        for (mv in ArrayList(pathHandlers)) {
             if (mv.pathMatches()) {
                 pathHandlers.remove(mv)
                 break
@@ -396,6 +401,8 @@ abstract class Connection {
         Message.secure = 1
         if (proto == 5) {
             if (!secureInit()) {
+                // the handshake is over, so type-5 frames held in inHandler are dropped
+                isConnecting = false
                 Message()
                         .addField(Nova.SYS_ERRSTR,
                                 "Failed to establish secure connection")
@@ -440,6 +447,8 @@ abstract class Connection {
         handlers.clear()
         pathHandlers.clear()
         proxyref = -1L
+        romonMode = false
+        relayId = -1
         inBuf.clear()
         outBuf.clear()
     }
@@ -468,7 +477,7 @@ abstract class Connection {
         // Paths are collected before clearing so that each removed handler's path is sent command
         // 0x00fe0013 without a reply handler.
         val paths = ArrayList<IntArray>()
-        for (i in pathHandlers) {
+        for (i in ArrayList(pathHandlers)) {
             paths.add(i.path)
         }
         pathHandlers.clear()
@@ -687,9 +696,10 @@ abstract class Connection {
                 startKeyExchange(name, pass)
         }
         // Clearing connecting here releases the wait in onRomonConnect. After the fallback to the
-        // old proxy the challenge login (cmd 4, cmd 1) leads to onLogin instead of cmd 7.
+        // old proxy the challenge login (cmd 4, cmd 1) leads to onLogin instead of cmd 7, and after
+        // a failed key exchange (which disconnected) no cmd 7 goes out.
         connecting = false
-        if (!oldProxy) sendMessage(Message(true, 7, userPath), { m -> onLogin(m) })
+        if (!oldProxy && isConnected) sendMessage(Message(true, 7, userPath), { m -> onLogin(m) })
     }
 
     private var loginTimer: Timer? = null
