@@ -27,7 +27,7 @@ public class MacIOCommand implements Runnable {
      */
     public static String MTCP_ADDRESS = System.getProperty("mac.address", "255.255.255.255");
     public static int MTCP_DST_PORT = Integer.getInteger("mac.port", MacConnection.MTCP_PORT);
-    private boolean running = false;
+    private volatile boolean running = false;
 
     byte[] receiveBuffer = new byte[2048];
 
@@ -157,7 +157,7 @@ public class MacIOCommand implements Runnable {
         disconnect(false, "Could not connect");
     }
 
-    public void sendSyn() {
+    public synchronized void sendSyn() {
         this.seq = 0;
         this.sendWindow.clear();
         this.sendBuffer = new byte[0];
@@ -207,7 +207,7 @@ public class MacIOCommand implements Runnable {
         connected = true;
     }
 
-    private void recvRaw(byte[] bytes, int length) {
+    private synchronized void recvRaw(byte[] bytes, int length) {
         MtcpHeader head = new MtcpHeader(bytes);
         if (head.type == MtcpHeader.TYPE_ACK) {
             int pseq = head.seq;
@@ -359,7 +359,7 @@ public class MacIOCommand implements Runnable {
         sendBuffer = MtUtils.merge(sendBuffer, data);
     }
 
-    private void sendFrame(byte[] data) {
+    private synchronized void sendFrame(byte[] data) {
         if (sock != null && !disconnecting) {
             queueFrame(data);
             if (sendTimerTask == null) {
@@ -371,7 +371,8 @@ public class MacIOCommand implements Runnable {
     }
 
     /**
-     * Callbacks run on the chosen Timer's own thread, not on the thread running run().
+     * Callbacks run on the chosen Timer's own thread, not on the thread running run(); those that
+     * touch seq, sendWindow or sendBuffer take this object's lock like the receive side.
      */
     private TimerTask addTimer(final int delay, final int timerId, final UdpEventListener listener) {
         TimerTask tk = new TimerTask() {
@@ -415,12 +416,12 @@ public class MacIOCommand implements Runnable {
         }
     }
 
-    private void flush(UdpEventListener flush) {
+    private synchronized void flush(UdpEventListener flush) {
         sendTimerTask = null;
         send();
     }
 
-    private void onTimeout(UdpEventListener event) {
+    private synchronized void onTimeout(UdpEventListener event) {
         if (this.sendWindow.isEmpty()) {
             disconnect(false, "window empty");
         }
@@ -440,7 +441,7 @@ public class MacIOCommand implements Runnable {
         }
     }
 
-    private void send() {
+    private synchronized void send() {
         if (sendTimerTask != null) {
             removeTimerByID(TIMER_SEND);
             sendTimerTask = null;
