@@ -57,7 +57,11 @@ public class TcpIOCommand implements Runnable {
                 if (!outBuf.isEmpty()) {
                     byte[] data = outBuf.takeB();
                     if (data.length > 0) {
-                        runCommand(data);
+                        // A failed write ends the loop, as a failed read does.
+                        if (!runCommand(data)) {
+                            running = false;
+                            break;
+                        }
                         bytesSent += data.length;
                     }
                 }
