@@ -2,6 +2,7 @@ package com.garlevan.android.mikrotikhome.api.connection
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Log
 import com.garlevan.android.mikrotikhome.api.message.Message
 import com.garlevan.android.mikrotikhome.api.message.MessageHandler
@@ -27,6 +28,10 @@ fun Connection.downloadFile(context: Context, filename: String, uri: Uri, onTran
     openReadReq.addField(Nova.fileman.NAME, filename)
     val openReadRcv = MessageHandler(openReadReq)
     openReadRcv.setOnMessageReceived { msg ->
+        if (msg.hasErrors()) {
+            Log.e("connection", "Failed to download '$filename': ${msg.error}")
+            return@setOnMessageReceived
+        }
         val filesize = msg.findField(Nova.fileman.SIZE).int!!
         onTransfer.setTotalBytes(filesize)
         downloadMore(msg.stdId, 0, filesize, out, onTransfer)
@@ -44,8 +49,8 @@ fun Connection.downloadFile(filename: String, os: ByteArrayOutputStream, onTrans
             Log.e("connection", "Failed to download '$filename': ${msg.error}")
         } else {
             val filesize = msg.findField(Nova.fileman.SIZE).int!!
-            // Only this overload checks the open reply for an error or a non-positive size. On
-            // either, it logs and starts no read.
+            // Only this overload also checks the open reply for a non-positive size. On an error
+            // or such a size, it logs and starts no read.
             if (filesize <= 0) {
                 Log.e("connection", "Invalid file size for file '$filename': $filesize")
             } else {
@@ -66,6 +71,10 @@ fun Connection.downloadFile(filename: String, file_path: String, onTransfer: Con
     openReadReq.addField(Nova.fileman.NAME, filename)
     val openReadRcv = MessageHandler(openReadReq)
     openReadRcv.setOnMessageReceived { msg ->
+        if (msg.hasErrors()) {
+            Log.e("connection", "Failed to download '$filename': ${msg.error}")
+            return@setOnMessageReceived
+        }
         val filesize = msg.findField(Nova.fileman.SIZE).int!!
         onTransfer.setTotalBytes(filesize)
         downloadMore(msg.stdId, 0, filesize, fos, onTransfer)
@@ -90,7 +99,9 @@ private fun Connection.downloadMore(
         try {
             fos!!.write(chunk)
         } catch (e: IOException) {
+            // a chunk that cannot be stored ends the download, which is then not completed
             e.printStackTrace()
+            return@setOnMessageReceived
         }
 
         // Running total, e.g. 1024 + 1024 = 2048 after the second chunk of a 3000-byte file.
@@ -130,9 +141,11 @@ private fun downloadChunk(sessionId: Int): Message {
 @Throws(IOException::class)
 fun Connection.uploadFile(context: Context, filename: String, uri: Uri, onTransfer: Connection.OnTransfer) {
     onTransfer.started()
-    val fin = context.contentResolver.openInputStream(uri)
-    // The total size comes from available() on the fresh stream, before any byte is read.
-    val filesize = fin!!.available()
+    val fin = context.contentResolver.openInputStream(uri)!!
+    // The total size is the provider's SIZE column; available() on the fresh stream only stands in
+    // when the provider gives none.
+    val filesize = context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getLong(0).toInt() else null } ?: fin.available()
     val openWriteReq = Message(true, Nova.fileman.CMD_OPEN_WRITE, intArrayOf(2, 2))
     openWriteReq.addField(Nova.fileman.NAME, filename)
     val openWriteRcv = MessageHandler(openWriteReq)
@@ -168,16 +181,19 @@ private fun Connection.uploadMore(
     val buffer = ByteArray(Connection.CHUNK_SIZE)
     var dlen = 0
     try {
-        // If read throws, dlen stays 0 and an empty chunk is still sent.
-        dlen = fin.read(buffer)
+        // The end of the stream (-1) gives an empty chunk.
+        dlen = maxOf(fin.read(buffer), 0)
     } catch (e: IOException) {
+        // A file that cannot be read ends the upload: the remote side cancels the session.
         e.printStackTrace()
+        sendMessage(MessageHandler(cancelFileSession(sessionId)))
+        return
     }
     var lastChunk = false
-    // This is decided from the offset plus a full chunk, not from the bytes read. With a chunk
-    // size of 1024 and filesize 2500, the write at offset 2048 is the last because 2048 + 1024 >=
-    // 2500.
-    if (uploaded + Connection.CHUNK_SIZE >= filesize) {
+    // This is decided from the bytes actually read, as a stream may return fewer than a chunk
+    // before its end. With filesize 2500, the write that brings the total to 2500 is the last, as
+    // is one that finds the stream at its end.
+    if (dlen == 0 || uploaded + dlen >= filesize) {
         lastChunk = true
     }
 
