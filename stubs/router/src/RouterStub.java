@@ -190,6 +190,8 @@ public class RouterStub {
   private ServerSocket server;
   private int port;
   private volatile boolean silent;
+  /** The text of the file last opened to read. */
+  private String opened;
 
   public RouterStub(int port, String dataFile) throws IOException {
     this.port = port;
@@ -483,6 +485,14 @@ public class RouterStub {
       settings.put("pppoe", "reconnected");
       return new Msg();
     }
+    // files: a "file:NAME" setting holds a text; open to read (3) answers its size and session 1,
+    // a read (4) the whole text (these files are smaller than a chunk)
+    if (path.equals("2,2") && cmd == 3) {
+      opened = settings.get("file:" + req.get(0x20000001));
+      return opened == null ? error(0xFE0006, "no such file") : new Msg().put(STD_ID, 1).put(0x08000002, opened.length());
+    }
+    if (path.equals("2,2") && cmd == 4 && opened != null)
+      return new Msg().put(0x30000003, opened.getBytes(StandardCharsets.ISO_8859_1));
     if (path.equals("24,24") && cmd == 4)
       return new Msg();
     // update: download and install (3) runs a download of 5 s that GET shows (see live); cancel (2)

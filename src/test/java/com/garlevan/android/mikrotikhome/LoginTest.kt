@@ -134,6 +134,18 @@ class LoginTest {
         assertEquals("Home", identity(act))
         assertEquals("Home", identity(act))
         assertFalse(missing.completed)
+        // A file the stand-in has comes whole; one that cannot be stored (a full disk) is not done.
+        session.router.settings["file:notes.txt"] = "hello"
+        val saved = File.createTempFile("download", null).apply { deleteOnExit() }
+        val notes = Transfer()
+        con.downloadFile("notes.txt", saved.path, notes)
+        assertTrue(waitFor(5) { notes.completed })
+        assertEquals("hello", saved.readText())
+        val full = Transfer()
+        con.downloadFile("notes.txt", "/dev/full", full)
+        assertEquals("Home", identity(act))
+        assertEquals("Home", identity(act))
+        assertFalse(full.completed)
         // An empty file goes as one empty last chunk.
         val empty = Transfer()
         con.uploadFile("empty.txt", File.createTempFile("upload", null).apply { deleteOnExit() }, empty)
