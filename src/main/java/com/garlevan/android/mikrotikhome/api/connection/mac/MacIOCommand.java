@@ -207,54 +207,57 @@ public class MacIOCommand implements Runnable {
         connected = true;
     }
 
-    private synchronized void recvRaw(byte[] bytes, int length) {
+    private void recvRaw(byte[] bytes, int length) {
         MtcpHeader head = new MtcpHeader(bytes);
         if (head.type == MtcpHeader.TYPE_ACK) {
-            int pseq = head.seq;
-            // The SYN reply is recognised only while the SYN timer is pending and both our seq and
-            // the ACK are 0.
-            if (synTimerTask != null && this.seq == 0 && pseq == 0) {
-                Log.i("udpio", "recv ack :: sync ok " + this.sport);
-                connected();
-                return;
-            }
-            if (!connected) {
-                Log.w("udpio", "recv ack :: sync NOK seq: " + this.seq + " pseq: " + pseq);
-            }
-
-
-            if (!this.sendWindow.isEmpty()) {
-                // An ACK equal to the oldest in-flight seq acknowledges nothing new. It only
-                // prompts another packet to be cut.
-                if (this.sendWindow.get(0).seq == pseq) {
-                    send();
+            // The send side's state changes under this object's lock, as on the timer threads.
+            synchronized (this) {
+                int pseq = head.seq;
+                // The SYN reply is recognised only while the SYN timer is pending and both our seq and
+                // the ACK are 0.
+                if (synTimerTask != null && this.seq == 0 && pseq == 0) {
+                    Log.i("udpio", "recv ack :: sync ok " + this.sport);
+                    connected();
                     return;
                 }
-            }
-            int off = 0;
-
-            // drop every acknowledged packet from the window and the send buffer
-            for (int i = 0; i < this.sendWindow.size(); i++) {
-                off += this.sendWindow.get(i).size;
-                // Sequence numbers count bytes, not packets, and an ACK carries the next byte the
-                // peer expects. An entry is fully acknowledged when seq + size equals the ACK. For
-                // example, with window (0,1450),(1450,1450) and ACK 2900, off reaches 2900, both
-                // entries go, and the send buffer loses 2900 bytes.
-                if (this.sendWindow.get(i).seq + this.sendWindow.get(i).size == pseq) {
-                    this.resends = 0;
-                    // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
-                    // window entries map onto it in order from offset 0.
-                    this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
-                    ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
-                    List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
-                    this.sendWindow = new ArrayList<>(tmp2);
-                    send();
-                    return;
+                if (!connected) {
+                    Log.w("udpio", "recv ack :: sync NOK seq: " + this.seq + " pseq: " + pseq);
                 }
 
-            }
-            if (this.seq != pseq) {
-                Log.w("udpio", "out of order ack seq " + pseq + ", expected " + this.seq);
+
+                if (!this.sendWindow.isEmpty()) {
+                    // An ACK equal to the oldest in-flight seq acknowledges nothing new. It only
+                    // prompts another packet to be cut.
+                    if (this.sendWindow.get(0).seq == pseq) {
+                        send();
+                        return;
+                    }
+                }
+                int off = 0;
+
+                // drop every acknowledged packet from the window and the send buffer
+                for (int i = 0; i < this.sendWindow.size(); i++) {
+                    off += this.sendWindow.get(i).size;
+                    // Sequence numbers count bytes, not packets, and an ACK carries the next byte the
+                    // peer expects. An entry is fully acknowledged when seq + size equals the ACK. For
+                    // example, with window (0,1450),(1450,1450) and ACK 2900, off reaches 2900, both
+                    // entries go, and the send buffer loses 2900 bytes.
+                    if (this.sendWindow.get(i).seq + this.sendWindow.get(i).size == pseq) {
+                        this.resends = 0;
+                        // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
+                        // window entries map onto it in order from offset 0.
+                        this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
+                        ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
+                        List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
+                        this.sendWindow = new ArrayList<>(tmp2);
+                        send();
+                        return;
+                    }
+
+                }
+                if (this.seq != pseq) {
+                    Log.w("udpio", "out of order ack seq " + pseq + ", expected " + this.seq);
+                }
             }
         } else if (head.type == MtcpHeader.TYPE_DATA) {
             int pseq = head.seq;
