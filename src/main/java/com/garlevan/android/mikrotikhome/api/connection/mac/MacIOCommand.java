@@ -27,7 +27,7 @@ public class MacIOCommand implements Runnable {
      */
     public static String MTCP_ADDRESS = System.getProperty("mac.address", "255.255.255.255");
     public static int MTCP_DST_PORT = Integer.getInteger("mac.port", MacConnection.MTCP_PORT);
-    private boolean running = false;
+    private volatile boolean running = false;
 
     byte[] receiveBuffer = new byte[2048];
 
@@ -157,7 +157,7 @@ public class MacIOCommand implements Runnable {
         disconnect(false, "Could not connect");
     }
 
-    public void sendSyn() {
+    public synchronized void sendSyn() {
         this.seq = 0;
         this.sendWindow.clear();
         this.sendBuffer = new byte[0];
@@ -210,51 +210,54 @@ public class MacIOCommand implements Runnable {
     private void recvRaw(byte[] bytes, int length) {
         MtcpHeader head = new MtcpHeader(bytes);
         if (head.type == MtcpHeader.TYPE_ACK) {
-            int pseq = head.seq;
-            // The SYN reply is recognised only while the SYN timer is pending and both our seq and
-            // the ACK are 0.
-            if (synTimerTask != null && this.seq == 0 && pseq == 0) {
-                Log.i("udpio", "recv ack :: sync ok " + this.sport);
-                connected();
-                return;
-            }
-            if (!connected) {
-                Log.w("udpio", "recv ack :: sync NOK seq: " + this.seq + " pseq: " + pseq);
-            }
-
-
-            if (!this.sendWindow.isEmpty()) {
-                // An ACK equal to the oldest in-flight seq acknowledges nothing new. It only
-                // prompts another packet to be cut.
-                if (this.sendWindow.get(0).seq == pseq) {
-                    send();
+            // The send side's state changes under this object's lock, as on the timer threads.
+            synchronized (this) {
+                int pseq = head.seq;
+                // The SYN reply is recognised only while the SYN timer is pending and both our seq and
+                // the ACK are 0.
+                if (synTimerTask != null && this.seq == 0 && pseq == 0) {
+                    Log.i("udpio", "recv ack :: sync ok " + this.sport);
+                    connected();
                     return;
                 }
-            }
-            int off = 0;
-
-            // drop every acknowledged packet from the window and the send buffer
-            for (int i = 0; i < this.sendWindow.size(); i++) {
-                off += this.sendWindow.get(i).size;
-                // Sequence numbers count bytes, not packets, and an ACK carries the next byte the
-                // peer expects. An entry is fully acknowledged when seq + size equals the ACK. For
-                // example, with window (0,1450),(1450,1450) and ACK 2900, off reaches 2900, both
-                // entries go, and the send buffer loses 2900 bytes.
-                if (this.sendWindow.get(i).seq + this.sendWindow.get(i).size == pseq) {
-                    this.resends = 0;
-                    // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
-                    // window entries map onto it in order from offset 0.
-                    this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
-                    ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
-                    List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
-                    this.sendWindow = new ArrayList<>(tmp2);
-                    send();
-                    return;
+                if (!connected) {
+                    Log.w("udpio", "recv ack :: sync NOK seq: " + this.seq + " pseq: " + pseq);
                 }
 
-            }
-            if (this.seq != pseq) {
-                Log.w("udpio", "out of order ack seq " + pseq + ", expected " + this.seq);
+
+                if (!this.sendWindow.isEmpty()) {
+                    // An ACK equal to the oldest in-flight seq acknowledges nothing new. It only
+                    // prompts another packet to be cut.
+                    if (this.sendWindow.get(0).seq == pseq) {
+                        send();
+                        return;
+                    }
+                }
+                int off = 0;
+
+                // drop every acknowledged packet from the window and the send buffer
+                for (int i = 0; i < this.sendWindow.size(); i++) {
+                    off += this.sendWindow.get(i).size;
+                    // Sequence numbers count bytes, not packets, and an ACK carries the next byte the
+                    // peer expects. An entry is fully acknowledged when seq + size equals the ACK. For
+                    // example, with window (0,1450),(1450,1450) and ACK 2900, off reaches 2900, both
+                    // entries go, and the send buffer loses 2900 bytes.
+                    if (this.sendWindow.get(i).seq + this.sendWindow.get(i).size == pseq) {
+                        this.resends = 0;
+                        // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
+                        // window entries map onto it in order from offset 0.
+                        this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
+                        ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
+                        List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
+                        this.sendWindow = new ArrayList<>(tmp2);
+                        send();
+                        return;
+                    }
+
+                }
+                if (this.seq != pseq) {
+                    Log.w("udpio", "out of order ack seq " + pseq + ", expected " + this.seq);
+                }
             }
         } else if (head.type == MtcpHeader.TYPE_DATA) {
             int pseq = head.seq;
@@ -359,7 +362,7 @@ public class MacIOCommand implements Runnable {
         sendBuffer = MtUtils.merge(sendBuffer, data);
     }
 
-    private void sendFrame(byte[] data) {
+    private synchronized void sendFrame(byte[] data) {
         if (sock != null && !disconnecting) {
             queueFrame(data);
             if (sendTimerTask == null) {
@@ -371,7 +374,8 @@ public class MacIOCommand implements Runnable {
     }
 
     /**
-     * Callbacks run on the chosen Timer's own thread, not on the thread running run().
+     * Callbacks run on the chosen Timer's own thread, not on the thread running run(); those that
+     * touch seq, sendWindow or sendBuffer take this object's lock like the receive side.
      */
     private TimerTask addTimer(final int delay, final int timerId, final UdpEventListener listener) {
         TimerTask tk = new TimerTask() {
@@ -415,12 +419,12 @@ public class MacIOCommand implements Runnable {
         }
     }
 
-    private void flush(UdpEventListener flush) {
+    private synchronized void flush(UdpEventListener flush) {
         sendTimerTask = null;
         send();
     }
 
-    private void onTimeout(UdpEventListener event) {
+    private synchronized void onTimeout(UdpEventListener event) {
         if (this.sendWindow.isEmpty()) {
             disconnect(false, "window empty");
         }
@@ -440,7 +444,7 @@ public class MacIOCommand implements Runnable {
         }
     }
 
-    private void send() {
+    private synchronized void send() {
         if (sendTimerTask != null) {
             removeTimerByID(TIMER_SEND);
             sendTimerTask = null;
