@@ -191,7 +191,7 @@ class RouterActivity : AppCompatActivity() {
             while(qsm < QS_MAX.ordinal && !checkQs(qsm)) qsm++
 
             if(qsm < QS_MAX.ordinal){
-                val msg = Message(true, 0xfe000d, intArrayOf(0x78, qsm))
+                val msg = Message(true, Nova.CMD_GET, intArrayOf(0x78, qsm))
                 connection?.sendMessage(msg, DetectQsModeCallback(mode, this, kotlin.jvm.internal.Ref.IntRef().also { it.element = qsm }))
             }
         }
@@ -379,14 +379,14 @@ class RouterActivity : AppCompatActivity() {
             }
         }
 
-        val qmsg = Message(true, 0xfe000d, intArrayOf(0x84, NovaDetnet.SETTINGS))
+        val qmsg = Message(true, Nova.CMD_GET, intArrayOf(0x84, NovaDetnet.SETTINGS))
         connection?.sendMessage(qmsg){
             val detieId = it.get(NovaDetnet.DEVLIST_DETECT_ID, NovaDetnet.NONE_ID)
             if(detieId == NovaDetnet.NONE_ID){
                 detnetEnabled = false
             }else{
                 detnetEnabled = true
-                val msg = Message(true, 0xfe0004, intArrayOf(0x84, NovaDetnet.DEVICE_STATES))
+                val msg = Message(true, Nova.CMD_GETALL, intArrayOf(0x84, NovaDetnet.DEVICE_STATES))
                 connection?.sendMessage(msg) {
                     DetectInternetCallback(this)(it)
                     startInetPoller()
@@ -442,7 +442,7 @@ class RouterActivity : AppCompatActivity() {
 
         qsPoller = ItemPoller(connection).apply {
             path = getQsPath()
-            setCmd(0xfe000d)
+            setCmd(Nova.CMD_GET)
             setOnItemLoadListener(object : ItemPoller.OnItemLoadListener{
                 override fun onObjectChanged(obj: Message) {}
 
@@ -505,7 +505,7 @@ class RouterActivity : AppCompatActivity() {
         // never poll at once.
         sysPoller = ItemPoller(connection).apply {
             path = intArrayOf(0x18, syst.ID_SYSINFO)
-            setCmd(0xfe000d)
+            setCmd(Nova.CMD_GET)
             setOnItemLoadListener(object : ItemPoller.OnItemLoadListener {
                 override fun onObjectChanged(obj: Message) {}
 
@@ -648,7 +648,7 @@ class RouterActivity : AppCompatActivity() {
     fun qsIsMesh() = qsmode == QS_HOME_MESH.ordinal
 
     private fun queryQuicksetCountryList() {
-        val msg = Message(true, 0xfe0004, intArrayOf(0x58, 0x1b))
+        val msg = Message(true, Nova.CMD_GETALL, intArrayOf(0x58, 0x1b))
         try {
             Thread.sleep(50)
         } catch (e: InterruptedException) {
@@ -892,7 +892,7 @@ class RouterActivity : AppCompatActivity() {
     internal var onTimeout: () -> Unit = {}
 
     fun getSysDateTime(){
-        val msg = Message(true, 0xfe000d, intArrayOf(0x18, syst.ID_TIME))
+        val msg = Message(true, Nova.CMD_GET, intArrayOf(0x18, syst.ID_TIME))
         connection?.sendMessage(msg){
             // Time of the reply, so elapsed time since the router's time can be added to sysTime
             // and sysDate.
@@ -923,7 +923,7 @@ class RouterActivity : AppCompatActivity() {
     }
 
     fun pollInterfaceList(){
-        val msg = Message(true, 0xfe0004, intArrayOf(0x14, 0x5a))
+        val msg = Message(true, Nova.CMD_GETALL, intArrayOf(0x14, 0x5a))
         connection?.sendMessage(msg){
             for(iface in it.stdObjects){
                 // Only the first list named "WAN" is taken; wanIfaceList stays -1 if none exists.
@@ -944,7 +944,7 @@ class RouterActivity : AppCompatActivity() {
      */
     fun createDummyUser(onCreate: (Int) -> Unit): Boolean{
         if(sysDummyUserId != -1) return false
-        val msg = Message(true, 0xfe0005, intArrayOf(0x86, NovaKc.ID_USERS))
+        val msg = Message(true, Nova.CMD_ADDOBJ, intArrayOf(0x86, NovaKc.ID_USERS))
             .addField(Nova.STD_NAME, "system-dummy")
             .addField(NovaKc.TRU_SUN,  intArrayOf(0, 86400))
             .addField(NovaKc.TRU_MON,  intArrayOf(0, 86400))

@@ -5,6 +5,7 @@ import android.view.View
 import com.garlevan.android.mikrotikhome.api.connection.Connection
 import com.garlevan.android.mikrotikhome.api.helpers.ItemListPoller
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaBridge
 import com.garlevan.android.mikrotikhome.api.nova.NovaKc
 import com.garlevan.android.mikrotikhome.api.nova.NovaQs
@@ -35,13 +36,13 @@ class RouterActivityNotifier(private val activity: RouterActivity) : Connection.
                 }
             }
         }, 750)
-        val req = Message(true, 0xFE000D, intArrayOf(24, NovaSystem.syst.ID_DEFCONF))
+        val req = Message(true, Nova.CMD_GET, intArrayOf(24, NovaSystem.syst.ID_DEFCONF))
         activity.connection?.sendMessage(req, ConfigCheckCallback(timer, activity, this))
 
         val m = Message(
             true,
-            0xFE0004,
-            arrayOf<Int>(134, NovaKc.ID_USERS).toIntArray()
+            Nova.CMD_GETALL,
+            intArrayOf(134, NovaKc.ID_USERS)
         )
         activity.connection?.sendMessage(m, KcEnabledCheckCallback(activity))
 
