@@ -192,7 +192,7 @@ class RouterActivity : AppCompatActivity() {
 
             if(qsm < QS_MAX.ordinal){
                 val msg = Message(true, Nova.CMD_GET, intArrayOf(0x78, qsm))
-                connection?.sendMessage(msg, DetectQsModeCallback(mode, this, kotlin.jvm.internal.Ref.IntRef().also { it.element = qsm }))
+                connection?.sendMessage(msg, DetectQsModeCallback(mode, this, qsm))
             }
         }
     }
@@ -206,7 +206,7 @@ class RouterActivity : AppCompatActivity() {
                 stopQsPoller()
                 startQsPoller()
             }else{
-                Log.d("QSDET", "unable to chhange mode to : ${newMode}. (Not supported)")
+                Log.d("QSDET", "unable to change mode to : ${newMode}. (Not supported)")
             }
         }
     }
@@ -381,8 +381,8 @@ class RouterActivity : AppCompatActivity() {
 
         val qmsg = Message(true, Nova.CMD_GET, intArrayOf(0x84, NovaDetnet.SETTINGS))
         connection?.sendMessage(qmsg){
-            val detieId = it.get(NovaDetnet.DEVLIST_DETECT_ID, NovaDetnet.NONE_ID)
-            if(detieId == NovaDetnet.NONE_ID){
+            val detectId = it.get(NovaDetnet.DEVLIST_DETECT_ID, NovaDetnet.NONE_ID)
+            if(detectId == NovaDetnet.NONE_ID){
                 detnetEnabled = false
             }else{
                 detnetEnabled = true
@@ -425,7 +425,7 @@ class RouterActivity : AppCompatActivity() {
         }
     }
 
-    fun getIntePoller(): ItemPoller?{
+    fun getInetPoller(): ItemPoller?{
         return inetPoller
     }
 
@@ -777,7 +777,7 @@ class RouterActivity : AppCompatActivity() {
         if(imgRes == Routerboard.defres){
             val mDirectory = File(filesDir.absolutePath + "/rbimages/")
             if(!mDirectory.exists()) mDirectory.mkdir()
-            var srdImg: Drawable? = null
+            var nameMatchImg: Drawable? = null
             // A board-id match wins at once, while a name match is only remembered (the last
             // matching file wins). For example, "abc.png" gives a base name of "abc", and
             // "a.b.png" gives "a.b".
@@ -795,12 +795,12 @@ class RouterActivity : AppCompatActivity() {
                     return Drawable.createFromPath(image.absolutePath)
                 }
                 if(name.isNotBlank() && baseName.contains(name)){
-                    srdImg = Drawable.createFromPath(image.absolutePath)
+                    nameMatchImg = Drawable.createFromPath(image.absolutePath)
                 }
             }
-            if(srdImg != null){
+            if(nameMatchImg != null){
                 imgLoaded = true
-                return srdImg
+                return nameMatchImg
             }
 
             val requestQueue = Volley.newRequestQueue(this@RouterActivity)
@@ -811,9 +811,9 @@ class RouterActivity : AppCompatActivity() {
                     val status = response.getInt("status")
                     if(status == HttpURLConnection.HTTP_OK){
                         val dataJSON = response.getJSONArray("data")
-                        var imgSrdUrl : Pair<String, String>? = null
-                        var imgtData: Pair<String, String>? = null
-                        var imgNmData: Pair<String, String>? = null
+                        var idMatch : Pair<String, String>? = null
+                        var codeNameMatch: Pair<String, String>? = null
+                        var productNameMatch: Pair<String, String>? = null
                         for(i in 0 until dataJSON.length()){
                             val obj = dataJSON[i] as JSONObject
                             val mdCode = obj.getString("product_code")
@@ -824,23 +824,23 @@ class RouterActivity : AppCompatActivity() {
                             // product-name match.
                             if(mdCode.contains(id)){
                                 Log.i("RBImg", "Found code: $mdCode -> $imgUrl")
-                                imgSrdUrl = mdCode to imgUrl
+                                idMatch = mdCode to imgUrl
                                 break
                             }
                             if(name.isNotBlank()){
                                 if(mdCode.contains(name)){
-                                    imgtData = mdCode to imgUrl
+                                    codeNameMatch = mdCode to imgUrl
                                 }
                                 if(mdName == name){
-                                    imgNmData = mdName to imgUrl
+                                    productNameMatch = mdName to imgUrl
                                 }
                             }
                         }
 
-                        if(imgSrdUrl != null || imgtData != null || imgNmData != null){
-                            val imgUri = if(imgSrdUrl != null) imgSrdUrl
-                            else if(imgtData != null) imgtData
-                            else imgNmData
+                        if(idMatch != null || codeNameMatch != null || productNameMatch != null){
+                            val imgUri = if(idMatch != null) idMatch
+                            else if(codeNameMatch != null) codeNameMatch
+                            else productNameMatch
                             requestQueue.add(
                                 InputStreamVolleyRequest(
                                     Request.Method.GET,
@@ -1003,7 +1003,7 @@ class RouterActivity : AppCompatActivity() {
             .commit()
     }
 
-    fun hideConenctingLayout(){
+    fun hideConnectingLayout(){
         // Posted to the UI thread because this is called from connection callbacks.
         runOnUiThread {
             connectingLayout?.visibility = View.GONE

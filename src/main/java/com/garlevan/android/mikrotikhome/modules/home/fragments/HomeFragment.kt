@@ -195,7 +195,7 @@ class HomeFragment : MtFragment() {
     override fun onResume() {
         adjustHeaderScroll(0)
         setDeviceCount()
-        updateRates(act?.getIntePoller()?.getLastMessage())
+        updateRates(act?.getInetPoller()?.getLastMessage())
         super.onResume()
     }
 

@@ -106,7 +106,7 @@ class MtQsFragment : MtFragment() {
 
         page0()
 
-        act?.hideConenctingLayout()
+        act?.hideConnectingLayout()
 
         val g2ssid = tempMsg.get(NovaQs.AP_SSID, "2", act?.qsmsg)
         val g5ssid = tempMsg.get(NovaQs.AP_SSID5, "5", act?.qsmsg)
