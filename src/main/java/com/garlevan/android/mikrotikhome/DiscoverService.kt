@@ -27,13 +27,13 @@ class DiscoverService(val listener: DiscoveryListener) {
     private var wLock: WifiManager.WifiLock? = null
     private var outgoing: DatagramPacket? = null
 
-    private var socket_in: MulticastSocket? = null
+    private var socket: MulticastSocket? = null
 
     fun requestUpdate() {
         Log.d("UDP", "Discover request")
         // Only valid after start has built outgoing. A send on a closed socket throws, which the
         // refresh task treats as shutdown.
-        socket_in?.send(outgoing!!)
+        socket?.send(outgoing!!)
     }
 
     fun stop() {
@@ -45,7 +45,7 @@ class DiscoverService(val listener: DiscoveryListener) {
         // Cleared before close, so a receive blocked in close's exception finds running false and
         // does not reschedule.
         running = false
-        socket_in?.close()
+        socket?.close()
         if(mLock?.isHeld == true) mLock?.release()
         if(wLock?.isHeld == true) wLock?.release()
     }
@@ -62,8 +62,8 @@ class DiscoverService(val listener: DiscoveryListener) {
         try {
             // One socket on port 5678 both sends the broadcast request and receives the replies.
             // If start fails, both locks stay held and running stays false until stop is called.
-            socket_in = MulticastSocket(5678)
-            socket_in?.setBroadcast(true)
+            socket = MulticastSocket(5678)
+            socket?.setBroadcast(true)
             val buf = byteArrayOf(0,0,0,0)
             outgoing = DatagramPacket(buf, buf.size,
                     InetAddress.getByName(DISCOVERY_ADDRESS), DISCOVERY_PORT)
@@ -73,8 +73,8 @@ class DiscoverService(val listener: DiscoveryListener) {
             scheduleDiscover()
         } catch (e: UnknownHostException) {
             e.printStackTrace()
-        } catch (stoken: SocketException) {
-            stoken.printStackTrace()
+        } catch (e: SocketException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -89,7 +89,7 @@ class DiscoverService(val listener: DiscoveryListener) {
                 }
                 catch (e: Exception) { // socket closed
                     running = false
-                    socket_in = null
+                    socket = null
                 }
                 // The first request goes out 200 ms after start, then one every 10000 ms.
                 scheduleRefresh(10000)
@@ -104,10 +104,10 @@ class DiscoverService(val listener: DiscoveryListener) {
             override fun run() {
                 if(!running) return
                 // Datagrams longer than 160 bytes are cut to 160.
-                val bufferI = ByteArray(160)
-                val packet = DatagramPacket(bufferI, bufferI.size)
+                val buffer = ByteArray(160)
+                val packet = DatagramPacket(buffer, buffer.size)
                 try {
-                    socket_in?.receive(packet)
+                    socket?.receive(packet)
                     val rb = Routerboard(packet)
                     Log.d("Discover service", "Found something on discovery port (${packet.length})")
                     // Ignores packets of 4 bytes or fewer, such as the 4-byte request this class
