@@ -14,7 +14,7 @@ internal class DetectInternetCallback(val activity: RouterActivity) : (Message) 
      * exists, and detnetLimited records that fallback.
      */
     override fun invoke(m: Message) {
-        val detnet: ArrayList<Int> = ArrayList()
+        val wan: ArrayList<Int> = ArrayList()
         val full: ArrayList<Int> = ArrayList()
         m.stdObjects.forEach { o ->
             run {
@@ -23,14 +23,14 @@ internal class DetectInternetCallback(val activity: RouterActivity) : (Message) 
                 if (state == NovaDetnet.State.INTERNET.ordinal) {
                     full.add(o.stdId);
                 } else if (state == NovaDetnet.State.WAN.ordinal) {
-                    detnet.add(o.stdId);
+                    wan.add(o.stdId);
                 }
             }
         }
         activity.detnetLimited = full.isEmpty()
         if (activity.detnetLimited) {
             activity.detnetLimited = true
-            full.addAll(detnet)
+            full.addAll(wan)
         }
         // The first candidate is the default, but the first Ethernet or LTE interface found in
         // ifaces replaces it.

@@ -19,14 +19,14 @@ import java.util.TimerTask
  */
 class RouterActivityNotifier(private val activity: RouterActivity) : Connection.MtNotifier {
 
-    override fun onConencted(conenction: Connection) {
+    override fun onConencted(connection: Connection) {
         activity.ifacePoller =
-            ItemListPoller(conenction, intArrayOf(20, 0), 10, 2000, true, true)
+            ItemListPoller(connection, intArrayOf(20, 0), 10, 2000, true, true)
 
         activity.ifacePoller?.setOnLoadListener(IfacesLoadListener(activity))
 
         // Hides the connecting layout and shows the navbar 750 ms after connecting; the same timer
-        // is also handed to DefConfCallback.
+        // is also handed to ConfigCheckCallback.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -48,11 +48,11 @@ class RouterActivityNotifier(private val activity: RouterActivity) : Connection.
 
         activity.pollInterfaceList()
         activity.getSysDateTime()
-        activity.devicePoller = ItemListPoller(conenction, intArrayOf(134, NovaKc.ID_DEVICES), 0, 1000)
+        activity.devicePoller = ItemListPoller(connection, intArrayOf(134, NovaKc.ID_DEVICES), 0, 1000)
         activity.devicePoller?.setOnLoadListener(DevicesLoadListener(activity))
 
         activity.hostsPoller =
-            ItemListPoller(conenction, intArrayOf(16, NovaBridge.ENTRIES), 0, 0)
+            ItemListPoller(connection, intArrayOf(16, NovaBridge.ENTRIES), 0, 0)
         // Keeps activity.brHosts in step with the bridge host list, matched by stdId; a change to
         // a host not yet in the list is dropped.
         activity.hostsPoller?.setOnLoadListener(object : ItemListPoller.OnLoadListener {
