@@ -14,7 +14,6 @@ class DevicesLoadListener(private val activity: RouterActivity) : ItemListPoller
         activity.devices.run {
             val size = size()
             for (i in 0 until size) {
-                keyAt(i)
                 val value = valueAt(i)
                 obsoleteIds.add(value.msg.stdId)
             }

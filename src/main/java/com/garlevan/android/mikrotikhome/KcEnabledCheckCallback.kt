@@ -52,7 +52,7 @@ internal class KcEnabledCheckCallback(private val activity: RouterActivity) : (M
             else {
                 activity.runOnUiThread {
                     val v: View = activity.layoutInflater.inflate(R.layout.dialog_message, null)
-                    (v.findViewById(R.id.messageText) as TextView).setText(R.string.device_detection_enable_message)
+                    v.findViewById<TextView>(R.id.messageText).setText(R.string.device_detection_enable_message)
                     AlertDialog.Builder(activity, R.style.CustomRoundedAlertDialog)
                             .setView(v)
                             .setPositiveButton(R.string.yes) { _, _ -> activity.createDummyUser {} }

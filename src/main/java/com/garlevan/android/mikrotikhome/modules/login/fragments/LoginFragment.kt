@@ -1,5 +1,6 @@
 package com.garlevan.android.mikrotikhome.modules.login.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -112,8 +113,7 @@ class LoginFragment : Fragment() {
             intent.putExtras(bundle)
 
             activity?.apply {
-                // Mode 0 is Context.MODE_PRIVATE.
-                val loginPrefs: SharedPreferences? = getSharedPreferences("login", 0)
+                val loginPrefs: SharedPreferences? = getSharedPreferences("login", Context.MODE_PRIVATE)
                 loginPrefs?.edit()?.apply {
                     // With the switch off, any previously saved address and credentials are
                     // removed, so a later launch does not prefill them.
