@@ -114,11 +114,11 @@ class DiscoveryFragment : Fragment() {
     fun addRouter(rb: Routerboard) {
         // Matches by Routerboard equality, so a repeat discovery refreshes the existing entry in
         // place instead of adding a duplicate row.
-        val rba = routers.find { it == rb }
-        if (rba == null) {
+        val existing = routers.find { it == rb }
+        if (existing == null) {
             routers.add(rb)
         } else {
-            rba.update(rb)
+            existing.update(rb)
         }
 
         // Repaints on the UI thread because discovery callbacks may arrive on another thread.
