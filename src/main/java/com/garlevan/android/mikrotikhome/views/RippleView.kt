@@ -54,7 +54,6 @@ class RippleView: View, ValueAnimator.AnimatorUpdateListener {
     fun setMode(mode: Int) {
         mRipples = mutableListOf()
         val primaryColor = Color.parseColor("#DA3E41")
-        val whiteColor = Color.parseColor("#DA3E41")
 
         when (mode) {
             // Starts are staggered at 0, 500, 2500 and 3000 ms within a 5000 ms cycle. Each ripple
@@ -63,7 +62,7 @@ class RippleView: View, ValueAnimator.AnimatorUpdateListener {
                 mRipples.add(
                     Ripple(
                         0f, 1.2f, 0.45f, 0f,
-                        whiteColor, 0, 5000, 4.0F, this
+                        primaryColor, 0, 5000, 4.0F, this
                     )
                 )
                 mRipples.add(
@@ -75,7 +74,7 @@ class RippleView: View, ValueAnimator.AnimatorUpdateListener {
                 mRipples.add(
                     Ripple(
                         0f, 1.2f, 0.45f, 0f,
-                        whiteColor, 2500, 5000, 4.0F, this
+                        primaryColor, 2500, 5000, 4.0F, this
                     )
                 )
                 mRipples.add(
@@ -188,10 +187,10 @@ class RippleView: View, ValueAnimator.AnimatorUpdateListener {
 
         internal fun draw(canvas: Canvas, centerX: Float, centerY: Float, radiusMultiplicator: Float) {
             // The cast relies on both animators being built with ofFloat.
-            val mAlphaAnimatedValue = mAlphaAnimator.animatedValue as Float
-            mPaint.alpha = (255 * mAlphaAnimatedValue).toInt()
-            val mRadiusAnimatedValue = mRadiusAnimator.animatedValue as Float
-            canvas.drawCircle(centerX, centerY, mRadiusAnimatedValue * radiusMultiplicator, mPaint)
+            val alpha = mAlphaAnimator.animatedValue as Float
+            mPaint.alpha = (255 * alpha).toInt()
+            val radiusFraction = mRadiusAnimator.animatedValue as Float
+            canvas.drawCircle(centerX, centerY, radiusFraction * radiusMultiplicator, mPaint)
         }
 
         internal fun startAnimation() {

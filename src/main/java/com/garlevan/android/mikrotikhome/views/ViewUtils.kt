@@ -62,7 +62,6 @@ fun View.expand() {
             return true
         }
     }
-    val animConstant = targetHeight / this.context.resources.displayMetrics.density
-    anim.duration = animConstant.toLong()
+    anim.duration = (targetHeight / this.context.resources.displayMetrics.density).toLong()
     this.startAnimation(anim)
 }

@@ -30,5 +30,5 @@ class QsButtonViewHolder(inflater: LayoutInflater,  frag: MtQsFragment, title: I
 
     override fun updateOriginal() {}
 
-    override fun isChanged(o: Any?): Boolean = false
+    override fun isChanged(value: Any?): Boolean = false
 }

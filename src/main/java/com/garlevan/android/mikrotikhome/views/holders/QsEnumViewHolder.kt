@@ -81,18 +81,18 @@ class QsEnumViewHolder(
         titleText.setText(res)
     }
 
-    override fun isChanged(o: Any?): Boolean {
+    override fun isChanged(value: Any?): Boolean {
         // Null means "check the current temporary value". Only an Int original equal to that value
         // counts as unchanged.
-        if (o == null) {
-            val get = frag.tempMsg.get(id, -1, frag.act?.qsmsg)
+        if (value == null) {
+            val current = frag.tempMsg.get(id, -1, frag.act?.qsmsg)
             val originalValue = originalValue
-            if (originalValue is Int && get == originalValue) {
+            if (originalValue is Int && current == originalValue) {
                 return false
             }
             return true
         }
-        return (o != originalValue)
+        return (value != originalValue)
     }
 
     override fun updateOriginal() {

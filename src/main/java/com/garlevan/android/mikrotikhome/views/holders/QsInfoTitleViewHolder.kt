@@ -16,7 +16,7 @@ class QsInfoTitleViewHolder(inflater: LayoutInflater, frag: MtQsFragment) :
         titleText.setText(res)
     }
 
-    override fun isChanged(o: Any?): Boolean = false
+    override fun isChanged(value: Any?): Boolean = false
 
     override fun updateOriginal() {
     }

@@ -23,7 +23,7 @@ class QsInfoValueViewHolder(inflater: LayoutInflater, frag: MtQsFragment) :
     /**
      * Always false, so this row never counts as an edit.
      */
-    override fun isChanged(o: Any?): Boolean {
+    override fun isChanged(value: Any?): Boolean {
         return false
     }
 

@@ -16,7 +16,7 @@ class QsIpAddressRangeViewHolder(inflater: LayoutInflater, frag: MtQsFragment,
     val valueText: TextView = view.findViewById(R.id.valueText)
     var emptyValue: String = frag.getString(R.string.not_set)
     private var dialogTitleRes = R.string.unknown
-    private var dialogHinteRes = R.string.unknown
+    private var dialogHintRes = R.string.unknown
 
     init {
         background.setOnClickListener {
@@ -49,8 +49,8 @@ class QsIpAddressRangeViewHolder(inflater: LayoutInflater, frag: MtQsFragment,
                     var bitsOk = false
 
                     if (bits.isNotEmpty() && MtUtils.isNumeric(bits)) {
-                        val b = bits.toInt()
-                        if (b in 1..31) {
+                        val prefixLength = bits.toInt()
+                        if (prefixLength in 1..31) {
                             val bIp = MtUtils.ipToBe32(ip!!)
                             val bMask = MtUtils.len2netmask(bits.toInt()).inv()
                             if ((bMask and bIp) == 0) {
@@ -76,8 +76,8 @@ class QsIpAddressRangeViewHolder(inflater: LayoutInflater, frag: MtQsFragment,
             val beHigh = frag.tempMsg.get(idhigh, 0, frag.act?.qsmsg)
             val str = MtUtils.be32toRange(beLow, beHigh)
 
-            frag.openEditTextDialog(dialogTitleRes, dialogHinteRes, str, false, false,
-                    validator) got@ { str  ->
+            frag.openEditTextDialog(dialogTitleRes, dialogHintRes, str, false, false,
+                    validator) { str  ->
                 var from: Int = beLow
                 var to  : Int = 0
                 var isCidrValue: Boolean = false
@@ -147,9 +147,9 @@ class QsIpAddressRangeViewHolder(inflater: LayoutInflater, frag: MtQsFragment,
     override fun setTitle(res: Int) {
         titleText.setText(res)
     }
-    override fun isChanged(o: Any?): Boolean {
+    override fun isChanged(value: Any?): Boolean {
         // The argument must be a Pair. Parts that are not Int are read again from tempMsg.
-        val (beLowTmp, beHighTmp) = o as Pair<*, *>
+        val (beLowTmp, beHighTmp) = value as Pair<*, *>
         val beLow = beLowTmp as? Int ?: frag.tempMsg.get(idlow, 0, frag.act?.qsmsg)
         val beHigh = beHighTmp as? Int ?: frag.tempMsg.get(idhigh, 0, frag.act?.qsmsg)
 
@@ -164,7 +164,7 @@ class QsIpAddressRangeViewHolder(inflater: LayoutInflater, frag: MtQsFragment,
     }
     fun setDialogText(titleRes: Int, hintRes: Int) {
         this.dialogTitleRes = titleRes
-        this.dialogHinteRes = hintRes
+        this.dialogHintRes = hintRes
     }
 
     override fun updateOriginal() {

@@ -14,16 +14,15 @@ import com.garlevan.android.mikrotikhome.utils.MtUtils
 class QsIpAddressViewHolder(
     inflater: LayoutInflater,
     frag: MtQsFragment,
-    id: Nova.be32_id
+    val id: Nova.be32_id
 ) : QsValueViewHolder(inflater, R.layout.adapter_simple, frag) {
-    val id = id
     val titleText = view.findViewById<TextView>(R.id.titleText)
     val valueText = view.findViewById<TextView>(R.id.valueText)
 
     var emptyValue = frag.getString(R.string.not_set)
 
     private var dialogTitleRes: Int = R.string.unknown
-    private var dialogHinteRes: Int = R.string.unknown
+    private var dialogHintRes: Int = R.string.unknown
 
     init {
         background.setOnClickListener {
@@ -40,7 +39,7 @@ class QsIpAddressViewHolder(
             // The dialog is prefilled from the pending tempMsg value, defaulting to 0. The
             // validator returns an error message for non-IPv4 text and null to accept.
             frag.openEditTextDialog(dialogTitleRes,
-                dialogHinteRes,
+                dialogHintRes,
                 MtUtils.be32toIp(frag.tempMsg.get(id, 0, frag.act?.qsmsg)),
                 false,
                 false,
@@ -79,9 +78,9 @@ class QsIpAddressViewHolder(
     override fun isChanged(newValue: Any?): Boolean {
         // A null value falls back to the pending tempMsg value. It counts as unchanged only when
         // the original is an Int equal to it.
-        val changed = if (newValue == null) {
-            val invalidValue = frag.tempMsg.get(id, 0, frag.act?.qsmsg)
-            if (originalValue is Int && invalidValue == originalValue) {
+        return if (newValue == null) {
+            val currentValue = frag.tempMsg.get(id, 0, frag.act?.qsmsg)
+            if (originalValue is Int && currentValue == originalValue) {
                 false
             } else {
                 true
@@ -89,7 +88,6 @@ class QsIpAddressViewHolder(
         } else {
             newValue != originalValue
         }
-        return changed
     }
 
     override fun updateOriginal() {
@@ -98,6 +96,6 @@ class QsIpAddressViewHolder(
 
     fun setDialogText(titleRes: Int, hintRes: Int) {
         dialogTitleRes = titleRes
-        dialogHinteRes = hintRes
+        dialogHintRes = hintRes
     }
 }

@@ -16,17 +16,16 @@ import com.garlevan.android.mikrotikhome.utils.MtUtils
 class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
     frag: MtQsFragment,
     val msgid: Nova.message_array_id,
-    id: Nova.be32_id
+    val id: Nova.be32_id
 ) : QsValueViewHolder(inflater, R.layout.adapter_simple, frag) {
 
-    val id = id
     val titleText = view.findViewById<TextView>(R.id.titleText)
     val valueText = view.findViewById<TextView>(R.id.valueText)
 
     var emptyValue = frag.getString(R.string.not_set)
 
     private var dialogTitleRes: Int = R.string.unknown
-    private var dialogHinteRes: Int = R.string.unknown
+    private var dialogHintRes: Int = R.string.unknown
 
     init {
         background.setOnClickListener {
@@ -49,7 +48,7 @@ class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
             // Prefilled with the shown text, so the user edits the same ", "-joined form that is
             // parsed below.
             frag.openEditTextDialog(dialogTitleRes,
-                dialogHinteRes,
+                dialogHintRes,
                 valueText.text.toString(),
                 false,
                 false,
@@ -105,8 +104,7 @@ class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
         // Null or non-string values compare as an empty list.
         val curr = (newValue as? String) ?: ""
         val orig = (originalValue as? String) ?: ""
-        val changed = orig != curr
-        return changed
+        return orig != curr
     }
 
     override fun updateOriginal() {
@@ -126,6 +124,6 @@ class QsMultiIpAddressViewHolder(inflater: LayoutInflater,
 
     fun setDialogText(titleRes: Int, hintRes: Int) {
         dialogTitleRes = titleRes
-        dialogHinteRes = hintRes
+        dialogHintRes = hintRes
     }
 }

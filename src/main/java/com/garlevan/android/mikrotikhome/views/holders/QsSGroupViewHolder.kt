@@ -47,17 +47,17 @@ class QsSGroupViewHolder(inflater: LayoutInflater, frag: MtQsFragment) : QsViewH
         super.updateValue(updateOriginal)
         valueText.text = getValueText()
         // every child is updated; the result is true if any of them changed
-        val c = child.fold(false) { b, i ->
-            i.updateValue(updateOriginal) || b
+        val changed = child.fold(false) { anyChanged, holder ->
+            holder.updateValue(updateOriginal) || anyChanged
         }
         // The title takes the changed color when any child differs from its original value.
-        val color = if (c) {
+        val color = if (changed) {
             ContextCompat.getColor(titleText.context, R.color.text_title_changed)
         } else {
             ContextCompat.getColor(titleText.context, R.color.text_title_light)
         }
         titleText.setTextColor(color)
-        return c
+        return changed
     }
 
     override fun setTitle(res: Int) {
@@ -79,7 +79,7 @@ class QsSGroupViewHolder(inflater: LayoutInflater, frag: MtQsFragment) : QsViewH
     /**
      * The argument is ignored; the group counts as changed when any child does.
      */
-    override fun isChanged(o: Any?) = child.any { it.isChanged() }
+    override fun isChanged(value: Any?) = child.any { it.isChanged() }
 
 
     fun addTextField(

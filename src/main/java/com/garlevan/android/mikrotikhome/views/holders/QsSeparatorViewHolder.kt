@@ -9,7 +9,7 @@ import com.garlevan.android.mikrotikhome.modules.more.fragments.MtQsFragment
  */
 class QsSeparatorViewHolder(inflater: LayoutInflater, frag: MtQsFragment) :
     QsViewHolder(inflater, R.layout.adapter_separator, frag) {
-    override fun isChanged(o: Any?) = false
+    override fun isChanged(value: Any?) = false
 
     override fun updateOriginal() = Unit
 

@@ -29,7 +29,7 @@ class QsStringViewHolder(
     val textUnderline: View = view.findViewById(R.id.textUnderline)
     val rightImage: ImageView = view.findViewById(R.id.rightImage)
     private var dialogTitleRes: Int = R.string.unknown
-    private var dialogHinteRes: Int = R.string.unknown
+    private var dialogHintRes: Int = R.string.unknown
 
     var emptyValue: String = frag.getString(R.string.not_set)
     var numeric = false
@@ -114,15 +114,15 @@ class QsStringViewHolder(
 
     override fun updateValue(updateOriginal: Boolean): Boolean {
         super.updateValue(updateOriginal)
-        val c = isChanged(frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg))
-        val color = if (c) {
+        val changed = isChanged(frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg))
+        val color = if (changed) {
             ContextCompat.getColor(titleText.context, R.color.text_title_changed)
         } else {
             ContextCompat.getColor(titleText.context, R.color.text_title)
         }
         titleText.setTextColor(color)
 
-        return c
+        return changed
     }
 
     /**
@@ -130,14 +130,14 @@ class QsStringViewHolder(
      */
     var toggleState = false
     fun doValidate(str: String) {
-        val s = validate(str)
+        val error = validate(str)
         // Only valid text is kept in the temp message. An invalid entry removes the field, so a
         // rejected value is never pending.
-        if (s.isNullOrEmpty()) {
+        if (error.isNullOrEmpty()) {
             errorText.visibility = View.INVISIBLE
             frag.getTempMsg().addField(id, str)
         } else {
-            errorText.text = s
+            errorText.text = error
             errorText.visibility = View.VISIBLE
             frag.getTempMsg().removeField(id)
         }
@@ -147,16 +147,16 @@ class QsStringViewHolder(
         titleText.setText(res)
     }
 
-    override fun isChanged(o: Any?): Boolean {
+    override fun isChanged(value: Any?): Boolean {
         // A null argument means compare the current pending or stored value.
-        return if (o == null) {
+        return if (value == null) {
             frag.getTempMsg().get(id, "", frag.getAct()?.qsmsg) != originalValue
-        } else o != originalValue
+        } else value != originalValue
     }
 
     fun setDialogText(titleRes: Int, hintRes: Int) {
         dialogTitleRes = titleRes
-        dialogHinteRes = hintRes
+        dialogHintRes = hintRes
     }
 
     override fun updateOriginal() {

@@ -21,12 +21,12 @@ class QsSwitchViewHolder(
     val switch: Switch = view.findViewById(R.id.switchView)
 
     init {
-        switch.setOnCheckedChangeListener { _, b ->
+        switch.setOnCheckedChangeListener { _, checked ->
             if (id != null)
-                frag.getTempMsg().addField(id, b)
+                frag.getTempMsg().addField(id, checked)
             // Refreshes every holder so group titles recolor after this change.
             frag.getAct()?.runOnUiThread { frag.updateValues() }
-            onCheckChanged?.invoke(b)
+            onCheckChanged?.invoke(checked)
         }
         background.setOnClickListener {
             // Toggles the switch, which fires the checked listener.
@@ -37,10 +37,10 @@ class QsSwitchViewHolder(
 
     override fun updateValue(updateOriginal: Boolean): Boolean {
         super.updateValue(updateOriginal)
-        val b = frag.getTempMsg().get(id, false, frag.getAct()?.qsmsg)
-        val old = isChanged(b)
+        val checked = frag.getTempMsg().get(id, false, frag.getAct()?.qsmsg)
+        val changed = isChanged(checked)
         switch.isEnabled = !ro
-        val color = if (old) {
+        val color = if (changed) {
             ContextCompat.getColor(switch.context, R.color.text_title_changed)
         } else {
             ContextCompat.getColor(switch.context, R.color.text_title)
@@ -48,8 +48,8 @@ class QsSwitchViewHolder(
         switch.setTextColor(color)
         // The value comes from the temp message, so if this fires the listener, it only writes
         // back the same value.
-        if (id != null) switch.isChecked = b
-        return old
+        if (id != null) switch.isChecked = checked
+        return changed
     }
 
     override fun setTitle(res: Int) {
@@ -57,15 +57,15 @@ class QsSwitchViewHolder(
     }
 
 
-    override fun isChanged(o: Any?): Boolean {
+    override fun isChanged(value: Any?): Boolean {
         if (id == null)
             return false
-        return if (o == null) {
+        return if (value == null) {
             frag.getTempMsg().get(id, false, frag.getAct()?.qsmsg) != originalValue
-        } else o != originalValue
+        } else value != originalValue
     }
 
-    fun isCheched() = switch.isChecked
+    fun isChecked() = switch.isChecked
 
     /**
      * noCallback suppresses only onCheckChanged. The listener still records the value and
