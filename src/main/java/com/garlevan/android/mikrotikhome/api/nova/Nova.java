@@ -483,8 +483,7 @@ public class Nova implements Serializable {
     * For typed subclasses this is the full wire tag, with the type code in the top bits.
     */
    public int getValue() {
-      int val = value | value_mask;
-      return val;
+      return value | value_mask;
    }
 
    public int getType() {
@@ -540,8 +539,7 @@ public class Nova implements Serializable {
     * so type bits count: u32_id(5) differs from string_id(5), while be32_array_id(5) equals
     * u32_array_id(5).
     */
-   public boolean equals(Nova inNova) {
-      Nova nova = inNova;
+   public boolean equals(Nova nova) {
       if (nova == null) {
          return false;
       }

@@ -18,7 +18,7 @@ object NovaKc {
     val USER_ID = u32_id(3)
     val DNS_ACTIVITY = string_id(17)
     val RATE_LIMIT = string_id(4)
-    val PASUE_DURATION = u32_id(7)
+    val PAUSE_DURATION = u32_id(7)
     val PAUSE_TILL = u32_id(8)
     // Sunday to Saturday use 10 to 16; the TRU_ days below keep that order at 20 to 26.
     val TIME_SUN = u32_array_id(10)
