@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaDevice
 import com.garlevan.android.mikrotikhome.api.nova.NovaKc
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
@@ -200,7 +201,7 @@ class DeviceFragment : MtFragment() {
                     AlertDialog.Builder(context).setTitle(R.string.device_remove_dialog_title)
                         .setMessage(R.string.device_remove_dialog_message)
                         .setPositiveButton(R.string.yes) { c: DialogInterface?, d: Int ->
-                            val msg = Message(true, 16646150, intArrayOf(134, NovaKc.ID_DEVICES))
+                            val msg = Message(true, Nova.CMD_REMOVEOBJ, intArrayOf(134, NovaKc.ID_DEVICES))
                             msg.stdId = deviceId
                             act?.connection?.sendMessage(msg) {
                                 if (it.hasErrors()) {
@@ -226,7 +227,7 @@ class DeviceFragment : MtFragment() {
 
     fun saveDevice(versionCheck: Boolean = true) {
         val dev = getDevice()
-        val msg = Message(true, 16646147, intArrayOf(134, NovaKc.ID_DEVICES))
+        val msg = Message(true, Nova.CMD_SETOBJ, intArrayOf(134, NovaKc.ID_DEVICES))
 
         // Before 6.48 the device needs a user id; a placeholder user is created when none exists yet
         if (versionCheck && (dev.userid == -1)) {
@@ -252,7 +253,7 @@ class DeviceFragment : MtFragment() {
         // Dynamic devices are sent with a different command and stdId -1, so the reply assigns the
         // new id.
         if (dev.isDynamic) {
-            msg.cmd = 16646149
+            msg.cmd = Nova.CMD_ADDOBJ
             msg.stdId = -1
         }
 

@@ -356,7 +356,7 @@ class HomeFragment : MtFragment() {
         // after the check has run.
         act?.connection?.sendMessage(cmd) {
             // Once the check has run, fetch the installed and latest versions
-            val msg = Message(true, 16646157, intArrayOf(24, syst.ID_UPGRADE))
+            val msg = Message(true, Nova.CMD_GET, intArrayOf(24, syst.ID_UPGRADE))
             act?.connection?.sendMessage(msg) { message ->
                 verCurrent = message.get(NovaPacman.CUR_VERSION, "")
                 verLatest = message.get(NovaPacman.LATEST_VERSION, "")

@@ -36,7 +36,7 @@ class RosUpdater(val connection: Connection?, val onProgress: (Int, String)->Uni
         val task = object : TimerTask() {
             override fun run() {
                 if (downloading && !finished) {
-                    val message = Message(true, 16646157,
+                    val message = Message(true, Nova.CMD_GET,
                         intArrayOf(24, NovaSystem.syst.ID_UPGRADE))
                     connection?.sendMessage(message) {
                         downloading = it[NovaPacman.STATE, -1] == NovaPacman.STATE_DOWNLOADING
