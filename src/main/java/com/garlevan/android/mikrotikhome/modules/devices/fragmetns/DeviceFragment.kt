@@ -192,15 +192,15 @@ class DeviceFragment : MtFragment() {
             AlertDialog.Builder(act, R.style.CustomRoundedAlertDialog)
                 .setTitle(R.string.device_edit_dialog_title)
                 .setView(view)
-                .setPositiveButton(R.string.save) { a: DialogInterface, b: Int ->
+                .setPositiveButton(R.string.save) { dialog: DialogInterface, which: Int ->
                     edev.name = name.text.toString() + ";" + (spinner.selectedItemPosition - 4)
                     saveDevice()
                 }
                 .setNegativeButton(R.string.cancel, null)
-                .setNeutralButton(R.string.remove) { a: DialogInterface, b: Int ->
+                .setNeutralButton(R.string.remove) { dialog: DialogInterface, which: Int ->
                     AlertDialog.Builder(context).setTitle(R.string.device_remove_dialog_title)
                         .setMessage(R.string.device_remove_dialog_message)
-                        .setPositiveButton(R.string.yes) { c: DialogInterface?, d: Int ->
+                        .setPositiveButton(R.string.yes) { dialog: DialogInterface?, which: Int ->
                             val msg = Message(true, Nova.CMD_REMOVEOBJ, intArrayOf(134, NovaKc.ID_DEVICES))
                             msg.stdId = deviceId
                             act?.connection?.sendMessage(msg) {
@@ -214,7 +214,7 @@ class DeviceFragment : MtFragment() {
                                 }
                             }
                         }
-                        .setNegativeButton(R.string.no) { c: DialogInterface?, d: Int -> }
+                        .setNegativeButton(R.string.no) { dialog: DialogInterface?, which: Int -> }
                         .show()
                 }.show()
         }
@@ -303,7 +303,7 @@ class DeviceFragment : MtFragment() {
 
         // Cancel any leftover chain first so only one refresh chain runs after resume.
         updateTimerTask?.let {
-            it?.cancel()
+            it.cancel()
             updateTimerTask = null
         }
 
@@ -317,7 +317,7 @@ class DeviceFragment : MtFragment() {
 
         // Stop refreshing while the fragment is not in the foreground.
         updateTimerTask?.let {
-            it?.cancel()
+            it.cancel()
             updateTimerTask = null
         }
 
