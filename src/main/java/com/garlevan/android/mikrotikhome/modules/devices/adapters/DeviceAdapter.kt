@@ -127,19 +127,18 @@ class DeviceAdapter(val frag: MtFragment): RecyclerView.Adapter<DeviceBaseViewHo
             else -> {
                 holder as DeviceViewHolder
 
-                val pos = position
                 // Any device row before the inactive title belongs to the active group.
-                val isActive = pos < inactiveTitlePos
+                val isActive = position < inactiveTitlePos
                 val device =
                         (if (isActive)
-                            activeDevices.getOrNull(pos-activeTitlePos-1)
+                            activeDevices.getOrNull(position-activeTitlePos-1)
                         else
-                            inactiveDevices.getOrNull(pos-inactiveTitlePos-1))
+                            inactiveDevices.getOrNull(position-inactiveTitlePos-1))
                 ?: Device(Message())
                 // The first and last rows of each group get rounded corners; a group of one gets
                 // the fully rounded background.
-                val isTopItem = if (isActive) (pos == activeTitlePos + 1) else (pos == inactiveTitlePos + 1)
-                val isBottomItem = if (isActive) (pos == inactiveTitlePos - 1) else (pos == bottomPos - 1)
+                val isTopItem = if (isActive) (position == activeTitlePos + 1) else (position == inactiveTitlePos + 1)
+                val isBottomItem = if (isActive) (position == inactiveTitlePos - 1) else (position == bottomPos - 1)
                 // Set item background according to position
                 frag.context?.let { c->
                     if (isTopItem && isBottomItem)
@@ -169,8 +168,6 @@ class DeviceAdapter(val frag: MtFragment): RecyclerView.Adapter<DeviceBaseViewHo
                     }
                     else
                         device.getIfaceName(true)
-                val deviceName = device.name
-                val deviceMac = device.mac
                 // An ip4 of 0 is shown as not assigned.
                 val deviceIp = if (device.ip4 == 0) frag.getString(R.string.device_not_assigned) else MtUtils.be32toIp(device.ip4)
                 val deviceIpDisconnected = if (device.isDisconnected) deviceIp.trim() else deviceIp
