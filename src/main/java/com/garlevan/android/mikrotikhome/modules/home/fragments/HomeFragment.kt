@@ -158,9 +158,7 @@ class HomeFragment : MtFragment() {
 
         // Parallax: header moves at half the scroll speed and fades out
         val offset = -(scrollY * .5f).toInt()
-        var sTopMargin = layoutParams.topMargin
-        sTopMargin = offset
-        layoutParams.topMargin = sTopMargin
+        layoutParams.topMargin = offset
         headerLayout?.layoutParams = layoutParams
 
         headerLayout?.alpha = (1.0 - scrollY * 0.0015).toFloat()
@@ -378,12 +376,12 @@ class HomeFragment : MtFragment() {
         // count.
         val count = act?.connectedDeviceCount ?: 0
         if (deviceCountText != null) {
-            val questionableText = act?.resources?.getQuantityString(
+            val countText = act?.resources?.getQuantityString(
                 R.plurals.home_devices_count,
                 count,
                 count
             )
-            deviceCountText?.text = questionableText
+            deviceCountText?.text = countText
         }
     }
 
