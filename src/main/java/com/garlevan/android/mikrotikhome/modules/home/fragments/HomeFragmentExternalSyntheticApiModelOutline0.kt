@@ -1,1 +1,0 @@
-package com.garlevan.android.mikrotikhome.modules.home.fragments
