@@ -108,9 +108,9 @@ class Device(val msg : Message) {
             val res = this.name.split(";");
             val l = res.size
             if (l > 1 && MtUtils.isNumeric(res.last())) {
-                val tmp = res.last().toInt()
-                if (deviceTypes.indexOfKey(tmp) >= 0) {
-                    return tmp;
+                val id = res.last().toInt()
+                if (deviceTypes.indexOfKey(id) >= 0) {
+                    return id;
                 }
             }
             return -1
@@ -233,14 +233,14 @@ class Device(val msg : Message) {
      * act is null.
      */
     fun collectDetails(act: RouterActivity?){
-        val d = mac;
+        val ownMac = mac;
         if (act != null) {
             val brHosts = act.brHosts;
             if (brHosts != null) {
                 val found = brHosts.firstOrNull {
                     // contentEquals compares bytes, not references; an empty MAC also matches an
                     // entry with no MAC.
-                    it.get(NovaBridge.ENTRY_MACADDR, byteArrayOf()).contentEquals(d)
+                    it.get(NovaBridge.ENTRY_MACADDR, byteArrayOf()).contentEquals(ownMac)
                 }
                 this.host = if (found != null) BridgeHost(found) else null
             }
@@ -250,11 +250,11 @@ class Device(val msg : Message) {
         val h = this.host;
         if (h != null) {
             var iface: Iface? = null;
-            val tt = h.getIface();
+            val ifaceId = h.getIface();
             if (act != null) {
                 val ifaces = act.ifaces;
                 if (ifaces != null) {
-                    iface = ifaces.get(tt);
+                    iface = ifaces.get(ifaceId);
                 }
             }
             this.iface = iface;
@@ -297,8 +297,8 @@ class Device(val msg : Message) {
             // "eth" are returned unchanged.
             var ethName = this.lname;
             ethName = ethName.replace("eth","");
-            val t : Int? = ethName.toIntOrNull();
-            return if (t!=null) (if (simplified) "Eth " else "Ethernet ") + (t + 1) else this.lname
+            val number : Int? = ethName.toIntOrNull();
+            return if (number!=null) (if (simplified) "Eth " else "Ethernet ") + (number + 1) else this.lname
         }
     }
     fun getFrequencyStr():String{

@@ -66,7 +66,6 @@ class DhcpLease(val msg: Message) {
      */
     fun getAddrList(): Array<String> {
         val ip = getIp();
-        val res = arrayOf(MtUtils.be32toIp(ip));
-        return res;
+        return arrayOf(MtUtils.be32toIp(ip));
     }
 }

@@ -106,7 +106,7 @@ class Routerboard {
 
         val output = ByteArray(rawData.size)
         for (i2 in output.indices) {
-            output[i2] = rawData[i2].toByte()
+            output[i2] = rawData[i2]
         }
         return output
     }
