@@ -209,10 +209,10 @@ class HomeFragment : MtFragment() {
                 // Only the first space-separated token is parsed, so "6.45.9 (stable)" compares as
                 // "6.45.9". When no version is known, "6.0" is used.
                 val ver = osVersion.split(" ")
-                val uis44 = RosVersion(ver[0]).compare(RosVersion("6.43.8"), true)
+                val rsrqInTenths = RosVersion(ver[0]).compare(RosVersion("6.43.8"), true)
 
                 // RSRQ scale depends on the RouterOS version
-                val verDivider: Float = if (uis44) {
+                val verDivider: Float = if (rsrqInTenths) {
                     10.0f
                 } else {
                     1.0f
