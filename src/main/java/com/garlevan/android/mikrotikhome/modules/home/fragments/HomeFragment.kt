@@ -158,9 +158,7 @@ class HomeFragment : MtFragment() {
 
         // Parallax: header moves at half the scroll speed and fades out
         val offset = -(scrollY * .5f).toInt()
-        var sTopMargin = layoutParams.topMargin
-        sTopMargin = offset
-        layoutParams.topMargin = sTopMargin
+        layoutParams.topMargin = offset
         headerLayout?.layoutParams = layoutParams
 
         headerLayout?.alpha = (1.0 - scrollY * 0.0015).toFloat()
@@ -211,10 +209,10 @@ class HomeFragment : MtFragment() {
                 // Only the first space-separated token is parsed, so "6.45.9 (stable)" compares as
                 // "6.45.9". When no version is known, "6.0" is used.
                 val ver = osVersion.split(" ")
-                val uis44 = RosVersion(ver[0]).compare(RosVersion("6.43.8"), true)
+                val rsrqInTenths = RosVersion(ver[0]).compare(RosVersion("6.43.8"), true)
 
                 // RSRQ scale depends on the RouterOS version
-                val verDivider: Float = if (uis44) {
+                val verDivider: Float = if (rsrqInTenths) {
                     10.0f
                 } else {
                     1.0f
@@ -356,7 +354,7 @@ class HomeFragment : MtFragment() {
         // after the check has run.
         act?.connection?.sendMessage(cmd) {
             // Once the check has run, fetch the installed and latest versions
-            val msg = Message(true, 16646157, intArrayOf(24, syst.ID_UPGRADE))
+            val msg = Message(true, Nova.CMD_GET, intArrayOf(24, syst.ID_UPGRADE))
             act?.connection?.sendMessage(msg) { message ->
                 verCurrent = message.get(NovaPacman.CUR_VERSION, "")
                 verLatest = message.get(NovaPacman.LATEST_VERSION, "")
@@ -378,12 +376,12 @@ class HomeFragment : MtFragment() {
         // count.
         val count = act?.connectedDeviceCount ?: 0
         if (deviceCountText != null) {
-            val questionableText = act?.resources?.getQuantityString(
+            val countText = act?.resources?.getQuantityString(
                 R.plurals.home_devices_count,
                 count,
                 count
             )
-            deviceCountText?.text = questionableText
+            deviceCountText?.text = countText
         }
     }
 
