@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.kidcontrol.adapters.KidDevicesAdapter
 import com.garlevan.android.mikrotikhome.modules.more.models.Kid
@@ -92,11 +93,11 @@ class KidControlDeviceListFragment(val user: Kid) : MtFragment() {
                         act?.getDummyUserId() ?: -1
                     }
                     device.msg.let { msg ->
-                        val usermsg = Message(false, 16646147, Kid.devicesPath).also { usermsg ->
+                        val usermsg = Message(false, Nova.CMD_SETOBJ, Kid.devicesPath).also { usermsg ->
                             usermsg.merge(msg)
                             // Dynamic entries are added as new static records
                             if (device.isDynamic) {
-                                usermsg.cmd = 16646149
+                                usermsg.cmd = Nova.CMD_ADDOBJ
                                 usermsg.stdId = -1
                                 user.devices.add(device)
                             } else if(it.second) {

@@ -120,7 +120,7 @@ class KidControlFragment: MtFragment() {
                 .setView(dlgView)
                 .setTitle(R.string.kidcontrol_add_user_dialog_title)
                 .setPositiveButton(R.string.save) { _, _ ->
-                    val mnModify = Message(true, 0x00FE0005, intArrayOf(134, NovaKc.ID_USERS))
+                    val mnModify = Message(true, Nova.CMD_ADDOBJ, intArrayOf(134, NovaKc.ID_USERS))
                     // The Kid only collects fields in an empty Message; they are merged into the
                     // request below.
                     val kidMsg = Kid(Message())

@@ -17,6 +17,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaKc
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.more.models.Kid
@@ -194,7 +195,7 @@ class KidControlTimecircleFragment(val kid: Kid) : MtFragment() {
 
 
         //send to changed data to router
-        val msg = Message(true, 16646147, intArrayOf(134, NovaKc.ID_USERS))
+        val msg = Message(true, Nova.CMD_SETOBJ, intArrayOf(134, NovaKc.ID_USERS))
         msg.merge(kid.msg, false)
 
         val connection = getAct()?.connection ?: return

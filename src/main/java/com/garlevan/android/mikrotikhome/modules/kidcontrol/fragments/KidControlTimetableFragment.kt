@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaKc
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.kidcontrol.views.TimeTableCanvas
@@ -92,7 +93,7 @@ class KidControlTimetableFragment(val kid: Kid) : MtFragment() {
      */
     private fun save(exit: Boolean) {
         canvas?.let { canvas ->
-            val msg = Message(true, 0xFE0003, intArrayOf(134, NovaKc.ID_USERS))
+            val msg = Message(true, Nova.CMD_SETOBJ, intArrayOf(134, NovaKc.ID_USERS))
             msg.merge(kid.msg, false)
             msg.merge(canvas.getTimetableMessage(), false)
             // Without a connection nothing is sent and no message is shown.

@@ -63,7 +63,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         // Polls only this kid's entry (stdid = kid.id) with a 1000 ms full delay. It runs between
         // onResume and onPause only.
         kidPoller = ItemPoller(act?.connection)
-        kidPoller?.setCmd(16646146)
+        kidPoller?.setCmd(Nova.CMD_GETOBJ)
         kidPoller?.stdid = kid.id
         kidPoller?.path = intArrayOf(134, NovaKc.ID_USERS)
         kidPoller?.setFullDelay(1000)
@@ -172,7 +172,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
             .create()
         dialog.show()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            val msgUsrEdit = Message(true, 16646147, intArrayOf(134, NovaKc.ID_USERS))
+            val msgUsrEdit = Message(true, Nova.CMD_SETOBJ, intArrayOf(134, NovaKc.ID_USERS))
             // Sends the kid's current fields with the typed name added after the merge.
             msgUsrEdit.merge(kid.msg)
             msgUsrEdit.addField(Nova.STD_NAME, name.text.toString())
@@ -202,7 +202,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
             confirmDialog.show()
             confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 // stdId picks which user is removed.
-                val msgRemoveUser = Message(true, 16646150, intArrayOf(134, NovaKc.ID_USERS))
+                val msgRemoveUser = Message(true, Nova.CMD_REMOVEOBJ, intArrayOf(134, NovaKc.ID_USERS))
                 msgRemoveUser.stdId = kid.id
                 act?.connection?.sendMessage(msgRemoveUser) { answer ->
                     if (answer.hasErrors()) {
