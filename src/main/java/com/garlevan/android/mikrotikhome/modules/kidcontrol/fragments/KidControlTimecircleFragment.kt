@@ -93,26 +93,26 @@ class KidControlTimecircleFragment(val kid: Kid) : MtFragment() {
         tab2btn = root.findViewById(R.id.tab2btn)
         tab1sep = root.findViewById(R.id.tab1sep)
         tab2sep = root.findViewById(R.id.tab2sep)
-        val tab1select = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
-        val tab2select = ContextCompat.getColor(requireContext(), R.color.colorRedButton)
+        val textSelected = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
+        val separatorSelected = ContextCompat.getColor(requireContext(), R.color.colorRedButton)
 
-        val tab1unselect = ContextCompat.getColor(requireContext(), R.color.text_dark_primary)
-        val tab2unselect = ContextCompat.getColor(requireContext(), R.color.separator)
+        val textUnselected = ContextCompat.getColor(requireContext(), R.color.text_dark_primary)
+        val separatorUnselected = ContextCompat.getColor(requireContext(), R.color.separator)
         tab1btn?.setOnClickListener {
             viewPager?.setCurrentItem(0, true)
             // The selected tab's separator uses the red button colour and its text the primary
             // colour.
-            tab1sep?.setBackgroundColor(tab2select)
-            tab2sep?.setBackgroundColor(tab2unselect)
-            tab1btn?.setTextColor(tab1select)
-            tab2btn?.setTextColor(tab1unselect)
+            tab1sep?.setBackgroundColor(separatorSelected)
+            tab2sep?.setBackgroundColor(separatorUnselected)
+            tab1btn?.setTextColor(textSelected)
+            tab2btn?.setTextColor(textUnselected)
         }
         tab2btn?.setOnClickListener {
             viewPager?.setCurrentItem(1, true)
-            tab2sep?.setBackgroundColor(tab2select)
-            tab1sep?.setBackgroundColor(tab2unselect)
-            tab2btn?.setTextColor(tab1select)
-            tab1btn?.setTextColor(tab1unselect)
+            tab2sep?.setBackgroundColor(separatorSelected)
+            tab1sep?.setBackgroundColor(separatorUnselected)
+            tab2btn?.setTextColor(textSelected)
+            tab1btn?.setTextColor(textUnselected)
         }
 
 
@@ -162,35 +162,35 @@ class KidControlTimecircleFragment(val kid: Kid) : MtFragment() {
 
     private fun save(exit: Boolean) {
         val adapter = pageAdapter ?: return
-        val range0 = adapter.getWeekdayRange()
-        val range1 =  adapter.getWeekendRange()
+        val weekday = adapter.getWeekdayRange()
+        val weekend =  adapter.getWeekendRange()
 
-        Log.d("kidcontrol", "weekday range: ${range0.first} | ${range0.second} ... ${range0.third}")
-        Log.d("kidcontrol", "weekend range: ${range1.first} | ${range1.second} ... ${range1.third}")
+        Log.d("kidcontrol", "weekday range: ${weekday.first} | ${weekday.second} ... ${weekday.third}")
+        Log.d("kidcontrol", "weekend range: ${weekend.first} | ${weekend.second} ... ${weekend.third}")
 
-        val ranges0 = mutableListOf<Int>()
-        val ranges1 = buildRanges(range1.second, range1.third).toMutableList()
+        val noRanges = mutableListOf<Int>()
+        val weekendRanges = buildRanges(weekend.second, weekend.third).toMutableList()
 
-        val ranges = buildRanges(range0.second, range0.third).toMutableList()
+        val weekdayRanges = buildRanges(weekday.second, weekday.third).toMutableList()
 
         // When the page's flag is true, the second argument is an empty list. Otherwise it is the
         // same list passed as the first argument.
-        val defRanges = if (range1.first) {
-            ranges0
+        val weekendUnlimited = if (weekend.first) {
+            noRanges
         } else {
-            ranges1
+            weekendRanges
         }
-        val defRanges0 = if (range0.first) {
-            ranges0
+        val weekdayUnlimited = if (weekday.first) {
+            noRanges
         } else {
-            ranges
+            weekdayRanges
         }
 
 
         // The kid's ranges are updated before sending, so they stay changed locally even if there
         // is no connection or the router returns an error.
-        kid.setWeekendRanges(ranges1, defRanges)
-        kid.setWeekdayRanges(ranges, defRanges0)
+        kid.setWeekendRanges(weekendRanges, weekendUnlimited)
+        kid.setWeekdayRanges(weekdayRanges, weekdayUnlimited)
 
 
 
