@@ -120,7 +120,7 @@ class KidControlFragment: MtFragment() {
                 .setView(dlgView)
                 .setTitle(R.string.kidcontrol_add_user_dialog_title)
                 .setPositiveButton(R.string.save) { _, _ ->
-                    val mnModify = Message(true, Nova.CMD_ADDOBJ, intArrayOf(134, NovaKc.ID_USERS))
+                    val msgAddUser = Message(true, Nova.CMD_ADDOBJ, intArrayOf(134, NovaKc.ID_USERS))
                     // The Kid only collects fields in an empty Message; they are merged into the
                     // request below.
                     val kidMsg = Kid(Message())
@@ -155,9 +155,9 @@ class KidControlFragment: MtFragment() {
                         }
                     }
 
-                    mnModify.merge(kidMsg.msg)
+                    msgAddUser.merge(kidMsg.msg)
 
-                    act?.connection?.sendMessage(mnModify) {
+                    act?.connection?.sendMessage(msgAddUser) {
                         // Only failures are reported here; the new kid appears in the list on the
                         // next poll, not by a local insert.
                         if (it.hasErrors()) {
