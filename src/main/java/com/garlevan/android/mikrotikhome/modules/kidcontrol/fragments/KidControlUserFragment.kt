@@ -127,7 +127,6 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         val devices = act?.devices
         if (devices != null) {
             for (i in 0..<devices.size()) {
-                devices.keyAt(i)
                 val d = devices.valueAt(i)
                 if (d.userid == kid.id) {
                     // Rates count only connected devices, but byte totals below include
@@ -184,7 +183,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
                     // The local name changes only after the edit succeeded.
                     kid.name = name.text.toString()
                     act?.runOnUiThread {
-                        (adapter)?.notifyDataSetChanged()
+                        adapter?.notifyDataSetChanged()
                     }
                     // Closed only on success. On error the toast shows and the dialog stays open
                     // to retry.
