@@ -202,12 +202,12 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         val desc = cells[position]
 
         if (type == customTypeSelector) {
-            val hodler = holder as SelectViewHolder
+            val selectHolder = holder as SelectViewHolder
             val deviceDesc = desc as SelectCellDescriptor
 
-            hodler.name.text = deviceDesc.device.displayName
-            hodler.checkBox.isChecked = deviceDesc.selected
-            hodler.icon.setImageResource(Device.getIconRes(deviceDesc.device.icon))
+            selectHolder.name.text = deviceDesc.device.displayName
+            selectHolder.checkBox.isChecked = deviceDesc.selected
+            selectHolder.icon.setImageResource(Device.getIconRes(deviceDesc.device.icon))
 
             val backgroundRes = when (deviceDesc.order) {
                 CellOrder.SINGLE -> R.drawable.round_adapter_background
@@ -218,28 +218,28 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
 
             // The last or only row of a group has no separator below it.
             if (deviceDesc.order == CellOrder.SINGLE || deviceDesc.order == CellOrder.LAST) {
-                hodler.separator.visibility = View.GONE
+                selectHolder.separator.visibility = View.GONE
             } else {
-                hodler.separator.visibility = View.VISIBLE
+                selectHolder.separator.visibility = View.VISIBLE
             }
 
             frag?.context?.let {
-                hodler.background.background = ContextCompat.getDrawable(it, backgroundRes)
+                selectHolder.background.background = ContextCompat.getDrawable(it, backgroundRes)
             }
 
-            hodler.background.setOnClickListener {
+            selectHolder.background.setOnClickListener {
                 // Inverts the state currently shown by the checkbox. notifyItemChanged rebinds the
                 // row so the checkbox reflects the new value.
-                deviceDesc.selected = !hodler.checkBox.isChecked
+                deviceDesc.selected = !selectHolder.checkBox.isChecked
 
                 notifyItemChanged(position)
             }
 
             if (deviceDesc.subtitle.isEmpty()) {
-                hodler.subtitle.visibility = View.GONE
+                selectHolder.subtitle.visibility = View.GONE
             } else {
-                hodler.subtitle.visibility = View.VISIBLE
-                hodler.subtitle.text = deviceDesc.subtitle
+                selectHolder.subtitle.visibility = View.VISIBLE
+                selectHolder.subtitle.text = deviceDesc.subtitle
             }
 
         } else {
