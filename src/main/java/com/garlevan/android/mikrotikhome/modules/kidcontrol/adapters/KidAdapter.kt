@@ -180,7 +180,7 @@ class KidAdapter(val frag: KidControlFragment) : RecyclerView.Adapter<KidBaseVie
         holder.pauseSwitch.setOnClickListener {
             // The click has already toggled the switch. Unchecked now means pause, since the
             // switch shows !paused.
-            val mode = if (!(holder as KidViewHolder).pauseSwitch.isChecked) NovaKc.CMD_PAUSE
+            val mode = if (!holder.pauseSwitch.isChecked) NovaKc.CMD_PAUSE
             else NovaKc.CMD_RESUME
 
             val msg =

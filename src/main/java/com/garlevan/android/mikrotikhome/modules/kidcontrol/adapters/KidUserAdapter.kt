@@ -79,9 +79,8 @@ class KidUserAdapter(val kidfrag: KidControlUserFragment): BeautifulSettingsAdap
                 newHolder.separator.visibility = View.VISIBLE
             }
 
-            val fr = frag
             // The background is set only while the fragment is attached to a context.
-            fr?.context?.let {
+            frag?.context?.let {
                 newHolder.background.background = ContextCompat.getDrawable(it, bgDrawId)
             }
             // The canvas is not re-bound to the cell. Redrawing makes it paint the kid's current
@@ -106,7 +105,7 @@ class KidUserAdapter(val kidfrag: KidControlUserFragment): BeautifulSettingsAdap
         // CUSTOM cells report their own customType, so timetable rows get their own holders. The
         // value MAX.ordinal+1 lies above every base type, so it cannot collide with them.
         if (type == ViewType.CUSTOM.ordinal) {
-            val cell = cells[position] as CellDescriptor
+            val cell = cells[position]
             return cell.customType
         }
         return type
