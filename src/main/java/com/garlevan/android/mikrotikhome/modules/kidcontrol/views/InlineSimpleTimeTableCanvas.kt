@@ -61,10 +61,10 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
         val main_line_step = (_sh-texty-texty/2f)/2f
 
         // router clock, read in a zero-offset time zone
-        val timeMillisFromEpoch = (frag.getAct()?.getSysDate() ?: 0) + (frag.getAct()?.getSysTime() ?: 0)
+        val routerSeconds = (frag.getAct()?.getSysDate() ?: 0) + (frag.getAct()?.getSysTime() ?: 0)
         // The sum is treated as seconds and scaled to milliseconds. Without an activity it falls
         // back to 0.
-        val timeAtRouter = timeMillisFromEpoch * 1000L
+        val timeAtRouter = routerSeconds * 1000L
         val calx = Calendar.getInstance(MtUtils.tzZero).apply {
             setTimeInMillis(timeAtRouter)
         }
@@ -80,13 +80,12 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
         // 1440 minutes per day. At 12:00 (720) on a width of 480 the marker sits at x 240.
         val nowx = width/1440.0f*minutesFromMidnight
         // The stroke width is saved here and restored after the marker is drawn.
-        val w = textpaint.strokeWidth
+        val sw = textpaint.strokeWidth
         textpaint.color = Color.DKGRAY
         textpaint.alpha = 150
         textpaint.strokeWidth = MainActivity.DENSITY*2f
-        val startx = nowx
-        canvas.drawLine(startx, canvas.height.toFloat()-main_line_step*2f, startx, canvas.height.toFloat(), textpaint)
-        textpaint.strokeWidth = w
+        canvas.drawLine(nowx, canvas.height.toFloat()-main_line_step*2f, nowx, canvas.height.toFloat(), textpaint)
+        textpaint.strokeWidth = sw
         Paint().apply {
             color = Color.WHITE
         }
@@ -95,17 +94,16 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
     private fun paintDay(user: Kid, grp: Kid.DayGroup, maxw: Float, h: Float, ydown: Int, canvas: Canvas, currentWeekday: Kid.Weekday) {
         paintDayBase(maxw, h, ydown, canvas)
         // labels
-        val grpInitial =  grp
-        val newProfileColor = R.color.kidcontrol_ok
+        val okColor = R.color.kidcontrol_ok
         val texty = sh-ydown*h+h-20f
         val textx = 4f
-        val groupLabel = when (grpInitial) {
+        val groupLabel = when (grp) {
             Kid.DayGroup.WEEKDAYS -> frag.getString(R.string.kidcontrol_weekdays)
             Kid.DayGroup.WEEKENDS -> frag.getString(R.string.kidcontrol_weekends)
         }
         // Each group is drawn from one representative day: Monday for weekdays, Sunday for
         // weekends.
-        val dataLimited = when (grpInitial) {
+        val dataLimited = when (grp) {
             Kid.DayGroup.WEEKDAYS -> {
                 user.getLimitedRange(Kid.Weekday.MONDAY)
             }
@@ -113,7 +111,7 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
                 user.getLimitedRange(Kid.Weekday.SUNDAY)
             }
         }
-        paintDay(dataLimited.toMutableList(), maxw, h, ydown, canvas, newProfileColor)
+        paintDay(dataLimited.toMutableList(), maxw, h, ydown, canvas, okColor)
         // Rows for groups other than today's are hatched over.
         if (Kid.getGroupForDay(currentWeekday) != grp) {
             fadeDay(maxw, h, ydown, canvas)
@@ -123,7 +121,6 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
     }
 
     private fun paintDayBase(maxw: Float, h: Float, ydown: Int, canvas: Canvas) {
-        val sh = sh
         canvas.drawRoundRect(0f, sh-ydown*h+2f, maxw, sh-ydown*h+h-2f, h/8, h/8, Paint().apply {
             color = ContextCompat.getColor(context, R.color.kidcontrol_blocked_alt)
             strokeWidth = 0f
@@ -133,26 +130,24 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
     private fun fadeDay(maxw: Float, h: Float, ydown: Int, canvas: Canvas) {
         val fadecolor = Color.WHITE
         val fadestep = h/2f
-        val Paint = Paint().apply {
+        val paint = Paint().apply {
             color = fadecolor
             alpha = 150
             strokeWidth = 1.5f*MainActivity.DENSITY
         }
-        val sh = sh
         // Starting at -1 and reaching two steps ahead lets the slanted hatch lines cover both
         // edges of the row.
         for (i in -1..(maxw/fadestep).toInt()) {
-            canvas.drawLine(fadestep*(i+2), sh-ydown*h, fadestep*i, sh-ydown*h+h, Paint)
+            canvas.drawLine(fadestep*(i+2), sh-ydown*h, fadestep*i, sh-ydown*h+h, paint)
         }
     }
 
     private fun paintDay(dataLimited: MutableList<Int>, maxw: Float, h: Float, ydown: Int, canvas: Canvas, rescolor: Int) {
         val c = dataLimited.size
-        val Paint = Paint().apply {
+        val paint = Paint().apply {
             color = ContextCompat.getColor(context, rescolor)
         }
         // main time row
-        val sh = sh
         val ymin = sh-ydown*h+2f
         val ymax = sh-ydown*h+h-2f
 
@@ -161,7 +156,7 @@ class InlineSimpleTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(fr
             val start = dataLimited[i]
             val fin = dataLimited[i+1]
             // Seconds from midnight map to x. With a width of 480, 43200 becomes 240.
-            canvas.drawRect(maxw/(24f * 3600)*start, ymin, maxw/(24f * 3600)*fin, ymax, Paint)
+            canvas.drawRect(maxw/(24f * 3600)*start, ymin, maxw/(24f * 3600)*fin, ymax, paint)
         }
 
         // lines
