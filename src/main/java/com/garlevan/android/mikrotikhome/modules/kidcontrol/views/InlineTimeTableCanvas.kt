@@ -109,12 +109,12 @@ class InlineTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(frag.con
         val dh = (h - vPadding - topPadding) / days.toFloat()
 
         // Router date and time are summed as seconds. Without an activity, each part counts as 0.
-        val r = (frag.act?.getSysDate() ?: 0) + (frag.act?.getSysTime()?.toLong() ?: 0L)
+        val routerSeconds = (frag.act?.getSysDate() ?: 0) + (frag.act?.getSysTime()?.toLong() ?: 0L)
 
         // A zero-offset zone keeps the hour and minute as the router value gives them, without the
         // device's zone.
         val calendar = Calendar.getInstance(MtUtils.tzZero)
-        calendar.timeInMillis = (0 + (r.toLong() * 1000))
+        calendar.timeInMillis = routerSeconds * 1000
         val dow = calendar[Calendar.DAY_OF_WEEK]
         val now_minutes = calendar[Calendar.HOUR_OF_DAY] * 60 + calendar[Calendar.MINUTE]
 
@@ -204,9 +204,9 @@ class InlineTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(frag.con
         }
     }
 
-    private fun paintDay(dataLimited: List<Int>, maxw: Float, h: Float, y: Int, canvas: Canvas, res: Int) {
+    private fun paintDay(ranges: List<Int>, maxw: Float, h: Float, y: Int, canvas: Canvas, res: Int) {
         // Holds a flat list of start/end pairs.
-        val max = dataLimited.size
+        val max = ranges.size
         val rp = Paint()
         rp.setColor(ContextCompat.getColor(context, res))
 
@@ -219,8 +219,8 @@ class InlineTimeTableCanvas(val frag: MtFragment, val user: Kid) : View(frag.con
         // data holds start/end pairs in seconds of the day
         var i = 0
         while (i < max) {
-            val start = dataLimited[i]
-            val end = dataLimited[i+1]
+            val start = ranges[i]
+            val end = ranges[i+1]
 
             // 86400 seconds span the full width. For example, 43200 lands at maxw/2.
             canvas.drawRect(start * (maxw / 86400), top, end * (maxw / 86400), bottom, rp)

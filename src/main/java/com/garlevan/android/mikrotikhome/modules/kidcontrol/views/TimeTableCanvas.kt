@@ -99,28 +99,28 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
             // blocked.
             canvas.drawRoundRect(left, y_step, right, h, radius, radius, paintBlocked)
             val weekday=Kid.cal2kidWeekday(i)
-            val rangies=user.getLimitedRange(weekday)
-            val rangies_ok=user.intersectedTimes(weekday)
+            val ranges_limited=user.getLimitedRange(weekday)
+            val ranges_ok=user.intersectedTimes(weekday)
             // Ranges are a flat list of [start, stop] pairs in seconds since midnight, so the
             // length is expected to be even.
-            for(r in 0 until rangies.size step 2) {
-                val tStart=rangies[r]
-                val tStop=rangies[r+1]
+            for(r in 0 until ranges_limited.size step 2) {
+                val tStart=ranges_limited[r]
+                val tStop=ranges_limited[r+1]
                 val top=y_step+tStart*minuteHeight
                 val bottom=y_step+tStop*minuteHeight
                 canvas.drawRoundRect(left, top, right, bottom, radius, radius, paintLimited)
             }
             // Drawn after the limited ranges, so where the two overlap the ok colour shows.
-            for(r in 0 until rangies_ok.size step 2) {
-                val tStart=rangies_ok[r]
-                val tStop=rangies_ok[r+1]
+            for(r in 0 until ranges_ok.size step 2) {
+                val tStart=ranges_ok[r]
+                val tStop=ranges_ok[r+1]
                 val top=y_step+tStart*minuteHeight
                 val bottom=y_step+tStop*minuteHeight
                 canvas.drawRoundRect(left, top, right, bottom, radius, radius, paintOk)
             }
-            var day_name_index=weekDayNames[weekday]
-            if(day_name_index==null) day_name_index="?"
-            canvas.drawText(day_name_index, left + x_step / 2, y_step - y_step / 2, paintText)
+            var day_name=weekDayNames[weekday]
+            if(day_name==null) day_name="?"
+            canvas.drawText(day_name, left + x_step / 2, y_step - y_step / 2, paintText)
         }
         paintText.textAlign = Paint.Align.RIGHT
         // i runs to 24 so that y_ranges also holds the bottom edge of the last hour. Only 0..23
@@ -401,13 +401,13 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
                     // there is read back as end of day when Next is pressed.
                     if(startCeil>=24.0) startCeil=0.0
                     val s_h=startCeil.toInt()
-                    val s_e=endCeil.toInt()
+                    val e_h=endCeil.toInt()
                     // The hour is the ceiling and the minutes are the negative fraction added to
                     // 60. Example: 5.26 gives ceil 6 and (−0.74*60+60) = 15, so 6:15. This works
                     // only because snapped positions sit 1 px below a grid line. An exact 5.0
                     // would give hour 5, not 6.
                     val s_m=((startHours-startCeil)*60+60).toInt()%60
-                    val s_n=(60+(endHours-endCeil)*60).toInt()
+                    val e_m=(60+(endHours-endCeil)*60).toInt()
                     // Recovers the column index 1..7 from the column edge stored on touch down,
                     // which is also the Calendar weekday.
                     val weekDayIndex=(touch_start_x?: 0f)/x_step
@@ -432,8 +432,8 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
                     timePicker1.setIs24HourView(true)
                     timePicker2.setIs24HourView(true)
                     // From gets the upper edge of the selection and To gets the lower edge.
-                    timePicker1.currentHour=s_e
-                    timePicker1.currentMinute=s_n
+                    timePicker1.currentHour=e_h
+                    timePicker1.currentMinute=e_m
                     timePicker2.currentHour=s_h
                     timePicker2.currentMinute=s_m
                     // Hour 0 is exempt so that To can stay at end of day. Otherwise To is held at
@@ -494,7 +494,7 @@ class TimeTableCanvas(context: Context, srcUser: Kid, val fragment: KidControlTi
                                 hrTo=24*3600
                                 minTo=0
                             } else if(timePicker2.currentHour==24) {
-                                hrTo=86400
+                                hrTo=Kid.MAX_TIME
                                 minTo=0
                             }
                             invalidate()
