@@ -445,8 +445,7 @@ class TimeCircleCanvas(context: Context?, public val user: Kid, fragment: MtFrag
                         // offset cancels in the difference. The difference can be negative, and
                         // rad2minutes then returns minutes outside 0..1439.
                         val rotateByRad = rad - sweepStartAngle
-                        val rotateByDegRad = rotateByRad
-                        val rotateByLinear = roundMinutes(rad2minutes(rotateByDegRad))
+                        val rotateByLinear = roundMinutes(rad2minutes(rotateByRad))
                         // Kotlin's % keeps the sign, so a backward drag can leave knob1 negative
                         // here; the loops below add 1440 to bring it back into 0..1439.
                         val knob1new = (knob1start + rotateByLinear) % 1440
