@@ -94,7 +94,7 @@ class DeviceFragment : MtFragment() {
             title = { dev.displayName ?: "" },
             onClick = { openEditDialog() }))
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_client_info_subtitle) },
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor(title = { getString(R.string.device_client_info_subtitle) },
             subtitle = { "" }))
 
         // An ip4 of 0 is shown as not assigned.
@@ -109,7 +109,7 @@ class DeviceFragment : MtFragment() {
         // The connection group appears only for a nonzero interface type. The band row is added
         // only for wireless and the rate row only for Ethernet.
         if (ifaceType != 0) {
-            cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_connection_info_subtitle) },
+            cells.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor(title = { getString(R.string.device_connection_info_subtitle) },
                 subtitle = { "" }))
 
             cells.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(CellOrder.FIRST,
@@ -129,7 +129,7 @@ class DeviceFragment : MtFragment() {
         }
 
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { getString(R.string.device_statistics_subtitle) },
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor(title = { getString(R.string.device_statistics_subtitle) },
             subtitle = { getString(R.string.device_reset_statistics_btn_title) },
             onClick = { onResetClick() }))
 
@@ -149,7 +149,7 @@ class DeviceFragment : MtFragment() {
             getString(R.string.device_ul_bytes_title),
             value = { MtUtils.humanReadableByteCount(dev.txBytes, true) }))
 
-        cells.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor(title = { "" },
+        cells.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor(title = { "" },
             subtitle = { "" }))
 
 

@@ -83,7 +83,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         }
 
         cells.add(
-                GroupTitleCellDesctiptor(
+                GroupTitleCellDescriptor(
                         { frag.getString(R.string.kidcontrol_current_assigned_devices) },
                         { "" }
                 )
@@ -101,7 +101,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         }
 
         cells.add(
-                GroupTitleCellDesctiptor(
+                GroupTitleCellDescriptor(
                         { frag.getString(R.string.kidcontrol_unassigned_devices) },
                         { "" }
                 )
@@ -119,7 +119,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         }
 
         cells.add(
-                GroupTitleCellDesctiptor(
+                GroupTitleCellDescriptor(
                         { frag.getString(R.string.kidcontrol_other_assigned_devices) },
                         { "" }
                 )
@@ -144,7 +144,7 @@ class KidDevicesAdapter(val listFrag: KidControlDeviceListFragment) : BeautifulS
         }
 
         // A trailing empty title row closes the last group.
-        cells.add(GroupTitleCellDesctiptor({ "" }, { "" }))
+        cells.add(GroupTitleCellDescriptor({ "" }, { "" }))
     }
 
     /**

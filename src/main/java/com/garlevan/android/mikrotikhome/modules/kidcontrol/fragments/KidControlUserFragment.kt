@@ -244,7 +244,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         ))
 
         // Time management
-        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor({ getString(R.string.kidcontrol_time_management_subtitle) }, { "" }))
+        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor({ getString(R.string.kidcontrol_time_management_subtitle) }, { "" }))
         tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.FIRST,
             getString(R.string.kidcontrol_internet_availability),
@@ -294,7 +294,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
             }
         ))
         // Devices
-        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor({ getString(R.string.kidcontrol_devices_subtitle) }, { "" }))
+        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor({ getString(R.string.kidcontrol_devices_subtitle) }, { "" }))
         tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.FIRST,
             getString(R.string.kidcontrol_active_devices),
@@ -302,7 +302,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
                 getString(R.string.kidcontrol_registred_devices_count, kid.activeDevices.size, kid.devices.size)
             }
         ))
-        tempList.add(BeautifulSettingsAdapter.ButtonCellDesctiptor(
+        tempList.add(BeautifulSettingsAdapter.ButtonCellDescriptor(
             BeautifulSettingsAdapter.CellOrder.LAST,
             getString(R.string.kidcontrol_manage_devices),
             onClick = {
@@ -315,7 +315,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
         ))
 
         // Internet usage
-        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor({ getString(R.string.kidcontrol_internet_usage_subtitle) }, { "" }))
+        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor({ getString(R.string.kidcontrol_internet_usage_subtitle) }, { "" }))
         tempList.add(BeautifulSettingsAdapter.TwoLineCellDescriptor(BeautifulSettingsAdapter.CellOrder.FIRST, getString(R.string.device_dl_rate_title), value = {
             MtUtils.humanReadableByteRate(rxRate, true)
         }))
@@ -329,7 +329,7 @@ class KidControlUserFragment(val kid: Kid) : MtFragment() {
             MtUtils.humanReadableByteCount(txBytes, true)
         }))
 
-        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDesctiptor({ "" }, { "" }))
+        tempList.add(BeautifulSettingsAdapter.GroupTitleCellDescriptor({ "" }, { "" }))
         adapter?.setCells(tempList)
     }
 

@@ -38,8 +38,8 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
     class HeaderIconCellDescriptor(val header: String, val icon: () -> Int, val title: () -> String, val subtitle: () -> String, val onClick: (() -> Unit)? = null, val iconTint: (() -> Int)? = null) : CellDescriptor(ViewType.HEADER_ICON)
     open class TitleValueCellDescriptor(type : ViewType, order: CellOrder, val title: String, val value: () -> String, val onClick: (() -> Unit)? = null, val leftImage: Int = 0, val rightImage: Int = 0, val onRightClick: (() -> Unit)? = null) : GroupedCellDescriptor(type, order)
     class TwoLineCellDescriptor(order: CellOrder, title: String, value: () -> String, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDescriptor(ViewType.TWO_LINE, order, title, value, onClick, leftImage, rightImage, onRightClick)
-    open class ButtonCellDesctiptor(order: CellOrder, val title: String, val onClick: (() -> Unit)?) : GroupedCellDescriptor(ViewType.BUTTON, order)
-    class GroupTitleCellDesctiptor(val title:() -> String, val subtitle:() -> String, val onClick: (() -> Unit)? = null) : CellDescriptor(ViewType.GROUP_TITLE)
+    open class ButtonCellDescriptor(order: CellOrder, val title: String, val onClick: (() -> Unit)?) : GroupedCellDescriptor(ViewType.BUTTON, order)
+    class GroupTitleCellDescriptor(val title:() -> String, val subtitle:() -> String, val onClick: (() -> Unit)? = null) : CellDescriptor(ViewType.GROUP_TITLE)
 
     val cells: MutableList<CellDescriptor> = mutableListOf()
 
@@ -111,19 +111,19 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
             }
         } else if (currentType == ViewType.GROUP_TITLE.ordinal){
             val holder2 = holder as BeautifulGroupTitleViewHolder
-            val descriptor2 = descriptor as GroupTitleCellDesctiptor
+            val descriptor2 = descriptor as GroupTitleCellDescriptor
             holder2.title.text = descriptor2.title()
             holder2.subtitle.text = descriptor2.subtitle()
             holder2.subtitle.setOnClickListener {
-                val desc = (descriptor as GroupTitleCellDesctiptor)
+                val desc = (descriptor as GroupTitleCellDescriptor)
                 desc.onClick?.invoke()
             }
         } else if (currentType == ViewType.BUTTON.ordinal){
             val holder2 = holder as BeautifulButtonViewHolder
-            val descriptor2 = descriptor as ButtonCellDesctiptor
+            val descriptor2 = descriptor as ButtonCellDescriptor
             holder2.button.text = descriptor2.title
             holder2.button.setOnClickListener {
-                val desc = (descriptor as ButtonCellDesctiptor)
+                val desc = (descriptor as ButtonCellDescriptor)
                 desc.onClick?.invoke()
             }
         }

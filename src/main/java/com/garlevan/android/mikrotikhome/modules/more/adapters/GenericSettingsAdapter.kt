@@ -40,16 +40,16 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
      * Base for rows with a title and a lazily read value. The type passed in picks the layout, so
      * it must be TWO_LINE, TWO_LINE_INFO or ONE_LINE_INFO to pass the cast in binding.
      */
-    open class TitleValueCellDesctiptor(type: ViewType, val title: String, val value: () -> String?, val onClick: (() -> Unit)? = null, val leftImage: Int = 0, val rightImage: Int = 0, val onRightClick: (() -> Unit)? = null) : CellDescriptor(type)
-    class TwoLineCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDesctiptor(ViewType.TWO_LINE, title, value, onClick, leftImage, rightImage, onRightClick)
-    class TwoLineInfoCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDesctiptor(ViewType.TWO_LINE_INFO, title, value, onClick, leftImage, rightImage, onRightClick)
-    class OneLineCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDesctiptor(ViewType.ONE_LINE_INFO, title, value, onClick, leftImage, rightImage, onRightClick)
+    open class TitleValueCellDescriptor(type: ViewType, val title: String, val value: () -> String?, val onClick: (() -> Unit)? = null, val leftImage: Int = 0, val rightImage: Int = 0, val onRightClick: (() -> Unit)? = null) : CellDescriptor(type)
+    class TwoLineCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDescriptor(ViewType.TWO_LINE, title, value, onClick, leftImage, rightImage, onRightClick)
+    class TwoLineInfoCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDescriptor(ViewType.TWO_LINE_INFO, title, value, onClick, leftImage, rightImage, onRightClick)
+    class OneLineCellDescriptor(title: String, value: () -> String?, onClick: (() -> Unit)? = null, leftImage: Int = 0, rightImage: Int = 0, onRightClick: (() -> Unit)? = null) : TitleValueCellDescriptor(ViewType.ONE_LINE_INFO, title, value, onClick, leftImage, rightImage, onRightClick)
 
-    open class TwoButtonCellDesctiptor(val title1: String, val onClick1: (() -> Unit)?, val title2: String, val onClick2: (() -> Unit)?) : CellDescriptor(ViewType.TWOBUTTON)
-    open class ButtonCellDesctiptor(val title: String, val onClick: (() -> Unit)?) : CellDescriptor(ViewType.BUTTON)
+    open class TwoButtonCellDescriptor(val title1: String, val onClick1: (() -> Unit)?, val title2: String, val onClick2: (() -> Unit)?) : CellDescriptor(ViewType.TWOBUTTON)
+    open class ButtonCellDescriptor(val title: String, val onClick: (() -> Unit)?) : CellDescriptor(ViewType.BUTTON)
     open class SwitchCellDescriptor(val title: String, val value: () -> Boolean?, val onChange: ((Boolean) -> Unit)?) : CellDescriptor(ViewType.SWITCH)
-    open class HeaderSwitchCellDesctiptor(val title: String, val value: () -> Boolean?, val onChange: ((Boolean) -> Unit)?) : CellDescriptor(ViewType.HEADER_SWITCH)
-    open class HelpSwitchCellDesctiptor(val message: String) : CellDescriptor(ViewType.HELP)
+    open class HeaderSwitchCellDescriptor(val title: String, val value: () -> Boolean?, val onChange: ((Boolean) -> Unit)?) : CellDescriptor(ViewType.HEADER_SWITCH)
+    open class HelpCellDescriptor(val message: String) : CellDescriptor(ViewType.HELP)
     class SubtitleCellDescriptor(val title: String) : CellDescriptor(ViewType.SUBTITLE)
     class Subtitle2CellDescriptor(val title: String) : CellDescriptor(ViewType.SUBTITLE2)
     class SeparatorCellDescriptor : CellDescriptor(ViewType.SEPARATOR)
@@ -137,7 +137,7 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
     override fun onBindViewHolder(holder: SettingsViewHolder, position: Int) {
         // Binding casts the holder and the descriptor by the descriptor's type. A descriptor whose
         // class does not match its type throws ClassCastException. For example, a
-        // TitleValueCellDesctiptor built with HEADER fails the cast to HeaderCellDescriptor.
+        // TitleValueCellDescriptor built with HEADER fails the cast to HeaderCellDescriptor.
         val descriptor = cells[position]
         val type = getItemViewType(position)
         if(type == ViewType.HEADER.ordinal) {
@@ -191,9 +191,9 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             // Separators have nothing to bind
         } else if(type == ViewType.TWO_LINE.ordinal || type == ViewType.TWO_LINE_INFO.ordinal || type == ViewType.ONE_LINE_INFO.ordinal) {
             // One branch serves all three title-value types. Their holders must all be
-            // SettingsTitleValueViewHolder, and their descriptors TitleValueCellDesctiptor.
+            // SettingsTitleValueViewHolder, and their descriptors TitleValueCellDescriptor.
             holder as SettingsTitleValueViewHolder
-            descriptor as TitleValueCellDesctiptor
+            descriptor as TitleValueCellDescriptor
 
             holder.title.text = descriptor.title
             holder.value.visibility = View.GONE
@@ -243,7 +243,7 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             holder.title.text = descriptor.title
         } else if(type == ViewType.HEADER_SWITCH.ordinal) {
             holder as SettingsHeaderSwitchViewHolder
-            descriptor as HeaderSwitchCellDesctiptor
+            descriptor as HeaderSwitchCellDescriptor
             // A null switch state is shown as unchecked. Until the state is set, the listener only
             // follows it with the label and color, so no row's onChange runs for a bind.
             holder.switch.setOnCheckedChangeListener { btn, isChecked -> holder.toggleBackground(btn.context, isChecked) }
@@ -257,7 +257,7 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             }
         } else if(type == ViewType.HELP.ordinal) {
             holder as SettingsHelpViewHolder
-            descriptor as HelpSwitchCellDesctiptor
+            descriptor as HelpCellDescriptor
             holder.title.text = descriptor.message
         } else if(type == ViewType.HEADER_ICON.ordinal) {
             holder as SettingsHeaderIconViewHolder
@@ -296,14 +296,14 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             }
         } else if(type == ViewType.BUTTON.ordinal) {
             holder as SettingsButtonViewHolder
-            descriptor as ButtonCellDesctiptor
+            descriptor as ButtonCellDescriptor
             holder.button.text = descriptor.title
             holder.button.setOnClickListener {
                 descriptor.onClick?.invoke()
             }
         } else if(type == ViewType.TWOBUTTON.ordinal) {
             holder as SettingsTwoButtonViewHolder
-            descriptor as TwoButtonCellDesctiptor
+            descriptor as TwoButtonCellDescriptor
             holder.button1.text = descriptor.title1
             holder.button1.setOnClickListener {
                 descriptor.onClick1?.invoke()

@@ -28,11 +28,11 @@ import com.garlevan.android.mikrotikhome.extensions.toBe32
 import com.garlevan.android.mikrotikhome.extensions.toMacBytes
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter
-import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.ButtonCellDesctiptor
+import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.ButtonCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.CellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.SeparatorCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.Subtitle2CellDescriptor
-import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoButtonCellDesctiptor
+import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoButtonCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoLineInfoCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.data.NetmaskEnum
 import com.garlevan.android.mikrotikhome.modules.more.dialogs.EditDialog
@@ -173,7 +173,7 @@ class InternetSettingsFragment : MtFragment() {
                 act?.qsmsg?.get(NovaQs.PPPOE_STATUS, "")
             }))
 
-            cells.add(ButtonCellDesctiptor(getString(R.string.settings_internet_pppoe_reconnect), {
+            cells.add(ButtonCellDescriptor(getString(R.string.settings_internet_pppoe_reconnect), {
                 val msg = Message(true, NovaQs.CMD_PPPOE_RECONNECT, act?.getQsPath())
                 act?.connection?.sendMessage(msg) {
                     act?.runOnUiThread {
@@ -241,7 +241,7 @@ class InternetSettingsFragment : MtFragment() {
 
 
 
-            cells.add(TwoButtonCellDesctiptor(getString(R.string.settings_internet_renew), {
+            cells.add(TwoButtonCellDescriptor(getString(R.string.settings_internet_renew), {
                 // Renew only triggers a rebind. Fresh lease values come through the next qsmsg
                 // update.
                 val msg = Message(true, NovaQs.CMD_DHCP_RENEW, act?.getQsPath())

@@ -149,7 +149,7 @@ class LanSettingsFragment : MtFragment() {
         }))
 
         cells.add(GenericSettingsAdapter.SeparatorCellDescriptor())
-        cells.add(GenericSettingsAdapter.HelpSwitchCellDesctiptor(getString(R.string.settings_disconnect_warning)))
+        cells.add(GenericSettingsAdapter.HelpCellDescriptor(getString(R.string.settings_disconnect_warning)))
 
         adapter?.setCells(cells)
     }

@@ -297,7 +297,7 @@ class PortFwdRuleFragment : MtFragment() {
         )
 
         cells.add(
-                GenericSettingsAdapter.ButtonCellDesctiptor(
+                GenericSettingsAdapter.ButtonCellDescriptor(
                         getString(R.string.settings_portfwd_reset_statistics),
 
                         null
@@ -309,7 +309,7 @@ class PortFwdRuleFragment : MtFragment() {
         )
 
         cells.add(
-                GenericSettingsAdapter.HelpSwitchCellDesctiptor(
+                GenericSettingsAdapter.HelpCellDescriptor(
                         getString(R.string.settings_portfwd_statistics_info)
                 )
         )

@@ -56,7 +56,7 @@ class VpnSettingsFragment : MtFragment() {
         var list = mutableListOf<GenericSettingsAdapter.CellDescriptor>()
 
 
-        list.add( GenericSettingsAdapter.HeaderSwitchCellDesctiptor(
+        list.add( GenericSettingsAdapter.HeaderSwitchCellDescriptor(
             getString(R.string.settings_vpn_access),
             value = {act?.qsmsg?.get(NovaQs.VPN, false)?:false},
             onChange = { vpnEnabled ->
@@ -123,7 +123,7 @@ class VpnSettingsFragment : MtFragment() {
             ))
         }
         list.add(GenericSettingsAdapter.SeparatorCellDescriptor())
-         list.add(GenericSettingsAdapter.HelpSwitchCellDesctiptor(
+         list.add(GenericSettingsAdapter.HelpCellDescriptor(
             getString(R.string.settings_vpn_info)
         ))
 

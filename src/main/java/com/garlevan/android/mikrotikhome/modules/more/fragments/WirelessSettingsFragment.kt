@@ -269,7 +269,7 @@ class WirelessSettingsFragment : MtFragment() {
             )
         )
 
-        cells.add(GenericSettingsAdapter.ButtonCellDesctiptor(
+        cells.add(GenericSettingsAdapter.ButtonCellDescriptor(
             "WPS Accept",
             {
                 act?.let { act ->
@@ -319,7 +319,7 @@ class WirelessSettingsFragment : MtFragment() {
         s = getString(R.string.settings_wlan_disconnect_warning)+"\n\n"+ getString(R.string.settings_wlan_disconnect_warning_2)
 
         cells.add(
-            GenericSettingsAdapter.HelpSwitchCellDesctiptor(
+            GenericSettingsAdapter.HelpCellDescriptor(
                 s
             )
         )

@@ -101,7 +101,7 @@ class WlanGuestSettingsFragment: MtFragment() {
         }
 
         cells.add(
-            GenericSettingsAdapter.HeaderSwitchCellDesctiptor(
+            GenericSettingsAdapter.HeaderSwitchCellDescriptor(
                 "Enable guest network",
                 ::isEnabled, ::setEnabled
             )
@@ -169,7 +169,7 @@ class WlanGuestSettingsFragment: MtFragment() {
 
         }
         cells.add(GenericSettingsAdapter.SeparatorCellDescriptor())
-        cells.add(GenericSettingsAdapter.HelpSwitchCellDesctiptor(getString(R.string.settings_wlan_guest_info)))
+        cells.add(GenericSettingsAdapter.HelpCellDescriptor(getString(R.string.settings_wlan_guest_info)))
 
         adapter?.setCells(cells)
     }
