@@ -14,6 +14,7 @@ import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.helpers.ItemPoller
 import com.garlevan.android.mikrotikhome.api.helpers.RbName
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaBooter
 import com.garlevan.android.mikrotikhome.api.nova.NovaSystem
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
@@ -178,7 +179,7 @@ class AboutRouterFragment : MtFragment() {
             ip = ItemPoller(act?.connection)
             ip.path = pathbooter
             ip.stdid = -1
-            ip.setCmd(16646157)
+            ip.setCmd(Nova.CMD_GET)
             ip.setOnItemLoadListener(booterClbk)
 
             ip.setup()

@@ -416,9 +416,7 @@ class InternetSettingsFragment : MtFragment() {
                 msg.merge(qsmsg, false)
                 msg.addField(Nova.SYS_TO, qspath)
                 msg.addField(Nova.SYS_REPLYEXP, true)
-                // The command number is sent as is and must match what the device expects for a
-                // settings write; keep it as is unless the device side changes.
-                msg.setCmd(16646158)
+                msg.setCmd(Nova.CMD_SET)
 
                 // shared settings
                 msg.addField(NovaQs.WAN_MAC_ADDR, macAddressText.text.toString().toMacBytes())

@@ -252,7 +252,7 @@ class LanSettingsFragment : MtFragment() {
                 msg.merge(qsmsg, false)
                 msg.addField(Nova.SYS_TO, qspath)
                 msg.addField(Nova.SYS_REPLYEXP, true)
-                msg.setCmd(16646158)
+                msg.setCmd(Nova.CMD_SET)
 
                 msg.addField(NovaQs.LAN_ADDRESS, ipAddressText.text.toString().toBe32())
 

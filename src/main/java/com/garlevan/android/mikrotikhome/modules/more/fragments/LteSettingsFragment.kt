@@ -182,7 +182,7 @@ class LteSettingsFragment : MtFragment() {
 			.setTitle(R.string.settings_lte_save_confirm_title)
 			.setPositiveButton(R.string.yes, { _, _ ->
 				act?.let {
-					val msg = Message(true, 0x00fe000e, it.getQsPath())
+					val msg = Message(true, Nova.CMD_SET, it.getQsPath())
 					// Start from the full current settings so that the edited fields from tempMsg,
 					// merged next, override them.
 					msg.merge(it.qsmsg, false)
@@ -253,7 +253,7 @@ class LteSettingsFragment : MtFragment() {
 				msg.merge(qsmsg, false)
 				msg.addField(Nova.SYS_TO, qspath)
 				msg.addField(Nova.SYS_REPLYEXP, true)
-				msg.cmd = 0x00fe000e
+				msg.cmd = Nova.CMD_SET
 
 				msg.addField(NovaQs.LTE_APN, apnText.text.toString())
 				msg.addField(NovaQs.LTE_PIN, pinText.text.toString())

@@ -658,7 +658,7 @@ class MtQsFragment : MtFragment() {
 
                 // Addressed to the quick-setup path, with a reply expected.
                 addField(Nova.SYS_TO, it.getQsPath())
-                setCmd(16646158)
+                setCmd(Nova.CMD_SET)
                 addField(Nova.SYS_REPLYEXP, true)
             }
 

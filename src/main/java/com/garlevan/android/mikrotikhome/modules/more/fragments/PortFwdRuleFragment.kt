@@ -65,7 +65,7 @@ class PortFwdRuleFragment : MtFragment() {
 
             poller = ItemPoller(act?.connection)
             poller?.path = intArrayOf(20,5)
-            poller?.setCmd(16646146)
+            poller?.setCmd(Nova.CMD_GETOBJ)
             poller?.filter = 7
             poller?.stdid = rule.stdid
             poller?.subscribe = true
@@ -177,7 +177,7 @@ class PortFwdRuleFragment : MtFragment() {
         // after the reply has no errors.
         val actiona : () -> Unit = {
 
-            val msg = Message(true, 16646147, intArrayOf(20, 5))
+            val msg = Message(true, Nova.CMD_SETOBJ, intArrayOf(20, 5))
             msg.addFields(rule.buildFields())
             msg.addField( Nova.STD_DISABLED, !rule.disabled)
 
@@ -202,7 +202,7 @@ class PortFwdRuleFragment : MtFragment() {
 
         val actionb : () -> Unit = {
 
-            val msg = Message(true, 16646150, intArrayOf(20, 5))
+            val msg = Message(true, Nova.CMD_REMOVEOBJ, intArrayOf(20, 5))
             msg.setStdId(rule.stdid)
 
             act?.connection?.sendMessage(msg) { reply ->
@@ -649,9 +649,9 @@ class PortFwdRuleFragment : MtFragment() {
                     // A rule with a stdid edits the existing entry with the same command as the
                     // enable toggle; without one, the other command is used.
                     if (rule.stdid != -1) {
-                        Message(true, 16646147, intArrayOf(20, 5)).also { it.merge( msg ) }
+                        Message(true, Nova.CMD_SETOBJ, intArrayOf(20, 5)).also { it.merge( msg ) }
                     } else {
-                        Message(true, 16646149, intArrayOf(20, 5)).also { it.merge( msg ) }
+                        Message(true, Nova.CMD_ADDOBJ, intArrayOf(20, 5)).also { it.merge( msg ) }
                     }
                 }
             }

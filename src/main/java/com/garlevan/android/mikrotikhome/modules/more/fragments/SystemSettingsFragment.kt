@@ -134,7 +134,7 @@ class SystemSettingsFragment : MtFragment() {
     private fun onIdentityClick(){
         val ident = act?.connection?.getLoginData(NovaSystem.syst.IDENT, "MikroTik") ?: "MikroTik"
         openSimpleEditTextDialog(R.string.settings_sys_identity_title, ident, { null }, { newIdent ->
-            val msg = Message(true, 16646158, intArrayOf(24, NovaSystem.syst.ID_IDENT))
+            val msg = Message(true, Nova.CMD_SET, intArrayOf(24, NovaSystem.syst.ID_IDENT))
             msg.addField(NovaSystem.syst.IDENT, newIdent)
             act?.connection?.sendMessage(msg){
                 if(it.hasErrors()){
@@ -403,7 +403,7 @@ class SystemSettingsFragment : MtFragment() {
                     }
                 }
                 else{
-                    val updateMsg = Message(true, 16646157, Connection.upgradePath)
+                    val updateMsg = Message(true, Nova.CMD_GET, Connection.upgradePath)
                     act?.connection?.sendMessage(updateMsg){ pkgIt->
                         if(pkgIt.hasErrors()){
                             act?.runOnUiThread {
@@ -526,7 +526,7 @@ class SystemSettingsFragment : MtFragment() {
                             // STATE_DOWNLOADING. Each request is sent without waiting, and the
                             // flags are updated by whichever reply lands.
                             while(upgrading[0]){
-                                val upgradeStateHandler = MessageHandler(Message(true, 16646157, intArrayOf(24, NovaSystem.syst.ID_UPGRADE)))
+                                val upgradeStateHandler = MessageHandler(Message(true, Nova.CMD_GET, intArrayOf(24, NovaSystem.syst.ID_UPGRADE)))
                                 upgradeStateHandler.setOnMessageReceived { msg->
                                     upgrading[0] = msg.findField(NovaPacman.STATE).int == NovaPacman.STATE_DOWNLOADING
                                     upgrading[1] = msg.get(Nova.STD_FINISHED, false)

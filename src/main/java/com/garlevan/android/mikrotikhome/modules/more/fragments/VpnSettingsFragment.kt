@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter
@@ -60,10 +61,10 @@ class VpnSettingsFragment : MtFragment() {
             getString(R.string.settings_vpn_access),
             value = {act?.qsmsg?.get(NovaQs.VPN, false)?:false},
             onChange = { vpnEnabled ->
-                val msg = Message(true, 0x00FE000E, act?.getQsPath())
+                val msg = Message(true, Nova.CMD_SET, act?.getQsPath())
                 act?.qsmsg?.let { msg.merge(it, false) }
 
-                msg.cmd = 0x00FE000E
+                msg.cmd = Nova.CMD_SET
                 tempMsg.addField(NovaQs.VPN, vpnEnabled)
                 msg.merge(tempMsg)
 
@@ -157,12 +158,12 @@ class VpnSettingsFragment : MtFragment() {
             act?.qsmsg?.get(NovaQs.VPN_PASSWORD, "")?:"",
             {null},
             { newPassw ->
-                val msg = Message(true, 0x00FE000E, act?.getQsPath())
+                val msg = Message(true, Nova.CMD_SET, act?.getQsPath())
                 // The request starts from all current settings in qsmsg; the edited field from
                 // tempMsg is merged in afterwards.
                 act?.qsmsg?.let { msg.merge(it, false) }
 
-                msg.cmd = 0x00FE000E
+                msg.cmd = Nova.CMD_SET
                 tempMsg.addField(NovaQs.VPN_PASSWORD, newPassw)
                 msg.merge(tempMsg)
 

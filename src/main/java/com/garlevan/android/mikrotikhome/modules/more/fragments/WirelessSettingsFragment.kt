@@ -20,6 +20,7 @@ import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.RouterActivity
 import com.garlevan.android.mikrotikhome.api.helpers.ItemListPoller
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.api.nova.NovaWave2
 import com.garlevan.android.mikrotikhome.api.nova.NovaWireless
@@ -362,7 +363,7 @@ class WirelessSettingsFragment : MtFragment() {
             .setMessage(R.string.settings_wlan_disconnect_warning)
             .setPositiveButton(R.string.yes) { _, _ ->
                 act?.let { act ->
-                    val msg = Message(true, 16646158, act.getQsPath())
+                    val msg = Message(true, Nova.CMD_SET, act.getQsPath())
                     // The router's full state is merged first and the edits after it, so the
                     // request carries every known field with the pending edits applied last.
                     msg.merge(act.qsmsg, false)

@@ -12,6 +12,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.helpers.ItemPoller
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.api.nova.NovaWave2
 import com.garlevan.android.mikrotikhome.api.nova.NovaWireless
@@ -78,7 +79,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         // lookup yields null or a non-Int.
         wlanPoller!!.stdid = tempMsg.get(getNvIface(), 1, act?.qsmsg) as Int
         wlanPoller!!.filter = 7
-        wlanPoller!!.setCmd(0xfe0002)
+        wlanPoller!!.setCmd(Nova.CMD_GETOBJ)
         wlanPoller!!.path = intArrayOf(20,0)
         wlanPoller!!.setFullDelay(1000)
         // Each poll result only triggers a redraw; the status cells read wlanPoller.lastMessage
