@@ -95,8 +95,7 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
             // Listeners are reset on every bind so a recycled holder never keeps another cell's
             // action. A null onClick makes the tap do nothing.
             holder2.clickable.setOnClickListener {
-                val desc = descriptor as HeaderIconCellDescriptor
-                desc.onClick?.invoke()
+                descriptor2.onClick?.invoke()
             }
         } else if (currentType == ViewType.TWO_LINE.ordinal) {
             val holder2 = holder as BeautifulTwoLineViewHolder
@@ -115,16 +114,14 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
             holder2.title.text = descriptor2.title()
             holder2.subtitle.text = descriptor2.subtitle()
             holder2.subtitle.setOnClickListener {
-                val desc = (descriptor as GroupTitleCellDescriptor)
-                desc.onClick?.invoke()
+                descriptor2.onClick?.invoke()
             }
         } else if (currentType == ViewType.BUTTON.ordinal){
             val holder2 = holder as BeautifulButtonViewHolder
             val descriptor2 = descriptor as ButtonCellDescriptor
             holder2.button.text = descriptor2.title
             holder2.button.setOnClickListener {
-                val desc = (descriptor as ButtonCellDescriptor)
-                desc.onClick?.invoke()
+                descriptor2.onClick?.invoke()
             }
         }
         // Only grouped descriptors bound to grouped holders get order styling. Header, group title
@@ -138,12 +135,12 @@ open class BeautifulSettingsAdapter(val frag: MtFragment?) : RecyclerView.Adapte
             }
             // SINGLE and LAST close a group, so no divider is drawn below them.
             if (descriptor.order == CellOrder.SINGLE || descriptor.order == CellOrder.LAST) {
-                (holder as BeautifulGroupedViewHolder).separator.visibility = View.GONE
+                holder.separator.visibility = View.GONE
             } else {
-                (holder as BeautifulGroupedViewHolder).separator.visibility = View.VISIBLE
+                holder.separator.visibility = View.VISIBLE
             }
             frag?.context?.run {
-                (holder as BeautifulGroupedViewHolder).background.background = ContextCompat.getDrawable(this, drawableId)
+                holder.background.background = ContextCompat.getDrawable(this, drawableId)
             }
         }
     }

@@ -141,7 +141,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
             // The colour can only be resolved with a context, so the tint is left unchanged while
             // frag.act is null.
             frag.act?.let {
-                val resolved = it.let { it1 -> ContextCompat.getColor(it1, col) }
+                val resolved = ContextCompat.getColor(it, col)
                 holder.protoText.backgroundTintList = ColorStateList(arrayOf(intArrayOf(resolved)), intArrayOf(resolved))
             }
 

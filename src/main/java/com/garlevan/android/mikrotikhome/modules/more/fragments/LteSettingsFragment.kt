@@ -151,8 +151,7 @@ class LteSettingsFragment : MtFragment() {
 			val version = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
 				RosVersion(it).compare(RosVersion("6.43.8"), true)
 			}.let { if (it) 10f else 1f }
-			val mqsmsg = act?.qsmsg
-			val value = mqsmsg?.get(NovaQs.LTE_RSRQ, 0)
+			val value = act?.qsmsg?.get(NovaQs.LTE_RSRQ, 0)
 			"${(value ?: 0) / version} dB"
 		}))
 

@@ -305,8 +305,7 @@ class MtQsFragment : MtFragment() {
         // locked by nodetect.
         if (!nodetect && autodet != -1) {
             tempMsg.addField(NovaQs.AP_COUNTRY, autodet)
-            val country_text = getString(R.string.qs_page_regional_country_autodetected)
-            countryEnum.setNote(country_text)
+            countryEnum.setNote(getString(R.string.qs_page_regional_country_autodetected))
         } else {
             countryEnum.setNote("")
         }
@@ -340,8 +339,7 @@ class MtQsFragment : MtFragment() {
                 act?.runOnUiThread {
                     if (!nodetect && autodet != -1) {
                         tempMsg.addField(NovaQs.AP_COUNTRY, autodet)
-                        val country_text = getString(R.string.qs_page_regional_country_autodetected)
-                        countryEnum.setNote(country_text)
+                        countryEnum.setNote(getString(R.string.qs_page_regional_country_autodetected))
                         // Set only after a detection made once the country list has loaded. Later
                         // visits to page 0 then keep the user's choice instead of re-applying the
                         // SIM country.
@@ -437,10 +435,10 @@ class MtQsFragment : MtFragment() {
                 QsSwitchViewHolder(layoutInflater, this, null) {
                     if (it) {
                         ssidvh.titleText.setText(R.string.qs_wlan2_ssid)
-                        ssid5vh?.view?.let { it1 -> it1.expand() }
+                        ssid5vh?.view?.expand()
                     } else {
                         ssidvh.titleText.setText(R.string.qs_wlan_ssid)
-                        ssid5vh?.view?.let { it1 -> it1.collapse() }
+                        ssid5vh?.view?.collapse()
                     }
                     // Switch on means separate SSIDs per band.
                     singleSsid = !it

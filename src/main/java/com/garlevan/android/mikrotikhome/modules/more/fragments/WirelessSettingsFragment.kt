@@ -292,10 +292,9 @@ class WirelessSettingsFragment : MtFragment() {
                     val v = tempMsg.get(NovaQs.AP_COUNTRY, -1, act?.qsmsg)
                     // An id not in the map falls back to a WlanCountry built from an empty
                     // Message. A null name shows as empty text.
-                    val cname = act?.countries?.let { it.get(v) ?: WlanCountry(Message()) }?.name?.let {
+                    act?.countries?.let { it.get(v) ?: WlanCountry(Message()) }?.name?.let {
                         it.capitalize()
                     } ?: ""
-                    cname
                 },
                 {
                     val fragment = EnumFragment()

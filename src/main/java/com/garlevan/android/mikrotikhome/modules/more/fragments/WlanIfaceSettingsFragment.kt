@@ -75,9 +75,8 @@ class WlanIfaceSettingsFragment : MtFragment() {
 
         wlanPoller = ItemPoller(act?.connection)
         // The interface id is read once, when the view is created, so freq must be set before
-        // that; changing freq later does not retarget the poller. The Int cast throws if the
-        // lookup yields null or a non-Int.
-        wlanPoller!!.stdid = tempMsg.get(getNvIface(), 1, act?.qsmsg) as Int
+        // that; changing freq later does not retarget the poller.
+        wlanPoller!!.stdid = tempMsg.get(getNvIface(), 1, act?.qsmsg)
         wlanPoller!!.filter = 7
         wlanPoller!!.setCmd(Nova.CMD_GETOBJ)
         wlanPoller!!.path = intArrayOf(20,0)
@@ -138,7 +137,7 @@ class WlanIfaceSettingsFragment : MtFragment() {
         cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_ssid_hint),
                 value = { tempMsg.get(getNvSsid(), "", act?.qsmsg) },
                 onClick = {
-                    val value = tempMsg.get(getNvSsid(), "", act?.qsmsg) as String
+                    val value = tempMsg.get(getNvSsid(), "", act?.qsmsg)
                     openSimpleEditTextDialog(R.string.settings_wlan_ssid_title, value, { null }, {
                         // Edits go only into tempMsg; they reach the caller through onClose when
                         // the fragment stops.
@@ -153,13 +152,13 @@ class WlanIfaceSettingsFragment : MtFragment() {
         if (!isMesh() && !(act?.qsIsWave2()==true))
             cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_channel_title),
                     value = {
-                        val chan = tempMsg.get(getNvFreq(), -1, act?.qsmsg) as Int
+                        val chan = tempMsg.get(getNvFreq(), -1, act?.qsmsg)
                         WirelessEnum.chanMap[chan]
                     },
                     onClick = {
                         val chans = if (freq==WlanFreq.WIFI5) act?.wlanChannels5def else act?.wlanChannels2def
                         if (chans!=null) {
-                            val current = tempMsg.get(getNvFreq(), -1, act?.qsmsg) as Int
+                            val current = tempMsg.get(getNvFreq(), -1, act?.qsmsg)
                             // The first option selects the channel automatically
                             val opts = Array<String>(chans.size+1) { i ->
                                 if (i==0) {
@@ -204,12 +203,12 @@ class WlanIfaceSettingsFragment : MtFragment() {
         if (!(act?.qsIsWave2()==true))
             cells.add(GenericSettingsAdapter.TwoLineCellDescriptor(getString(R.string.settings_wlan_band_title),
                 value = {
-                    val band = tempMsg.get(getNvBand(), -1, act?.qsmsg) as Int
+                    val band = tempMsg.get(getNvBand(), -1, act?.qsmsg)
                     WirelessEnum.bandMap[band]
                 },
                 onClick = {
-                    val hwBands = act?.qsmsg?.get(getNvHwBands(), -1) as Int? ?: -1
-                    val current = tempMsg.get(getNvBand(), -1, act?.qsmsg) as Int
+                    val hwBands = act?.qsmsg?.get(getNvHwBands(), -1) ?: -1
+                    val current = tempMsg.get(getNvBand(), -1, act?.qsmsg)
                     val sparseArr = getBands(hwBands)
                     val opts = Array<String>(sparseArr.size()) { "" }
                     var pos = 0
@@ -245,13 +244,13 @@ class WlanIfaceSettingsFragment : MtFragment() {
             cells.add(GenericSettingsAdapter.OneLineCellDescriptor(getString(R.string.settings_wlan_registred_clients),
                     value = {
                         val name = if (act?.qsIsWave2()==true) NovaWave2.IFACEMON_REGPEERS else NovaWireless.CURR_REGPEERS
-                        val clients = wlanPoller?.getLastMessage()?.get(name, -1) as Int? ?: -1
+                        val clients = wlanPoller?.getLastMessage()?.get(name, -1) ?: -1
                         "${if (clients!=-1) clients else "-"}"
                     }))
             // A missing noise value falls back to -1, shown as "-".
             cells.add(GenericSettingsAdapter.OneLineCellDescriptor(getString(R.string.settings_wlan_noise_floor),
                     value = {
-                        val noise = wlanPoller?.getLastMessage()?.get(NovaWireless.CURR_NOISEFLOOR, -1) as Int? ?: -1
+                        val noise = wlanPoller?.getLastMessage()?.get(NovaWireless.CURR_NOISEFLOOR, -1) ?: -1
                         "${ if (noise!=-1) "${noise} dBm" else "-"}"
                     }))
         }

@@ -358,10 +358,9 @@ class Kid(val msg: Message) {
         // otherwise only the tail is dropped.
         if (from > curFrom) {
           if (to < curTo) {
-            val value = to
             result.add(curFrom)
             result.add(from)
-             curFrom = value
+             curFrom = to
           } else {
              curTo = from
           }
