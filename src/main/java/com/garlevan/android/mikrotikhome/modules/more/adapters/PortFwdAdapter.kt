@@ -64,7 +64,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
             // detected WAN.
             holder.background.setOnClickListener {
                 // Get current WAN config
-                val scRule = NatRule(Message())
+                val newRule = NatRule(Message())
                 var wanIfId = frag.act?.getWanIfaceId() ?: -1
                 var wanList = frag.act?.wanIfaceList ?: -1
 
@@ -81,19 +81,19 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
                 if (wanList != -1) {
                     // Only one match is set: the list fields when a WAN list is known, otherwise
                     // the interface fields.
-                    scRule.msg.addField(NovaXt.LIST_LOG_IN_NOT, false)
-                    scRule.msg.addField(NovaXt.LIST_LOG_IN_SET, true)
-                    scRule.msg.addField(NovaXt.LIST_LOG_IN, wanList)
+                    newRule.msg.addField(NovaXt.LIST_LOG_IN_NOT, false)
+                    newRule.msg.addField(NovaXt.LIST_LOG_IN_SET, true)
+                    newRule.msg.addField(NovaXt.LIST_LOG_IN, wanList)
                 } else {
-                    scRule.msg.addField(NovaIpt.INDEV_NOT, false)
-                    scRule.msg.addField(NovaIpt.INDEV_SET, true)
-                    scRule.msg.addField(NovaIpt.IN_DEV, wanIfId)
+                    newRule.msg.addField(NovaIpt.INDEV_NOT, false)
+                    newRule.msg.addField(NovaIpt.INDEV_SET, true)
+                    newRule.msg.addField(NovaIpt.IN_DEV, wanIfId)
                 }
 
                 // New rules start enabled.
-                scRule.msg.addField(Nova.STD_DISABLED, false)
+                newRule.msg.addField(Nova.STD_DISABLED, false)
 
-                val dialog = PortFwdRuleFragment.buildDialog(frag.layoutInflater, "Add port forward rule", scRule, {
+                val dialog = PortFwdRuleFragment.buildDialog(frag.layoutInflater, "Add port forward rule", newRule, {
                     // The reply is handled through runOnUiThread because toasts and adapter
                     // updates must run on the main thread.
                     frag.act?.connection?.sendMessage(it) {
@@ -122,7 +122,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
 
             val portStr = rule.toPortStr()
             // Any protocol other than TCP or UDP shows "?" in the disabled colour.
-            val color = when (rule.proto) {
+            val protoStyle = when (rule.proto) {
                 NatRule.TCP -> Pair("TCP", R.color.colorProtoTcp)
                 NatRule.UDP -> Pair("UDP", R.color.colorProtoUdp)
                 else -> Pair("?", R.color.colorDisabled)
@@ -131,7 +131,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
             val dstPortStr = rule.dstPortStr()
             val dstStr = rule.toAddressStr()
 
-            var col: Int = color.second
+            var col: Int = protoStyle.second
 
             // If disabled always show as grey
             if (rule.disabled) {
@@ -149,7 +149,7 @@ class PortFwdAdapter(val frag: PortFwdFragment) : RecyclerView.Adapter<PortFwdVi
             // A blank comment falls back to a generic label.
             if (portName.isBlank()) portName = "Port forward rule"
 
-            holder.protoText.text = color.first
+            holder.protoText.text = protoStyle.first
             holder.nameText.text = portName
             holder.dstPortText.text = dstPortStr
 

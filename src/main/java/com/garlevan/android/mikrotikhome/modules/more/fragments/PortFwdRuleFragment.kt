@@ -159,7 +159,7 @@ class PortFwdRuleFragment : MtFragment() {
         )
 
         // Evaluated on every bind, so the icon and label follow rule.disabled after a toggle.
-        val actionA : () -> Pair<Int, String?> = {
+        val toggleButton : () -> Pair<Int, String?> = {
             if (rule.disabled) {
                 Pair(
                     R.drawable.ic_check_black_24dp,
@@ -175,7 +175,7 @@ class PortFwdRuleFragment : MtFragment() {
 
         // The whole rule is resent with the disabled flag flipped; the local flag changes only
         // after the reply has no errors.
-        val actiona : () -> Unit = {
+        val onToggle : () -> Unit = {
 
             val msg = Message(true, Nova.CMD_SETOBJ, intArrayOf(20, 5))
             msg.addFields(rule.buildFields())
@@ -193,14 +193,14 @@ class PortFwdRuleFragment : MtFragment() {
             }
         }
 
-        val actionB : () -> Pair<Int, String?> = {
+        val removeButton : () -> Pair<Int, String?> = {
             Pair(
                     R.drawable.ic_trash_can_outline,
                 getString(R.string.remove)
             )
         }
 
-        val actionb : () -> Unit = {
+        val onRemove : () -> Unit = {
 
             val msg = Message(true, Nova.CMD_REMOVEOBJ, intArrayOf(20, 5))
             msg.setStdId(rule.stdid)
@@ -218,8 +218,8 @@ class PortFwdRuleFragment : MtFragment() {
 
         cells.add(
                 GenericSettingsAdapter.HeaderButtonsCellDescriptor(
-                        Pair(actionA, actiona),
-                        Pair(actionB, actionb),
+                        Pair(toggleButton, onToggle),
+                        Pair(removeButton, onRemove),
                         null
                 )
         )
@@ -229,34 +229,34 @@ class PortFwdRuleFragment : MtFragment() {
         )
 
 
-        val protocolA = getString(R.string.settings_portfwd_protocol)
-        val protocolB = {
+        val protocolTitle = getString(R.string.settings_portfwd_protocol)
+        val protocolValue = {
             when ( rule.proto ) {
                 NatRule.TCP -> { "TCP" }
                 NatRule.UDP -> { "UDP" }
                 else -> { "Other" }
             }
         }
-        val protocolc = { }
+        val protocolClick = { }
 
         cells.add(
                 GenericSettingsAdapter.TwoLineInfoCellDescriptor(
-                        protocolA, protocolB, protocolc
+                        protocolTitle, protocolValue, protocolClick
                 )
         )
 
-        val portA = getString(R.string.settings_portfwd_dst_ports)
-        val portB = {rule.dstPortStr()}
-        val portc = {}
+        val portTitle = getString(R.string.settings_portfwd_dst_ports)
+        val portValue = {rule.dstPortStr()}
+        val portClick = {}
 
         cells.add(
                 GenericSettingsAdapter.TwoLineInfoCellDescriptor(
-                        portA, portB, portc
+                        portTitle, portValue, portClick
                 )
         )
 
-        val newhostA = getString(R.string.settings_portfwd_local_addr)
-        val newhostB = {
+        val localAddrTitle = getString(R.string.settings_portfwd_local_addr)
+        val localAddrValue = {
             val ip = rule.toAddressStr()
             val port = rule.toPortStr()
             if (port.isBlank()) {
@@ -268,7 +268,7 @@ class PortFwdRuleFragment : MtFragment() {
 
         cells.add(
                 GenericSettingsAdapter.TwoLineInfoCellDescriptor(
-                        newhostA, newhostB
+                        localAddrTitle, localAddrValue
                 )
         )
 
@@ -386,20 +386,20 @@ class PortFwdRuleFragment : MtFragment() {
 
                     // Only non-dynamic devices are listed; spinner positions index this filtered
                     // list, not devices.
-                    val devicesTmp = arrayListOf<Device>()
+                    val staticDevices = arrayListOf<Device>()
 
                     for ( i in 0 until devices.size()) {
                         val device = devices.valueAt(i)
                         if ( !device.isDynamic ) {
-                            devicesTmp.add( device )
+                            staticDevices.add( device )
                         }
                     }
 
-                    localAddressSpinner.adapter = DeviceAdapter(context, devicesTmp )
+                    localAddressSpinner.adapter = DeviceAdapter(context, staticDevices )
                     localAddressSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
                         override fun onItemSelected(parent : AdapterView<*>?, view: View?, position: Int, id: Long ) {
-                            val device = devicesTmp[position]
+                            val device = staticDevices[position]
                             localAddressText.setText( device.addressStr )
                         }
                         override fun onNothingSelected(parent : AdapterView<*>?) {
@@ -447,13 +447,13 @@ class PortFwdRuleFragment : MtFragment() {
                     context, title, view
             )
 
-            val textWatcher2 = dialog.makeEditDialogWatcher(
+            val publicPortWatcher = dialog.makeEditDialogWatcher(
                     publicPortText.id, """(\d+(-\d+)?)((\s?,\s?)(\d+(-\d+)?))*""".toRegex(), false, { true }, publicPortError
             )
-            publicPortText.addTextChangedListener( textWatcher2 )
+            publicPortText.addTextChangedListener( publicPortWatcher )
             // The fields were filled before the watcher was attached, so the check is run once by
             // hand to show errors for the prefilled text.
-            textWatcher2.checkErrors( publicPortText.text.toString() )
+            publicPortWatcher.checkErrors( publicPortText.text.toString() )
 
 
             // trimIndent drops the shared indentation and the newline removal joins both lines
@@ -463,18 +463,18 @@ class PortFwdRuleFragment : MtFragment() {
             ([01]?\d\d?|2[0-4]\d|25[0-5])
         """.trimIndent().replace("\n", "")
 
-            val textWatcher3 = dialog.makeEditDialogWatcher(
+            val localAddressWatcher = dialog.makeEditDialogWatcher(
                     localAddressText.id, "$ipRange(-$ipRange)?".toRegex(), false, { true }, localAddressError
             )
-            localAddressText.addTextChangedListener( textWatcher3 )
-            textWatcher3.checkErrors( localAddressText.text.toString() )
+            localAddressText.addTextChangedListener( localAddressWatcher )
+            localAddressWatcher.checkErrors( localAddressText.text.toString() )
 
 
-            val textWatcher4 = dialog.makeEditDialogWatcher(
+            val localPortWatcher = dialog.makeEditDialogWatcher(
                     localPortText.id, """\d+(-\d+)?""".toRegex(), true, { localPortText.visibility == View.VISIBLE }, localPortError
             )
-            localPortText.addTextChangedListener( textWatcher4 )
-            textWatcher4.checkErrors( localPortText.text.toString() )
+            localPortText.addTextChangedListener( localPortWatcher )
+            localPortWatcher.checkErrors( localPortText.text.toString() )
 
             dialog.onSaveSuccess = onSaveSuccess
             dialog.onSaveError = onSaveError
