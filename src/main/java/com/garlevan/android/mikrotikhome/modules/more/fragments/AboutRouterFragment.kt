@@ -138,7 +138,7 @@ class AboutRouterFragment : MtFragment() {
     private fun startPollers() {
 
         // existing item poller, if any
-        var ip = act?.getItemPoller(pathbooter.joinToString("_"))
+        var poller = act?.getItemPoller(pathbooter.joinToString("_"))
 
         // callbacks
         val booterClbk = object : ItemPoller.OnItemLoadListener {
@@ -175,22 +175,22 @@ class AboutRouterFragment : MtFragment() {
 
         // A poller is created and set up only when none exists, and this listener is attached only
         // in that case.
-        if (ip == null) {
-            ip = ItemPoller(act?.connection)
-            ip.path = pathbooter
-            ip.stdid = -1
-            ip.setCmd(Nova.CMD_GET)
-            ip.setOnItemLoadListener(booterClbk)
+        if (poller == null) {
+            poller = ItemPoller(act?.connection)
+            poller.path = pathbooter
+            poller.stdid = -1
+            poller.setCmd(Nova.CMD_GET)
+            poller.setOnItemLoadListener(booterClbk)
 
-            ip.setup()
-            act?.registerItemPoller(pathbooter.joinToString("_"), ip)
+            poller.setup()
+            act?.registerItemPoller(pathbooter.joinToString("_"), poller)
         } else {
             // When a poller already exists, its last result is merged so the cells fill in before
             // the next poll arrives.
-            rbMsg.merge(ip.getLastMessage())
+            rbMsg.merge(poller.getLastMessage())
         }
 
         // The poller is started in both cases, because onPause stopped any earlier run.
-        ip.start()
+        poller.start()
     }
 }

@@ -29,9 +29,9 @@ class CountryAdapter(
         filteredList.clear()
 
         for (i in 0 until countryList.size()) {
-            val x = countryList.valueAt(i)?.name
-            if (x != null && x.startsWith(query, true))
-                filteredList.add(x)
+            val name = countryList.valueAt(i)?.name
+            if (name != null && name.startsWith(query, true))
+                filteredList.add(name)
         }
 
     }

@@ -319,13 +319,13 @@ class InternetSettingsFragment : MtFragment() {
             pppoeServiceNameText.setText(qsmsg.get(NovaQs.PPPOE_SERVICE, ""))
 
 
-            val mask_str_arr = NetmaskEnum.stringArray
-            netmaskSpinner.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, mask_str_arr)
+            val netmasks = NetmaskEnum.stringArray
+            netmaskSpinner.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, netmasks)
 
             ipAddressText.setText(qsmsg.get(NovaQs.WAN_ADDRESS, 0).toIP4())
             // The selection is found by matching the mask's text in stringArray. The save path
             // converts the index back with +8, so both depend on the same ordering.
-            netmaskSpinner.setSelection(mask_str_arr.indexOf(NetmaskEnum.masks.get(qsmsg.get(NovaQs.WAN_ADDRESS_MASK, 0))))
+            netmaskSpinner.setSelection(netmasks.indexOf(NetmaskEnum.masks.get(qsmsg.get(NovaQs.WAN_ADDRESS_MASK, 0))))
             gatewayText.setText(qsmsg.get(NovaQs.GATEWAY, 0).toIP4())
 
             // Both containers start hidden. DHCP and any unrecognised mode leave them hidden, and

@@ -256,9 +256,9 @@ class LanSettingsFragment : MtFragment() {
 
                 msg.addField(NovaQs.LAN_ADDRESS, ipAddressText.text.toString().toBe32())
 
-                val len = MtUtils.len2netmask(netmaskSpinner.selectedItemPosition + 8)
+                val mask = MtUtils.len2netmask(netmaskSpinner.selectedItemPosition + 8)
 
-                msg.addField(NovaQs.LAN_ADDRESS_MASK, len)
+                msg.addField(NovaQs.LAN_ADDRESS_MASK, mask)
                 if (dhcpCheckbox.isChecked) {
                     msg.addField(NovaQs.DHCP_SERVER, true)
                     msg.addField(

@@ -59,10 +59,10 @@ class LteSettingsFragment : MtFragment() {
 			true
 		}, 1000)
 
-		val add = toolbar?.menu?.add(Menu.NONE, 0, Menu.NONE, R.string.edit)
-		add?.setIcon(R.drawable.ic_pencil_outline)
-		add?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-		add?.setOnMenuItemClickListener {
+		val editItem = toolbar?.menu?.add(Menu.NONE, 0, Menu.NONE, R.string.edit)
+		editItem?.setIcon(R.drawable.ic_pencil_outline)
+		editItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+		editItem?.setOnMenuItemClickListener {
 			val qsmsg = act?.qsmsg
 			if (qsmsg != null)
 				buildDialog(inflater, act!!.getQsPath(), qsmsg, { msg ->
@@ -104,7 +104,7 @@ class LteSettingsFragment : MtFragment() {
 			getString(R.string.settings_lte_signal_level), {
 			val sysInfo = act?.getSysInfo() ?: Message()
 			// RSRQ is scaled by 10 depending on the RouterOS version
-			val version = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
+			val rsrqScale = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
 				RosVersion(it).compare(RosVersion("6.43.8"), true)
 			}.let { if (it) 10f else 1f }
 
@@ -120,7 +120,7 @@ class LteSettingsFragment : MtFragment() {
 
 			// Int divided by the Float divisor gives a Float, so tenths are kept for the
 			// thresholds below.
-			val rsrq = (act?.qsmsg?.get(NovaQs.LTE_RSRQ, 0) ?: 0).let { it / version }
+			val rsrq = (act?.qsmsg?.get(NovaQs.LTE_RSRQ, 0) ?: 0).let { it / rsrqScale }
 			signalLevel += when {
 				rsrq >= -10 -> 4
 				rsrq >= -15 -> 3
@@ -148,11 +148,11 @@ class LteSettingsFragment : MtFragment() {
 		}))
 		cells.add(GenericSettingsAdapter.OneLineCellDescriptor("RSRQ", {
 			val sysInfo = act?.getSysInfo() ?: Message()
-			val version = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
+			val rsrqScale = sysInfo[NovaSystem.syst.OS_VERSION, "6.0"].split(" ")[0].let {
 				RosVersion(it).compare(RosVersion("6.43.8"), true)
 			}.let { if (it) 10f else 1f }
 			val value = act?.qsmsg?.get(NovaQs.LTE_RSRQ, 0)
-			"${(value ?: 0) / version} dB"
+			"${(value ?: 0) / rsrqScale} dB"
 		}))
 
 		adapter?.setCells(cells)
@@ -167,11 +167,11 @@ class LteSettingsFragment : MtFragment() {
 		act?.let {
 			// Close without asking when every edited field still matches the stored quick-setup
 			// value. A field missing from qsmsg counts as a change.
-			val stay = !tempMsg.fields.any { (k, v) ->
+			val unchanged = !tempMsg.fields.any { (k, v) ->
 				val field = it.qsmsg.fields[k]
 				field?.data != v.data
 			}
-			if (stay) {
+			if (unchanged) {
 				super.close()
 				return
 			}
@@ -198,10 +198,10 @@ class LteSettingsFragment : MtFragment() {
 					// Scheduled before the send, as a fast reply cancels the timer and a cancelled timer
 					// takes no task.
 					timer.schedule(tt, 3000)
-					it.connection?.sendMessage(msg) { msg2 ->
+					it.connection?.sendMessage(msg) { reply ->
 						timer.cancel()
-						if (msg2.hasErrors())
-							act?.runOnUiThread { Toast.makeText(it, msg2.error, Toast.LENGTH_SHORT).show() }
+						if (reply.hasErrors())
+							act?.runOnUiThread { Toast.makeText(it, reply.error, Toast.LENGTH_SHORT).show() }
 						else {
 							// Store the edits as current and clear them only on success. After an
 							// error they are kept, so closing again asks again.

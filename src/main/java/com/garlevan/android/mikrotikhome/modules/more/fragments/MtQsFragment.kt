@@ -208,20 +208,20 @@ class MtQsFragment : MtFragment() {
 
     private fun updatePagePills() {
         val activeColor = ContextCompat.getColor(requireContext(), R.color.colorRedButton)
-        val deactionColor = ContextCompat.getColor(requireContext(), R.color.text_color_main_title)
+        val inactiveColor = ContextCompat.getColor(requireContext(), R.color.text_color_main_title)
 
         val activeColorstate =
             ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(activeColor))
-        val deactiveColorstate =
-            ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(deactionColor))
+        val inactiveColorstate =
+            ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(inactiveColor))
 
         // Every pill up to and including the active page is highlighted. For example, activepage 2
         // lights pills 0, 1 and 2.
-        pagePill0?.backgroundTintList = if (activepage >= 0) activeColorstate else deactiveColorstate
-        pagePill1?.backgroundTintList = if (activepage >= 1) activeColorstate else deactiveColorstate
-        pagePill2?.backgroundTintList = if (activepage >= 2) activeColorstate else deactiveColorstate
-        pagePill3?.backgroundTintList = if (activepage >= 3) activeColorstate else deactiveColorstate
-        pagePill4?.backgroundTintList = if (activepage >= 4) activeColorstate else deactiveColorstate
+        pagePill0?.backgroundTintList = if (activepage >= 0) activeColorstate else inactiveColorstate
+        pagePill1?.backgroundTintList = if (activepage >= 1) activeColorstate else inactiveColorstate
+        pagePill2?.backgroundTintList = if (activepage >= 2) activeColorstate else inactiveColorstate
+        pagePill3?.backgroundTintList = if (activepage >= 3) activeColorstate else inactiveColorstate
+        pagePill4?.backgroundTintList = if (activepage >= 4) activeColorstate else inactiveColorstate
     }
 
     /**
@@ -387,9 +387,9 @@ class MtQsFragment : MtFragment() {
         apnvh.titleText.setText(R.string.settings_lte_apn_hint)
         addViewHolder(apnvh)
 
-        val pinvh2 = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_PIN, null, true)
-        pinvh2.titleText.setText(R.string.qs_lte_pin)
-        addViewHolder(pinvh2)
+        val pinvh = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_PIN, null, true)
+        pinvh.titleText.setText(R.string.qs_lte_pin)
+        addViewHolder(pinvh)
     }
 
     private fun hasLte(): Boolean {
@@ -585,7 +585,7 @@ class MtQsFragment : MtFragment() {
 
         // The router password counts as set if the router already has one or a new one was
         // entered.
-        val dpassok = (act?.qsHasPassword() == true) ||
+        val routerPassSet = (act?.qsHasPassword() == true) ||
                 (tempMsg.get(NovaQs.PASSWORD, "", act?.qsmsg) ?: "").isNotEmpty()
 
         val securityTitle = QsInfoTitleViewHolder(layoutInflater, this)
@@ -593,7 +593,7 @@ class MtQsFragment : MtFragment() {
 
         val routerPass = QsInfoValueViewHolder(layoutInflater, this)
         routerPass.setTitle(R.string.qs_secutity_title)
-        if (dpassok)
+        if (routerPassSet)
             routerPass.setValue(getString(R.string.qs_security_set))
         else
             routerPass.setValue(getString(R.string.qs_security_not_set))

@@ -175,11 +175,11 @@ class SystemSettingsFragment : MtFragment() {
                 }
             }
 
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -194,11 +194,11 @@ class SystemSettingsFragment : MtFragment() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -207,7 +207,7 @@ class SystemSettingsFragment : MtFragment() {
         inputConfirm.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         inputLayout.isPasswordVisibilityToggleEnabled = true
         inputConfirmLayout.isPasswordVisibilityToggleEnabled = true
-        val d = AlertDialog.Builder(ctx, R.style.CustomRoundedAlertDialog)
+        val dialog = AlertDialog.Builder(ctx, R.style.CustomRoundedAlertDialog)
             .setTitle(R.string.settings_sys_password_title)
             .setView(v)
             .setPositiveButton(R.string.ok) { _, _ ->
@@ -217,11 +217,11 @@ class SystemSettingsFragment : MtFragment() {
 
             }
             .create()
-        d.show()
+        dialog.show()
         // The positive listener is replaced only after show(), because getButton() returns null
         // before then; replacing it keeps the dialog open on a mismatch or a server error, while
         // the builder's empty listener would dismiss it.
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val pwd = "${input.text}"
             val confirm = "${inputConfirm.text}"
             // The watchers only display an error; the match is checked again here before anything
@@ -239,7 +239,7 @@ class SystemSettingsFragment : MtFragment() {
                         }
                     }
                     else
-                        d.dismiss()
+                        dialog.dismiss()
                 }
             }
             else{
@@ -404,10 +404,10 @@ class SystemSettingsFragment : MtFragment() {
                 }
                 else{
                     val updateMsg = Message(true, Nova.CMD_GET, Connection.upgradePath)
-                    act?.connection?.sendMessage(updateMsg){ pkgIt->
-                        if(pkgIt.hasErrors()){
+                    act?.connection?.sendMessage(updateMsg){ pkgMsg->
+                        if(pkgMsg.hasErrors()){
                             act?.runOnUiThread {
-                                Toast.makeText(act, pkgIt.error, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(act, pkgMsg.error, Toast.LENGTH_SHORT).show()
                                 // A failed query is not shown as up to date; the check can be run
                                 // again.
                                 titleText.setText(R.string.settings_system_update)
@@ -416,13 +416,13 @@ class SystemSettingsFragment : MtFragment() {
                             }
                         }
                         else{
-                            val curVer = pkgIt.get(NovaPacman.CUR_VERSION, "")
+                            val curVer = pkgMsg.get(NovaPacman.CUR_VERSION, "")
                             // A missing latest version defaults to the current one, so it reads as
                             // up to date.
-                            val latestVer = pkgIt.get(NovaPacman.LATEST_VERSION, curVer)
+                            val latestVer = pkgMsg.get(NovaPacman.LATEST_VERSION, curVer)
                             // "?" is the default, so only an empty changelog field that is
                             // actually present triggers the retry.
-                            val changelog = pkgIt.get(NovaPacman.UPGRADE_MSG, "?")
+                            val changelog = pkgMsg.get(NovaPacman.UPGRADE_MSG, "?")
                             if(changelog.isEmpty() && curVer != latestVer && !isRepeating){//changelog has not arrived yet, check once more
                                 // The second pass runs with isRepeating true, so an empty
                                 // changelog after the retry is shown as-is and the container stays

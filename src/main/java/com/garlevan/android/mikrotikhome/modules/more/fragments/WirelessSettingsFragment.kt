@@ -52,8 +52,8 @@ class WirelessSettingsFragment : MtFragment() {
                 val poller = ItemListPoller(act.connection!!,req,0,500,false,true)
 
                 poller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
-                    override fun onAllLoaded(msg: LinkedList<Message>) {
-                        msg.forEach { m ->
+                    override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                        stdObjs.forEach { m ->
                             act.countries.put(m.stdId, WlanCountry(m))
                         }
 
@@ -63,7 +63,7 @@ class WirelessSettingsFragment : MtFragment() {
 
                         // Polling keeps running until a non-empty batch arrives, so an empty reply
                         // does not end loading.
-                        if(msg.isNotEmpty()) {
+                        if(stdObjs.isNotEmpty()) {
                             poller.stop()
                         }
                     }
@@ -357,7 +357,7 @@ class WirelessSettingsFragment : MtFragment() {
         }
 
 
-        val b = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setTitle(R.string.settings_wlan_save_confirm)
             .setMessage(R.string.settings_wlan_disconnect_warning)
             .setPositiveButton(R.string.yes) { _, _ ->
@@ -409,7 +409,7 @@ class WirelessSettingsFragment : MtFragment() {
             .create()
 
         // The dialog is shown through runOnUiThread.
-        act?.runOnUiThread { b.show() }
+        act?.runOnUiThread { dialog.show() }
     }
 
 

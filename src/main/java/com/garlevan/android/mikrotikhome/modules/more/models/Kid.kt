@@ -472,14 +472,14 @@ class Kid(val msg: Message) {
     if (!sat.contentEquals(sun)) return true
     if (!tur_sat.contentEquals(tur_sun)) return true
 
-    val d2345 = arrayOf(Weekday.TUESDAY, Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY)
+    val tueToFri = arrayOf(Weekday.TUESDAY, Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY)
     val stdUnlimited = getUnlimitedRange(Weekday.MONDAY)
     val stdLimited = getLimitedRange(Weekday.MONDAY)
 
     if (!isSimpleRange(stdLimited) || !isSimpleRange(stdUnlimited))
       return true
 
-    for (day in d2345) {
+    for (day in tueToFri) {
       if (!stdUnlimited.contentEquals(getUnlimitedRange(day)) ||
         !stdLimited.contentEquals(getLimitedRange(day))) {
         return true
