@@ -160,10 +160,10 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
             // Button icon and title come from a lambda evaluated on every bind, so a rebind
             // through updateList shows the current state. button1 is never null, so it is always
             // visible.
-            val title1 = b1.first()
+            val iconAndTitle = b1.first()
             holder.button1.visibility = View.VISIBLE
-            holder.icon1.setImageResource(title1.first)
-            holder.title1.text = title1.second
+            holder.icon1.setImageResource(iconAndTitle.first)
+            holder.title1.text = iconAndTitle.second
             holder.button1.setOnClickListener {
                 b1.second()
             }
@@ -318,7 +318,7 @@ class GenericSettingsAdapter(val frag: MtFragment) : RecyclerView.Adapter<Settin
     fun updateList() {
         // Nothing is refreshed when frag.act is null. Otherwise the refresh is posted to the UI
         // thread, so updateList may be called from any thread.
-        frag?.act?.runOnUiThread {
+        frag.act?.runOnUiThread {
             // A full refresh rebinds every row and re-runs all the value, title and state lambdas.
             notifyDataSetChanged()
         }

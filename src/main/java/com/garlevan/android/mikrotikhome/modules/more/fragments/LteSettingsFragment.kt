@@ -190,14 +190,14 @@ class LteSettingsFragment : MtFragment() {
 					// If no reply comes within 3000 ms, the timer drops the router connection. Any
 					// reply cancels it first.
 					val timer = Timer()
-					val tt = object : TimerTask() {
+					val timeoutTask = object : TimerTask() {
 						override fun run() {
 							act?.disconnectRb(getString(R.string.connection_timeod_out))
 						}
 					}
 					// Scheduled before the send, as a fast reply cancels the timer and a cancelled timer
 					// takes no task.
-					timer.schedule(tt, 3000)
+					timer.schedule(timeoutTask, 3000)
 					it.connection?.sendMessage(msg) { reply ->
 						timer.cancel()
 						if (reply.hasErrors())

@@ -77,11 +77,9 @@ class MoreFragment : MtFragment(), View.OnClickListener {
      * to the back stack.
      */
     private fun openSettingsFragment(fragment : MtFragment, backstack : String){
-        val currentFragment = fragment
-
         activity?.supportFragmentManager
             ?.beginTransaction()
-            ?.replace(R.id.fragment_container, currentFragment)
+            ?.replace(R.id.fragment_container, fragment)
             ?.addToBackStack(backstack)
             ?.commit()
     }
