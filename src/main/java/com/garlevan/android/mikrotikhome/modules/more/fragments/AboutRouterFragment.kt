@@ -14,6 +14,7 @@ import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.api.helpers.ItemPoller
 import com.garlevan.android.mikrotikhome.api.helpers.RbName
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaBooter
 import com.garlevan.android.mikrotikhome.api.nova.NovaSystem
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
@@ -137,7 +138,7 @@ class AboutRouterFragment : MtFragment() {
     private fun startPollers() {
 
         // existing item poller, if any
-        var ip = act?.getItemPoller(pathbooter.joinToString("_"))
+        var poller = act?.getItemPoller(pathbooter.joinToString("_"))
 
         // callbacks
         val booterClbk = object : ItemPoller.OnItemLoadListener {
@@ -174,22 +175,22 @@ class AboutRouterFragment : MtFragment() {
 
         // A poller is created and set up only when none exists, and this listener is attached only
         // in that case.
-        if (ip == null) {
-            ip = ItemPoller(act?.connection)
-            ip.path = pathbooter
-            ip.stdid = -1
-            ip.setCmd(16646157)
-            ip.setOnItemLoadListener(booterClbk)
+        if (poller == null) {
+            poller = ItemPoller(act?.connection)
+            poller.path = pathbooter
+            poller.stdid = -1
+            poller.setCmd(Nova.CMD_GET)
+            poller.setOnItemLoadListener(booterClbk)
 
-            ip.setup()
-            act?.registerItemPoller(pathbooter.joinToString("_"), ip)
+            poller.setup()
+            act?.registerItemPoller(pathbooter.joinToString("_"), poller)
         } else {
             // When a poller already exists, its last result is merged so the cells fill in before
             // the next poll arrives.
-            rbMsg.merge(ip.getLastMessage())
+            rbMsg.merge(poller.getLastMessage())
         }
 
         // The poller is started in both cases, because onPause stopped any earlier run.
-        ip.start()
+        poller.start()
     }
 }

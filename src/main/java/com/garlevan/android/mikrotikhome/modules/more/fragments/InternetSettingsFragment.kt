@@ -28,11 +28,11 @@ import com.garlevan.android.mikrotikhome.extensions.toBe32
 import com.garlevan.android.mikrotikhome.extensions.toMacBytes
 import com.garlevan.android.mikrotikhome.modules.common.fragmetns.MtFragment
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter
-import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.ButtonCellDesctiptor
+import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.ButtonCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.CellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.SeparatorCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.Subtitle2CellDescriptor
-import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoButtonCellDesctiptor
+import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoButtonCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.adapters.GenericSettingsAdapter.TwoLineInfoCellDescriptor
 import com.garlevan.android.mikrotikhome.modules.more.data.NetmaskEnum
 import com.garlevan.android.mikrotikhome.modules.more.dialogs.EditDialog
@@ -173,7 +173,7 @@ class InternetSettingsFragment : MtFragment() {
                 act?.qsmsg?.get(NovaQs.PPPOE_STATUS, "")
             }))
 
-            cells.add(ButtonCellDesctiptor(getString(R.string.settings_internet_pppoe_reconnect), {
+            cells.add(ButtonCellDescriptor(getString(R.string.settings_internet_pppoe_reconnect), {
                 val msg = Message(true, NovaQs.CMD_PPPOE_RECONNECT, act?.getQsPath())
                 act?.connection?.sendMessage(msg) {
                     act?.runOnUiThread {
@@ -241,7 +241,7 @@ class InternetSettingsFragment : MtFragment() {
 
 
 
-            cells.add(TwoButtonCellDesctiptor(getString(R.string.settings_internet_renew), {
+            cells.add(TwoButtonCellDescriptor(getString(R.string.settings_internet_renew), {
                 // Renew only triggers a rebind. Fresh lease values come through the next qsmsg
                 // update.
                 val msg = Message(true, NovaQs.CMD_DHCP_RENEW, act?.getQsPath())
@@ -319,13 +319,13 @@ class InternetSettingsFragment : MtFragment() {
             pppoeServiceNameText.setText(qsmsg.get(NovaQs.PPPOE_SERVICE, ""))
 
 
-            val mask_str_arr = NetmaskEnum.stringArray
-            netmaskSpinner.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, mask_str_arr)
+            val netmasks = NetmaskEnum.stringArray
+            netmaskSpinner.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, netmasks)
 
             ipAddressText.setText(qsmsg.get(NovaQs.WAN_ADDRESS, 0).toIP4())
             // The selection is found by matching the mask's text in stringArray. The save path
             // converts the index back with +8, so both depend on the same ordering.
-            netmaskSpinner.setSelection(mask_str_arr.indexOf(NetmaskEnum.masks.get(qsmsg.get(NovaQs.WAN_ADDRESS_MASK, 0))))
+            netmaskSpinner.setSelection(netmasks.indexOf(NetmaskEnum.masks.get(qsmsg.get(NovaQs.WAN_ADDRESS_MASK, 0))))
             gatewayText.setText(qsmsg.get(NovaQs.GATEWAY, 0).toIP4())
 
             // Both containers start hidden. DHCP and any unrecognised mode leave them hidden, and
@@ -416,9 +416,7 @@ class InternetSettingsFragment : MtFragment() {
                 msg.merge(qsmsg, false)
                 msg.addField(Nova.SYS_TO, qspath)
                 msg.addField(Nova.SYS_REPLYEXP, true)
-                // The command number is sent as is and must match what the device expects for a
-                // settings write; keep it as is unless the device side changes.
-                msg.setCmd(16646158)
+                msg.setCmd(Nova.CMD_SET)
 
                 // shared settings
                 msg.addField(NovaQs.WAN_MAC_ADDR, macAddressText.text.toString().toMacBytes())

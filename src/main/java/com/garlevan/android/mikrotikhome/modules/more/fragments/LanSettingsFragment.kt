@@ -149,7 +149,7 @@ class LanSettingsFragment : MtFragment() {
         }))
 
         cells.add(GenericSettingsAdapter.SeparatorCellDescriptor())
-        cells.add(GenericSettingsAdapter.HelpSwitchCellDesctiptor(getString(R.string.settings_disconnect_warning)))
+        cells.add(GenericSettingsAdapter.HelpCellDescriptor(getString(R.string.settings_disconnect_warning)))
 
         adapter?.setCells(cells)
     }
@@ -252,13 +252,13 @@ class LanSettingsFragment : MtFragment() {
                 msg.merge(qsmsg, false)
                 msg.addField(Nova.SYS_TO, qspath)
                 msg.addField(Nova.SYS_REPLYEXP, true)
-                msg.setCmd(16646158)
+                msg.setCmd(Nova.CMD_SET)
 
                 msg.addField(NovaQs.LAN_ADDRESS, ipAddressText.text.toString().toBe32())
 
-                val len = MtUtils.len2netmask(netmaskSpinner.selectedItemPosition + 8)
+                val mask = MtUtils.len2netmask(netmaskSpinner.selectedItemPosition + 8)
 
-                msg.addField(NovaQs.LAN_ADDRESS_MASK, len)
+                msg.addField(NovaQs.LAN_ADDRESS_MASK, mask)
                 if (dhcpCheckbox.isChecked) {
                     msg.addField(NovaQs.DHCP_SERVER, true)
                     msg.addField(

@@ -208,20 +208,20 @@ class MtQsFragment : MtFragment() {
 
     private fun updatePagePills() {
         val activeColor = ContextCompat.getColor(requireContext(), R.color.colorRedButton)
-        val deactionColor = ContextCompat.getColor(requireContext(), R.color.text_color_main_title)
+        val inactiveColor = ContextCompat.getColor(requireContext(), R.color.text_color_main_title)
 
         val activeColorstate =
             ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(activeColor))
-        val deactiveColorstate =
-            ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(deactionColor))
+        val inactiveColorstate =
+            ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(inactiveColor))
 
         // Every pill up to and including the active page is highlighted. For example, activepage 2
         // lights pills 0, 1 and 2.
-        pagePill0?.backgroundTintList = if (activepage >= 0) activeColorstate else deactiveColorstate
-        pagePill1?.backgroundTintList = if (activepage >= 1) activeColorstate else deactiveColorstate
-        pagePill2?.backgroundTintList = if (activepage >= 2) activeColorstate else deactiveColorstate
-        pagePill3?.backgroundTintList = if (activepage >= 3) activeColorstate else deactiveColorstate
-        pagePill4?.backgroundTintList = if (activepage >= 4) activeColorstate else deactiveColorstate
+        pagePill0?.backgroundTintList = if (activepage >= 0) activeColorstate else inactiveColorstate
+        pagePill1?.backgroundTintList = if (activepage >= 1) activeColorstate else inactiveColorstate
+        pagePill2?.backgroundTintList = if (activepage >= 2) activeColorstate else inactiveColorstate
+        pagePill3?.backgroundTintList = if (activepage >= 3) activeColorstate else inactiveColorstate
+        pagePill4?.backgroundTintList = if (activepage >= 4) activeColorstate else inactiveColorstate
     }
 
     /**
@@ -305,8 +305,7 @@ class MtQsFragment : MtFragment() {
         // locked by nodetect.
         if (!nodetect && autodet != -1) {
             tempMsg.addField(NovaQs.AP_COUNTRY, autodet)
-            val country_text = getString(R.string.qs_page_regional_country_autodetected)
-            countryEnum.setNote(country_text)
+            countryEnum.setNote(getString(R.string.qs_page_regional_country_autodetected))
         } else {
             countryEnum.setNote("")
         }
@@ -340,8 +339,7 @@ class MtQsFragment : MtFragment() {
                 act?.runOnUiThread {
                     if (!nodetect && autodet != -1) {
                         tempMsg.addField(NovaQs.AP_COUNTRY, autodet)
-                        val country_text = getString(R.string.qs_page_regional_country_autodetected)
-                        countryEnum.setNote(country_text)
+                        countryEnum.setNote(getString(R.string.qs_page_regional_country_autodetected))
                         // Set only after a detection made once the country list has loaded. Later
                         // visits to page 0 then keep the user's choice instead of re-applying the
                         // SIM country.
@@ -389,9 +387,9 @@ class MtQsFragment : MtFragment() {
         apnvh.titleText.setText(R.string.settings_lte_apn_hint)
         addViewHolder(apnvh)
 
-        val pinvh2 = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_PIN, null, true)
-        pinvh2.titleText.setText(R.string.qs_lte_pin)
-        addViewHolder(pinvh2)
+        val pinvh = QsStringViewHolder(layoutInflater, this, NovaQs.LTE_PIN, null, true)
+        pinvh.titleText.setText(R.string.qs_lte_pin)
+        addViewHolder(pinvh)
     }
 
     private fun hasLte(): Boolean {
@@ -437,10 +435,10 @@ class MtQsFragment : MtFragment() {
                 QsSwitchViewHolder(layoutInflater, this, null) {
                     if (it) {
                         ssidvh.titleText.setText(R.string.qs_wlan2_ssid)
-                        ssid5vh?.view?.let { it1 -> it1.expand() }
+                        ssid5vh?.view?.expand()
                     } else {
                         ssidvh.titleText.setText(R.string.qs_wlan_ssid)
-                        ssid5vh?.view?.let { it1 -> it1.collapse() }
+                        ssid5vh?.view?.collapse()
                     }
                     // Switch on means separate SSIDs per band.
                     singleSsid = !it
@@ -587,7 +585,7 @@ class MtQsFragment : MtFragment() {
 
         // The router password counts as set if the router already has one or a new one was
         // entered.
-        val dpassok = (act?.qsHasPassword() == true) ||
+        val routerPassSet = (act?.qsHasPassword() == true) ||
                 (tempMsg.get(NovaQs.PASSWORD, "", act?.qsmsg) ?: "").isNotEmpty()
 
         val securityTitle = QsInfoTitleViewHolder(layoutInflater, this)
@@ -595,7 +593,7 @@ class MtQsFragment : MtFragment() {
 
         val routerPass = QsInfoValueViewHolder(layoutInflater, this)
         routerPass.setTitle(R.string.qs_secutity_title)
-        if (dpassok)
+        if (routerPassSet)
             routerPass.setValue(getString(R.string.qs_security_set))
         else
             routerPass.setValue(getString(R.string.qs_security_not_set))
@@ -658,7 +656,7 @@ class MtQsFragment : MtFragment() {
 
                 // Addressed to the quick-setup path, with a reply expected.
                 addField(Nova.SYS_TO, it.getQsPath())
-                setCmd(16646158)
+                setCmd(Nova.CMD_SET)
                 addField(Nova.SYS_REPLYEXP, true)
             }
 

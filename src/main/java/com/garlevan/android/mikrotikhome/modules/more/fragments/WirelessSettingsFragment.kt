@@ -20,6 +20,7 @@ import com.garlevan.android.mikrotikhome.R
 import com.garlevan.android.mikrotikhome.RouterActivity
 import com.garlevan.android.mikrotikhome.api.helpers.ItemListPoller
 import com.garlevan.android.mikrotikhome.api.message.Message
+import com.garlevan.android.mikrotikhome.api.nova.Nova
 import com.garlevan.android.mikrotikhome.api.nova.NovaQs
 import com.garlevan.android.mikrotikhome.api.nova.NovaWave2
 import com.garlevan.android.mikrotikhome.api.nova.NovaWireless
@@ -51,8 +52,8 @@ class WirelessSettingsFragment : MtFragment() {
                 val poller = ItemListPoller(act.connection!!,req,0,500,false,true)
 
                 poller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
-                    override fun onAllLoaded(msg: LinkedList<Message>) {
-                        msg.forEach { m ->
+                    override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                        stdObjs.forEach { m ->
                             act.countries.put(m.stdId, WlanCountry(m))
                         }
 
@@ -62,7 +63,7 @@ class WirelessSettingsFragment : MtFragment() {
 
                         // Polling keeps running until a non-empty batch arrives, so an empty reply
                         // does not end loading.
-                        if(msg.isNotEmpty()) {
+                        if(stdObjs.isNotEmpty()) {
                             poller.stop()
                         }
                     }
@@ -269,7 +270,7 @@ class WirelessSettingsFragment : MtFragment() {
             )
         )
 
-        cells.add(GenericSettingsAdapter.ButtonCellDesctiptor(
+        cells.add(GenericSettingsAdapter.ButtonCellDescriptor(
             "WPS Accept",
             {
                 act?.let { act ->
@@ -291,10 +292,9 @@ class WirelessSettingsFragment : MtFragment() {
                     val v = tempMsg.get(NovaQs.AP_COUNTRY, -1, act?.qsmsg)
                     // An id not in the map falls back to a WlanCountry built from an empty
                     // Message. A null name shows as empty text.
-                    val cname = act?.countries?.let { it.get(v) ?: WlanCountry(Message()) }?.name?.let {
+                    act?.countries?.let { it.get(v) ?: WlanCountry(Message()) }?.name?.let {
                         it.capitalize()
                     } ?: ""
-                    cname
                 },
                 {
                     val fragment = EnumFragment()
@@ -319,7 +319,7 @@ class WirelessSettingsFragment : MtFragment() {
         s = getString(R.string.settings_wlan_disconnect_warning)+"\n\n"+ getString(R.string.settings_wlan_disconnect_warning_2)
 
         cells.add(
-            GenericSettingsAdapter.HelpSwitchCellDesctiptor(
+            GenericSettingsAdapter.HelpCellDescriptor(
                 s
             )
         )
@@ -357,12 +357,12 @@ class WirelessSettingsFragment : MtFragment() {
         }
 
 
-        val b = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setTitle(R.string.settings_wlan_save_confirm)
             .setMessage(R.string.settings_wlan_disconnect_warning)
             .setPositiveButton(R.string.yes) { _, _ ->
                 act?.let { act ->
-                    val msg = Message(true, 16646158, act.getQsPath())
+                    val msg = Message(true, Nova.CMD_SET, act.getQsPath())
                     // The router's full state is merged first and the edits after it, so the
                     // request carries every known field with the pending edits applied last.
                     msg.merge(act.qsmsg, false)
@@ -409,7 +409,7 @@ class WirelessSettingsFragment : MtFragment() {
             .create()
 
         // The dialog is shown through runOnUiThread.
-        act?.runOnUiThread { b.show() }
+        act?.runOnUiThread { dialog.show() }
     }
 
 
