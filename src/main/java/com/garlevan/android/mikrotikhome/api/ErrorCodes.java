@@ -1,5 +1,7 @@
 package com.garlevan.android.mikrotikhome.api;
 
+import com.garlevan.android.mikrotikhome.api.nova.Nova;
+
 public class ErrorCodes {
   static public int CONNECTION_HANDSHAKE_FAILED = 1;
 
@@ -9,19 +11,19 @@ public class ErrorCodes {
    */
   public static String decode(int code) {
     switch (code) {
-      case 16646146:
-      case 16646147:
+      case Nova.ERROR_BRKPATH:
+      case Nova.ERROR_NOTIMP:
         return "feature is not implemented";
-      case 16646148:
-      case 16646155:
+      case Nova.ERROR_UNKNOWNID:
+      case Nova.ERROR_UNKNOWNNEXTID:
         return "object doesn't exist";
-      case 16646151:
+      case Nova.ERROR_EXISTS:
         return "object already exists";
-      case 16646153:
+      case Nova.ERROR_NOTALLOWED:
         return "not permitted";
-      case 16646156:
+      case Nova.ERROR_BUSY:
         return "busy";
-      case 16646157:
+      case Nova.ERROR_TIMEOUT:
         return "timeout";
       default:
         break;

@@ -100,7 +100,7 @@ abstract class Connection {
                 val m = Message(data)
                 var handled = false
                 val hasFrameId = m.getRequsetId() != -1
-                val isReply =  m.get(Nova.SYS_TYPE, 1) == 2
+                val isReply =  m.get(Nova.SYS_TYPE, Nova.TYPE_REQUEST) == Nova.TYPE_REPLY
                 if (isReply && hasFrameId && handlers.size > 0 && m.getRequsetId() != -1) {
 
                     // This loops over a copy because handlers.remove inside the loop would
@@ -134,11 +134,11 @@ abstract class Connection {
                     }
                     if (!handled) {
                         // When a path handler is registered but none took the message, only
-                        // command 0x00fe000b and non-reply messages count as processed and are
+                        // command CMD_NOTIFY and non-reply messages count as processed and are
                         // dropped. An unhandled reply returns false and stays queued for another
                         // try until its ttl runs out. With no path handlers, the plain handled
                         // flag is returned instead.
-                        return m.getCmd() == 0x00fe000b || !isReply
+                        return m.getCmd() == Nova.CMD_NOTIFY || !isReply
 
                     }
                 }
@@ -475,7 +475,7 @@ abstract class Connection {
 
     fun clearPathHandlers() {
         // Paths are collected before clearing so that each removed handler's path is sent command
-        // 0x00fe0013 without a reply handler.
+        // CMD_UNSUBSCRIBE without a reply handler.
         val paths = ArrayList<IntArray>()
         for (i in ArrayList(pathHandlers)) {
             paths.add(i.path)
@@ -483,7 +483,7 @@ abstract class Connection {
         pathHandlers.clear()
         for (i in paths) {
             sendMessage(Message(false,
-                    0x00fe0013, i), null)
+                    Nova.CMD_UNSUBSCRIBE, i), null)
         }
     }
 
@@ -615,7 +615,7 @@ abstract class Connection {
 
         // Command 0x000007d1 on mproxyPath carries the target MAC and credentials; the reply's std
         // id becomes the relay id.
-        var r = Message(true, 0x000007d1, mproxyPath)
+        var r = Message(true, NovaMproxy.CMD_ROMON_CONNECT, mproxyPath)
         r.insert(NovaMproxy.MACADDR, MtUtils.addressToBytes(addr2))
         r.insert(NovaMproxy.SECURE, true)
         r.insert(NovaMproxy.USERNAME, name)
@@ -628,7 +628,7 @@ abstract class Connection {
     fun onRomonConnectReply(m: Message) {
         showError("set relay ...")
         if (m.hasErrors()) {
-            if (m.getErrorNo() == 0x00fe0009) {
+            if (m.getErrorNo() == Nova.ERROR_NOTALLOWED) {
                 showError("wrong username or password")
             } else {
                 showError("could not start comon connection")
@@ -642,11 +642,11 @@ abstract class Connection {
         // A SECURE relay reply goes straight to command 7 on userPath; otherwise command 4
         // requests a challenge, answered in onChallengeReply.
         if (m.get(NovaMproxy.SECURE, false))
-            sendMessage(Message(true, 7, userPath), {donext ->
+            sendMessage(Message(true, NovaUserman.CMD_GETINFO, userPath), {donext ->
                 onLogin(donext)
             })
         else
-            sendMessage(Message(true, 4, userPath), {m ->
+            sendMessage(Message(true, NovaUserman.CMD_GENCHAL, userPath), {m ->
                 onChallengeReply(m)
             })
         return;
@@ -699,7 +699,7 @@ abstract class Connection {
         // old proxy the challenge login (cmd 4, cmd 1) leads to onLogin instead of cmd 7, and after
         // a failed key exchange (which disconnected) no cmd 7 goes out.
         connecting = false
-        if (!oldProxy && isConnected) sendMessage(Message(true, 7, userPath), { m -> onLogin(m) })
+        if (!oldProxy && isConnected) sendMessage(Message(true, NovaUserman.CMD_GETINFO, userPath), { m -> onLogin(m) })
     }
 
     private var loginTimer: Timer? = null
@@ -712,7 +712,7 @@ abstract class Connection {
         loginInfo.merge(m)
         boardname = m.get(NovaUserman.USER_BOARDNAME, boardname)
         if (connectingToRomon) {
-            sendMessage(Message(true, 9, romonCfgPath), { m -> onRomonReply(m) })
+            sendMessage(Message(true, NovaRomon.CMD_HASROMON, romonCfgPath), { m -> onRomonReply(m) })
             return
         } else {
             val ver = m.get(NovaUserman.WINBOX_REQVER, "")
@@ -740,7 +740,7 @@ abstract class Connection {
             } else {
                 // Without descriptor loading, the identity is fetched first, and onConencted and
                 // the "Connected" status fire only after its reply.
-                sendMessage(Message(true, 0x00fe000d, intArrayOf(24, NovaSystem.syst.ID_IDENT))) { rsp2 ->
+                sendMessage(Message(true, Nova.CMD_GET, intArrayOf(24, NovaSystem.syst.ID_IDENT))) { rsp2 ->
                     loginData.merge(rsp2)
                     if(notifier != null)
                     notifier!!.onConencted(this)
@@ -755,12 +755,12 @@ abstract class Connection {
         val errno = m.getErrorNo()
 
         if (m.hasErrors()) {
-            // Here errno 0x00fe0009 triggers a retry with command 0x00fe000d on the same path
+            // Here ERROR_NOTALLOWED triggers a retry with CMD_GET on the same path
             // instead of a credentials error.
-            if (errno == 0x00fe0009) {
-                sendMessage(Message(true, 0x00fe000d, romonCfgPath), { e-> onOldRomonReply(e) })
+            if (errno == Nova.ERROR_NOTALLOWED) {
+                sendMessage(Message(true, Nova.CMD_GET, romonCfgPath), { e-> onOldRomonReply(e) })
                 return
-            } else if (errno == 0x00fe0006) {
+            } else if (errno == Nova.ERROR_FAILED) {
                 showError("RoMON is not enabled on the router")
             } else {
                 showError("router does not support RoMON")
@@ -852,7 +852,7 @@ abstract class Connection {
             proto = 5
             oldProxy = true
             startSecureProxy()
-            sendMessage(Message(true, 4, userPath), { m-> onChallengeReply(m) })
+            sendMessage(Message(true, NovaUserman.CMD_GENCHAL, userPath), { m-> onChallengeReply(m) })
         }
         return true
     }
@@ -888,7 +888,7 @@ abstract class Connection {
 
     fun parseAddress(addr: String) : Triple<Boolean, String, Int> {
         var address = addr
-        var port = 8291
+        var port = TCP_PROXY_PORT
         // MAC addresses are accepted as is with port 0; a blank address is the only input reported
         // invalid.
         if (MtUtils.isMac(addr)) {
@@ -948,7 +948,7 @@ abstract class Connection {
     }
 
     fun getBuildTime(onSuccess: ()->Unit){
-        sendMessage(Message(true, 0x00fe0004, pkgPath)) {m->
+        sendMessage(Message(true, Nova.CMD_GETALL, pkgPath)) {m->
             if(m.hasErrors()) return@sendMessage
             var newBt = 0;
             // prefer the routeros package build, otherwise take the newest one

@@ -31,7 +31,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
      * This one message is reused for every poll; its page and query fields are changed in place
      * before each send.
      */
-    private val pollMessage = Message(true, 16646148, path).addField(Nova.STD_FILTER, filter)
+    private val pollMessage = Message(true, Nova.CMD_GETALL, path).addField(Nova.STD_FILTER, filter)
     /**
      * Volatile so the spin in waitUntilDone sees writes made on the timer and reply threads.
      */
@@ -99,7 +99,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
 
         msph = MessagePathHandler(path)
         msph!!.setOnMessageReceived { message ->
-            if (message.cmd == 16646155) {
+            if (message.cmd == Nova.CMD_NOTIFY) {
                 val policy = message.findField(Nova.SYS_POLICY)
                 if (!policy.isEmpty) {
                     policy.int!!
@@ -167,7 +167,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
         // The handler is registered before the request is sent, so updates arriving right after it
         // are routed.
         connection.addPathHandler(msph!!)
-        connection.sendMessage(Message(true, 16646162, path), null)
+        connection.sendMessage(Message(true, Nova.CMD_SUBSCRIBE, path), null)
     }
 
     private fun unsubscribe() {
@@ -176,7 +176,7 @@ class ItemListPoller(private val connection: Connection, val path : IntArray, va
             msph = null
         }
 
-        connection.sendMessage(Message(false, 16646163, path), null)
+        connection.sendMessage(Message(false, Nova.CMD_UNSUBSCRIBE, path), null)
     }
 
     private fun findMessageKey(stdId: Int): Int {

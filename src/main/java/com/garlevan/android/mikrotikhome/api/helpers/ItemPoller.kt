@@ -40,7 +40,7 @@ class ItemPoller constructor(private val connection: Connection?) {
     private var message: Message = Message()
     private var onItemLoadListener: OnItemLoadListener = emptyLoadListener()
     private var fullDelay: Long = 1000
-    private var cmd: Int = 0xFE0002
+    private var cmd: Int = Nova.CMD_GETOBJ
     var stdid: Int = -1
     var subscribe: Boolean = false
     var filter: Int = 5
@@ -185,7 +185,7 @@ class ItemPoller constructor(private val connection: Connection?) {
         }
         msph = MessagePathHandler(path)
         msph?.setOnMessageReceived(MessageHandler.OnMessageReceived{ message ->
-            if(message.getCmd() == 0xFE000B){
+            if(message.getCmd() == Nova.CMD_NOTIFY){
                 // Without a dead marker, the pushed fields are merged into the last polled
                 // message and the listener is told. Otherwise the object is gone and polling stops.
                 if(message.findField(Nova.STD_DEAD).isEmpty()){
@@ -200,7 +200,7 @@ class ItemPoller constructor(private val connection: Connection?) {
             }
         })
         connection?.addPathHandler(msph!!)
-        val subscribeMessage = Message(true, 0xFE0012, path)
+        val subscribeMessage = Message(true, Nova.CMD_SUBSCRIBE, path)
         connection?.sendMessage(subscribeMessage, null)
     }
 
@@ -209,7 +209,7 @@ class ItemPoller constructor(private val connection: Connection?) {
             connection?.removePathHandler(msph!!)
             msph = null
         }
-        val uns = Message(false, 0xFE0013, path)
+        val uns = Message(false, Nova.CMD_UNSUBSCRIBE, path)
         connection?.sendMessage(uns, null)
     }
 

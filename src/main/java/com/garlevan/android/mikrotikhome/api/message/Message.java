@@ -1012,7 +1012,7 @@ public class Message {
     }
 
     public static Message moveItem(int[] path, int src, int dst) {
-        Message m = new Message(true,0xFE0007,path);
+        Message m = new Message(true,Nova.CMD_MOVEOBJ,path);
 
         m.setStdId(src);
         m.addField(Nova.STD_NEXTID, dst);
@@ -1021,7 +1021,7 @@ public class Message {
     }
     public static Message login_request() {
 
-        return new Message(true, 0x4, new int[]{0xD, 0x4}, new int[]{0x0, 0x0B});
+        return new Message(true, NovaUserman.CMD_GENCHAL, new int[]{0xD, 0x4}, new int[]{0x0, 0x0B});
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class Message {
 
         char[] chars = pass.toCharArray();
         String responseHash = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[]{0x00}) + new String(chars) + MtUtils.byteArrayToString(challenge));
-        Message response = new Message(true,0x1, new int[]{0xD, 0x4});
+        Message response = new Message(true,NovaUserman.CMD_LOGIN, new int[]{0xD, 0x4});
         response.addField(new MessageField(NovaUserman.USER_RESPONSE, MtUtils.hexStringToByteArray(responseHash)));
         response.addField(new MessageField(NovaUserman.USER_CHALLENGE, challenge));
         response.addField(new MessageField(NovaUserman.USER_NAME, user));
@@ -1117,7 +1117,7 @@ public class Message {
     }
 
     public static Message getItem( int[] path) {
-        return new Message( true, 0xFE000D, path );
+        return new Message( true, Nova.CMD_GET, path );
     }
 
     public void copyValue(Nova key, Message src, Object fallback) {
