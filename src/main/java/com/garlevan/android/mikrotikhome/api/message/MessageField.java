@@ -3,6 +3,7 @@ package com.garlevan.android.mikrotikhome.api.message;
 import android.util.Log;
 
 import com.garlevan.android.mikrotikhome.api.nova.Nova;
+import com.garlevan.android.mikrotikhome.api.nova.NovaTypes;
 import com.garlevan.android.mikrotikhome.utils.MtUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -117,7 +118,7 @@ public class MessageField implements Comparable<MessageField> {
 
         switch(Nova.getType(nova)) {
 
-            case 0x88000000: { // int array
+            case NovaTypes.FT_U32_ARRAY: { // int array
                 if (data instanceof int[]) {
                     String result = "";
                     for (int i : (int[]) data) {
@@ -130,15 +131,15 @@ public class MessageField implements Comparable<MessageField> {
                 }
             }
 
-            case 0x08000000: { // int
+            case NovaTypes.FT_U32: { // int
                 return Integer.toString(((Number) data).intValue());
             }
 
-            case 0x10000000: { // long
+            case NovaTypes.FT_U64: { // long
                 return Long.toString(((Number) data).longValue());
             }
 
-            case 0x00000000: { // bool
+            case NovaTypes.FT_BOOL: { // bool
                 if (data instanceof Integer) {
                     return Boolean.toString(((Integer) data) > 0);
                 } else {
@@ -146,7 +147,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
             }
 
-            case 0x20000000: { // string
+            case NovaTypes.FT_STRING: { // string
                 if (data instanceof String) {
                     return (String) data;
                 } else {
@@ -154,7 +155,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
             }
 
-            case 0x18000000: { // ipv6
+            case NovaTypes.FT_ADDR6: { // ipv6
                 if (data instanceof byte[]) {
                     return MtUtils.ipv6BytesToHex((byte[]) data);
                 } else {
@@ -162,11 +163,11 @@ public class MessageField implements Comparable<MessageField> {
                 }
             }
 
-            case 0x30000000: { // raw bytes
+            case NovaTypes.FT_RAW: { // raw bytes
                 return MtUtils.macBytesToHex((byte[]) data);
             }
 
-            case 0x90000000: { // long array
+            case NovaTypes.FT_U64_ARRAY: { // long array
                 String result = "";
                 for (long i : (long[]) data) {
                     result = result + Long.toString(i) + " ";
@@ -174,7 +175,7 @@ public class MessageField implements Comparable<MessageField> {
                 return result;
             }
 
-            case 0xA8000000: { // message array
+            case NovaTypes.FT_MESSAGE_ARRAY: { // message array
                 String result = "";
                 for (Message msg : (Message[]) data) {
                     // Each message is shown by its STD_NAME field.
@@ -202,7 +203,7 @@ public class MessageField implements Comparable<MessageField> {
 
             // A bool has no payload because its value lives in the id's short bit. setBool must
             // therefore run before getIdArray().
-            case 0x00000000: { // bool
+            case NovaTypes.FT_BOOL: { // bool
                 if (this.data instanceof Boolean) {
                     if ((Boolean) this.data) {
                         setBool(1);
@@ -217,7 +218,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x80000000: { // raw byte array
+            case NovaTypes.FT_BOOL_ARRAY: { // raw byte array
                 if (this.data instanceof byte[]) {
                     addArray(data, getIdArray());
                     byte[] raw = (byte[]) this.data;
@@ -234,7 +235,7 @@ public class MessageField implements Comparable<MessageField> {
             }
 
             // Blocks carry no length of their own, so a reader must already know the block size.
-            case 0x98000000: { // list of fixed size raw blocks
+            case NovaTypes.FT_ADDR6_ARRAY: { // list of fixed size raw blocks
                 addArray(data, getIdArray());
 
                 Vector<byte[]> raws = (Vector<byte[]>) this.data;
@@ -247,7 +248,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0xB0000000: { // list of length prefixed raw blocks
+            case NovaTypes.FT_RAW_ARRAY: { // list of length prefixed raw blocks
                 addArray(data, getIdArray());
 
                 Vector<byte[]> raws = (Vector<byte[]>) this.data;
@@ -261,7 +262,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0xA0000000: { // string array
+            case NovaTypes.FT_STRING_ARRAY: { // string array
                 addArray(data, getIdArray());
 
                 String[] strings = (String[]) this.data;
@@ -277,7 +278,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0xA8000000: { // message array
+            case NovaTypes.FT_MESSAGE_ARRAY: { // message array
                 addArray(data, getIdArray());
 
                 Message[] msgs = (Message[])this.data;
@@ -292,7 +293,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x20000000: { // string
+            case NovaTypes.FT_STRING: { // string
                 if (this.data instanceof String) {
 
                     byte[] bytes = ((String) this.data).getBytes(Charset.defaultCharset());
@@ -316,7 +317,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x90000000: { // long array
+            case NovaTypes.FT_U64_ARRAY: { // long array
                 addArray(data, getIdArray());
 
                 long[] longs = (long[])this.data;
@@ -331,7 +332,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x10000000: { // long
+            case NovaTypes.FT_U64: { // long
                 if (this.data instanceof Integer) {
                     // An Integer is widened so long fields accept int input. This also replaces
                     // the stored data with the Long.
@@ -347,7 +348,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x88000000: { // int array
+            case NovaTypes.FT_U32_ARRAY: { // int array
                 addArray(data, getIdArray());
 
                 int[] ints;
@@ -368,7 +369,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x08000000: { // int
+            case NovaTypes.FT_U32: { // int
                 if (this.data instanceof Integer) {
                     // Values 0..255 take the short form as one byte. Anything else, negatives
                     // included, takes 4 bytes little endian, so 256 becomes 00 01 00 00.
@@ -391,7 +392,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x18000000: { // ipv6
+            case NovaTypes.FT_ADDR6: { // ipv6
                 if (this.data instanceof byte[]) {
                     addArray(data, getIdArray());
                     // Written with no length prefix, so the array must already be the exact
@@ -401,7 +402,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x30000000: { // raw bytes
+            case NovaTypes.FT_RAW: { // raw bytes
                 if (this.data instanceof byte[]) {
                     byte[] bytes = (byte[]) this.data;
                     int len = bytes.length;
@@ -420,7 +421,7 @@ public class MessageField implements Comparable<MessageField> {
                 break;
             }
 
-            case 0x28000000: { // message
+            case NovaTypes.FT_MESSAGE: { // message
                 if (this.data instanceof Message) {
                     byte[] bytes = ((Message) this.data).buildMessageAlt(true, false);
                     int len = bytes.length;

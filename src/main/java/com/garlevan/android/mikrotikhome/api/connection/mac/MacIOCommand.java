@@ -452,7 +452,7 @@ public class MacIOCommand implements Runnable {
 
         // At most 16 packets are in flight. Further data waits in sendBuffer until an ACK shrinks
         // the window.
-        if (this.sendWindow.size() == 16) return;
+        if (this.sendWindow.size() == MacConnection.MAX_WINDOW_SIZE) return;
 
         int doff;
         int off = 0;
@@ -485,7 +485,7 @@ public class MacIOCommand implements Runnable {
     }
 
     private void sendData(int seq, int doff, int sz) {
-        byte[] tmp = new byte[1472];
+        byte[] tmp = new byte[MacConnection.ETH_PACKET_SIZE];
         byte[] hdr = fillHeader(MtcpHeader.TYPE_DATA, seq).build();
         System.arraycopy(hdr, 0, tmp, 0, MtcpHeader.size);
         if (this.sendBuffer.length >= doff + sz) {
