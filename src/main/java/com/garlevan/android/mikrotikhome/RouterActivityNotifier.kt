@@ -18,7 +18,7 @@ import java.util.TimerTask
  */
 class RouterActivityNotifier(private val activity: RouterActivity) : Connection.MtNotifier {
 
-    override fun onConencted(conenction: Connection) {
+    override fun onConnected(conenction: Connection) {
         activity.ifacePoller =
             ItemListPoller(conenction, intArrayOf(20, 0), 10, 2000, true, true)
 

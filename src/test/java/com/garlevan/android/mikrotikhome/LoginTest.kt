@@ -94,7 +94,7 @@ class LoginTest {
     @Test
     fun requestsBuiltOnTwoThreadsAtOnceNeverShareAnId() {
         val ids = ConcurrentHashMap.newKeySet<Int>()
-        val threads = List(2) { Thread { repeat(200_000) { ids.add(Message().apply { setReplyExp() }.requsetId) } } }
+        val threads = List(2) { Thread { repeat(200_000) { ids.add(Message().apply { setReplyExp() }.requestId) } } }
         threads.forEach { it.start() }
         threads.forEach { it.join() }
         assertEquals(400_000, ids.size)
@@ -197,7 +197,7 @@ class LoginTest {
         override fun onCompleted() { completed = true }
         override fun setTotalBytes(bytes: Int) { reportedTotal = bytes }
         override fun setProgress(progres: Int) { reportedProgress = progres }
-        override fun isInterupted() = false
+        override fun isInterrupted() = false
         override fun started() {}
     }
 }

@@ -99,9 +99,9 @@ abstract class Connection {
                 if(data.size == 0) return true;
                 val m = Message(data)
                 var handled = false
-                val hasFrameId = m.getRequsetId() != -1
+                val hasFrameId = m.getRequestId() != -1
                 val isReply =  m.get(Nova.SYS_TYPE, Nova.TYPE_REQUEST) == Nova.TYPE_REPLY
-                if (isReply && hasFrameId && handlers.size > 0 && m.getRequsetId() != -1) {
+                if (isReply && hasFrameId && handlers.size > 0 && m.getRequestId() != -1) {
 
                     // This loops over a copy because handlers.remove inside the loop would
                     // otherwise change the Vector while it is being iterated. Each reply handler
@@ -109,7 +109,7 @@ abstract class Connection {
                     // then unregistered.
                     val matches = ArrayList(handlers)
                     for (h in matches) {
-                            if (h.message.getRequsetId() == m.getRequsetId()) {
+                            if (h.message.getRequestId() == m.getRequestId()) {
                                 handled = true
                                 h.handle(m)
                                 h.setRemove()
@@ -526,9 +526,9 @@ abstract class Connection {
 
         fun setTotalBytes(bytes: Int)
 
-        fun setProgress(progres: Int)
+        fun setProgress(progress: Int)
 
-        fun isInterupted(): Boolean
+        fun isInterrupted(): Boolean
 
         fun started()
     }
@@ -738,12 +738,12 @@ abstract class Connection {
                 notifier?.setStatus("Downloading descriptors...")
                 loadJgms()
             } else {
-                // Without descriptor loading, the identity is fetched first, and onConencted and
+                // Without descriptor loading, the identity is fetched first, and onConnected and
                 // the "Connected" status fire only after its reply.
                 sendMessage(Message(true, Nova.CMD_GET, intArrayOf(24, NovaSystem.syst.ID_IDENT))) { rsp2 ->
                     loginData.merge(rsp2)
                     if(notifier != null)
-                    notifier!!.onConencted(this)
+                    notifier!!.onConnected(this)
                     if(notifier != null)
                     notifier!!.setStatus("Connected")
                 }
@@ -782,7 +782,7 @@ abstract class Connection {
 
     private fun start() {
         notifier?.setStatus("")
-        loginInfo.printFielIds("LOGINOK");
+        loginInfo.printFieldIds("LOGINOK");
     }
 
     fun getLoginData(nv: Nova.string_id, fallback: String): String {
@@ -979,7 +979,7 @@ abstract class Connection {
 
     interface MtNotifier {
         fun showError(msg: String)
-        fun onConencted(connection: Connection)
+        fun onConnected(connection: Connection)
         fun disconnect(reason: String)
         fun disconnect(reasonid: Int)
         fun onTimeout()

@@ -108,7 +108,7 @@ private fun Connection.downloadMore(
         val dl = downloaded + chunk.size
         // Reading ends only when the total equals filesize exactly, or on interruption. An
         // interrupted download sends no cancel to the remote side.
-        if (dl != filesize && !listener.isInterupted()) {
+        if (dl != filesize && !listener.isInterrupted()) {
             downloadMore(sessionId, dl, filesize, fos, listener)
             listener.setProgress(dl)
         } else {
@@ -205,7 +205,7 @@ private fun Connection.uploadMore(
         if (lastChunk) {
             listener.setProgress(filesize)
         } else {
-            if (listener.isInterupted()) {
+            if (listener.isInterrupted()) {
                 // An interrupted upload tells the remote side to cancel the session rather than
                 // just stopping.
                 val cancel = cancelFileSession(sessionId)

@@ -535,7 +535,7 @@ public class Message {
 
         ByteArrayOutputStream msg_stream = new ByteArrayOutputStream(1500);
 
-        updateRequsetId();
+        updateRequestId();
 
         // APAK messages go out without the 0x4D 0x32 header that the parser looks for in other
         // modes.
@@ -886,7 +886,7 @@ public class Message {
         return fields;
     }
 
-    public void printFielIds(String tag) {
+    public void printFieldIds(String tag) {
         Log.e(tag, "*******************************************************");
         Log.d(tag, "Size: " + fields.size());
         for (Map.Entry entry : fields.entrySet()) {
@@ -956,7 +956,7 @@ public class Message {
         return "";
     }
 
-    public int getRequsetId() {
+    public int getRequestId() {
         return request_id;
     }
 
@@ -977,7 +977,7 @@ public class Message {
      */
     public static int REQ_ID = 1;
 
-    void updateRequsetId() {
+    void updateRequestId() {
         synchronized (Message.class) {
             request_id = REQ_ID;
             REQ_ID = request_id + 1;
@@ -1094,7 +1094,7 @@ public class Message {
      */
     public void setReplyExp() {
         addField(Nova.SYS_REPLYEXP, true);
-        updateRequsetId();
+        updateRequestId();
     }
 
     public void setOriginator(int id) {

@@ -29,7 +29,7 @@ public class MessageHandler {
 
         // A match runs the callback once and flags the handler for removal through
         // removePending().
-        if(message.getRequsetId() == fromMsg.getRequsetId()) {
+        if(message.getRequestId() == fromMsg.getRequestId()) {
 
             if (onMessageReceived != null) {
                 onMessageReceived.processMessage(fromMsg);

@@ -66,7 +66,7 @@ public class MessagePathHandler extends MessageHandler {
         return Arrays.equals(maybe, from);
     }
 
-    public void addhandler(MessageHandler extra) {
+    public void addHandler(MessageHandler extra) {
         extraHandlers.add(extra);
     }
 
