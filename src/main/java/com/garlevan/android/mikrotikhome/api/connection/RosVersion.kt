@@ -26,10 +26,10 @@ class RosVersion(ver: String) {
             if (verParts.size == 2) {
                 // Every pre-release tag lands in rc. "1beta2" splits into ["1", "2"], giving minor
                 // 1 and rc 2, and the tag kind is lost.
-                val minesrcParts = verParts[1].split("(rc)|(beta)|(alpha)|(stable)|(development)".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (minesrcParts.size > 1) {
-                    minor = Integer.parseInt(minesrcParts[0])
-                    rc = Integer.parseInt(minesrcParts[1])
+                val minorRcParts = verParts[1].split("(rc)|(beta)|(alpha)|(stable)|(development)".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (minorRcParts.size > 1) {
+                    minor = Integer.parseInt(minorRcParts[0])
+                    rc = Integer.parseInt(minorRcParts[1])
                 } else {
                     minor = Integer.parseInt(verParts[1])
                 }

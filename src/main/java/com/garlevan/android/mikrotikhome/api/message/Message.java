@@ -84,12 +84,12 @@ public class Message {
      * Adds SYS_REPLYEXP = true only when the flag is true. A msg of -1 leaves out SYS_CMD
      * entirely.
      */
-    public Message(boolean noreply, int msg, int[] path, int[] from) {
+    public Message(boolean expectReply, int msg, int[] path, int[] from) {
 
         addField(Nova.SYS_TO, path);
         addField(Nova.SYS_FROM, from);
 
-        if (noreply){
+        if (expectReply){
             addField(Nova.SYS_REPLYEXP,true);
         }
 
@@ -98,8 +98,8 @@ public class Message {
         }
     }
 
-    public Message(boolean noreply,int msg, int[] path) {
-        this(noreply,msg,path,new int[]{0x0, 0x0});
+    public Message(boolean expectReply,int msg, int[] path) {
+        this(expectReply,msg,path,new int[]{0x0, 0x0});
     }
 
     public Message(int msg, int[] path) {
@@ -511,27 +511,27 @@ public class Message {
 
     private int request_id = 0;
 
-    public byte[] buildMessage(boolean banly) {
-        return buildMessage(banly, true);
+    public byte[] buildMessage(boolean shortln) {
+        return buildMessage(shortln, true);
     }
 
     /**
-     * File messages return the bytes they were built from. In secure mode the banly and addlen
+     * File messages return the bytes they were built from. In secure mode the shortln and addlen
      * flags are ignored and no length framing is added.
      */
-    public byte[] buildMessage(boolean banly, boolean addlen) {
+    public byte[] buildMessage(boolean shortln, boolean addlen) {
         if (proto == Message.PROTO_FILE)
             return raw_data;
         if(isSecure())
             return buildMessageRaw();
-        return buildMessageAlt(banly, addlen);
+        return buildMessageAlt(shortln, addlen);
     }
 
     /**
      * Each call takes a fresh request id and stores it in SYS_REQID, so building the same message
      * twice produces different bytes.
      */
-    public byte[] buildMessageAlt(boolean banly, boolean addlen) {
+    public byte[] buildMessageAlt(boolean shortln, boolean addlen) {
 
         ByteArrayOutputStream msg_stream = new ByteArrayOutputStream(1500);
 
@@ -556,7 +556,7 @@ public class Message {
             }
         }
 
-        return addlen ? prepareMessage(msg_stream.toByteArray(), banly, proto) : msg_stream.toByteArray();
+        return addlen ? prepareMessage(msg_stream.toByteArray(), shortln, proto) : msg_stream.toByteArray();
     }
 
     public byte[] buildMessageRaw() {

@@ -286,7 +286,7 @@ public class MacIOCommand implements Runnable {
 
     private void processFrame() {
         int processed = 0;
-        boolean bValue = false;
+        boolean messageCompleted = false;
         // Each frame is a length byte, a proto byte and the payload. A frame is only consumed once
         // its whole payload is buffered.
         while (processed + 2 <= recvBuffer.length) {
@@ -315,7 +315,7 @@ public class MacIOCommand implements Runnable {
                 if(frame[0] != (byte) 0xff) {
                     inBuf.addB(messageBuffer);
                     messageBuffer = new byte[0];
-                    bValue = true;
+                    messageCompleted = true;
                 }
             } else
                 break;
@@ -324,7 +324,7 @@ public class MacIOCommand implements Runnable {
         if (processed > 0) {
             // When no frame ended a message and every buffered byte went into the pending message,
             // that message is delivered anyway.
-            if (!bValue && recvBuffer.length == messageBuffer.length) {
+            if (!messageCompleted && recvBuffer.length == messageBuffer.length) {
                 inBuf.addB(messageBuffer);
                 messageBuffer = new byte[0];
             }

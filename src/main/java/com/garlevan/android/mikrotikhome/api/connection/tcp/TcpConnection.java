@@ -81,10 +81,10 @@ public class TcpConnection extends Connection {
             sockMaker.start();
 
             // wait up to 10 seconds for the socket to be created
-            long timeoffFuck=System.currentTimeMillis()+10000;
+            long deadline=System.currentTimeMillis()+10000;
 
             while (sock==null){
-                if (System.currentTimeMillis()>timeoffFuck){
+                if (System.currentTimeMillis()>deadline){
                     break;
                 }
             }
