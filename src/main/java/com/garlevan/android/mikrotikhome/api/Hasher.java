@@ -34,7 +34,7 @@ public class Hasher {
     String hexString = "";
     StringBuffer sbuf = new StringBuffer();
     for (int i = 0; i < digest.length; i++) {
-      int number = (int) (0xFF & digest[i]);
+      int number = 0xFF & digest[i];
       hexString = Integer.toHexString(number);
       // Pads to two digits so the result is always 32 lowercase hex chars. For example, byte 0x0a
       // gives "0a", not "a".
@@ -61,7 +61,7 @@ public class Hasher {
     String hexString = "";
     StringBuffer sbuf = new StringBuffer();
     for (int i = 0; i < digest.length; i++) {
-      int number = (int) (0xFF & digest[i]);
+      int number = 0xFF & digest[i];
       hexString = Integer.toHexString(number);
       if (hexString.length() == 1)
         sbuf.append('0');

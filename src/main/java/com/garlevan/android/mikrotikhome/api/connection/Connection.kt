@@ -155,7 +155,7 @@ abstract class Connection {
                     var handled = false
                     if (t != null) {
                         if (t.ttl > 0) {
-                            handled = this.processSingle(t.obj as ByteArray)
+                            handled = this.processSingle(t.obj)
                             t.ttl -= 1
                         }
                         if (handled || t.ttl < 1) {
@@ -467,8 +467,7 @@ abstract class Connection {
             // outHandler.preProcess returns its input, so the frames are concatenated unchanged
             // and queued in one addRaw call.
             val token = outBuf.onDataAdded.preProcess(m.buildMessageAlt(false, true))
-            val message = MtUtils.merge(sdata, token)
-            sdata = message
+            sdata = MtUtils.merge(sdata, token)
         }
         outBuf.addRaw(sdata)
     }
@@ -795,8 +794,7 @@ abstract class Connection {
 
     private fun startKeyExchange(username: String, password: String) {
         proxyref = JNILib.createProxy()
-        var command = ByteArray(0)
-        command = JNILib.startKeyExchange(username, password, proxyref)
+        val command = JNILib.startKeyExchange(username, password, proxyref)
         sendCmd(command)
         val data = data
         // No reply within getData's 3000 ms (null or empty) is taken as lack of support for the

@@ -247,9 +247,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) ((data[pos] & 0xFF));
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
                             byte[] cbuffer = new byte[len];
@@ -273,9 +273,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) ((data[pos] & 0xFF));
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
 
@@ -297,9 +297,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) (data[pos] & 0xFF);
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
                             // The nested message is parsed through the public constructor, so it
@@ -321,9 +321,9 @@ public class Message {
                         // element is a 4-byte little-endian value.
                         case TYPE_U32ARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             int[] iBuffer = new int[len];
                             for (i = 0; i < len; i++) {
@@ -335,9 +335,9 @@ public class Message {
                             break;
                         case TYPE_QARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             long[] lBuffer = new long[len];
                             for (i = 0; i < len; i++) {
@@ -349,9 +349,9 @@ public class Message {
                             break;
                         case TYPE_BARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             boolean[] bBuffer = new boolean[len];
                             for (i = 0; i < len; i++) {
@@ -367,16 +367,16 @@ public class Message {
                         // Each string has its own 2-byte length before its bytes.
                         case TYPE_SARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             String[] sBuffer = new String[len];
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int ns = (int) ((data[pos] & 0xFF));
+                                int ns = data[pos] & 0xFF;
                                 pos++;
-                                ns += (int) (((data[pos] & 0xFF) << 8));
+                                ns += (data[pos] & 0xFF) << 8;
                                 ns = ns & 0xffff;
                                 byte[] nbuffer = new byte[ns];
                                 for (int k = 0; k < ns; k++) {
@@ -390,9 +390,9 @@ public class Message {
                         // Each element is exactly 16 bytes and has no length prefix.
                         case TYPE_AARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Vector<byte[]> aBuffer = new Vector<>();
                             for (i = 0; i < len; i++) {
@@ -407,16 +407,16 @@ public class Message {
                             break;
                         case TYPE_RARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Vector<byte[]> rBuffer = new Vector<>();
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int vs = (int) ((data[pos] & 0xFF));
+                                int vs = data[pos] & 0xFF;
                                 pos++;
-                                vs += (int) (((data[pos] & 0xFF) << 8));
+                                vs += (data[pos] & 0xFF) << 8;
                                 vs = vs & 0xffff;
                                 if (vs < 0)
                                     return;
@@ -433,17 +433,17 @@ public class Message {
                             break;
                         case TYPE_MARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Message[] mBuffer = new Message[len];
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int ms = (int) (data[pos] & 0xFF);
+                                int ms = data[pos] & 0xFF;
                                 if (length > pos) {
                                     pos++;
-                                    ms += (int) (data[pos] << 8);
+                                    ms += data[pos] << 8;
                                     if (ms < 0)
                                         ms &= 0xFF;
                                     byte[] illbuffer = new byte[ms];
@@ -889,11 +889,11 @@ public class Message {
     public void printFieldIds(String tag) {
         Log.e(tag, "*******************************************************");
         Log.d(tag, "Size: " + fields.size());
-        for (Map.Entry entry : fields.entrySet()) {
+        for (Map.Entry<Integer, MessageField> entry : fields.entrySet()) {
             Log.i(tag, "---------------------------------------------");
-            Log.d(tag, "Class:" + ((MessageField) entry.getValue()).getNova().toString());
-            Log.d(tag, "Nova Value: " + Integer.toHexString(((MessageField) entry.getValue()).getNova().getValue()));
-            Log.d(tag, "Field Value: " + ((MessageField) entry.getValue()).toString());
+            Log.d(tag, "Class:" + entry.getValue().getNova().toString());
+            Log.d(tag, "Nova Value: " + Integer.toHexString(entry.getValue().getNova().getValue()));
+            Log.d(tag, "Field Value: " + entry.getValue().toString());
         }
     }
 
@@ -1030,8 +1030,7 @@ public class Message {
      */
     public static Message login_message(byte[] challenge, String user, String pass) {
 
-        char[] chars = pass.toCharArray();
-        String responseHash = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[]{0x00}) + new String(chars) + MtUtils.byteArrayToString(challenge));
+        String responseHash = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[]{0x00}) + pass + MtUtils.byteArrayToString(challenge));
         Message response = new Message(true,NovaUserman.CMD_LOGIN, new int[]{0xD, 0x4});
         response.addField(new MessageField(NovaUserman.USER_RESPONSE, MtUtils.hexStringToByteArray(responseHash)));
         response.addField(new MessageField(NovaUserman.USER_CHALLENGE, challenge));

@@ -14,7 +14,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
-import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -247,9 +246,7 @@ public class MacIOCommand implements Runnable {
                         // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
                         // window entries map onto it in order from offset 0.
                         this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
-                        ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
-                        List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
-                        this.sendWindow = new ArrayList<>(tmp2);
+                        this.sendWindow = new ArrayList<>(this.sendWindow.subList(i + 1, this.sendWindow.size()));
                         send();
                         return;
                     }

@@ -52,8 +52,7 @@ public class TcpConnection extends Connection {
                 InetAddress inetAddress = InetAddress.getByName(address_fixed[0]);
                 // Rebuilding the address with the interface attaches the IPv6 scope, which
                 // link-local addresses need before the socket can reach them.
-                Inet6Address new_inetadrress = Inet6Address.getByAddress(null, inetAddress.getAddress(), networkInterface);
-                iAdress = new_inetadrress;
+                iAdress = Inet6Address.getByAddress(null, inetAddress.getAddress(), networkInterface);
             } else {
                 address = getAddress();
                 if (MtUtils.isSn(address)) {
