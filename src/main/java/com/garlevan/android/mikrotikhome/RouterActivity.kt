@@ -225,7 +225,7 @@ class RouterActivity : AppCompatActivity() {
                 return QS_LTE.ordinal
             if(qscaps and (1 shl QS_LTE2AP_WW2.ordinal) != 0)
                 return QS_LTE2AP_WW2.ordinal
-            if(connection?.boardname2 == "Audience")
+            if(connection?.displayName == "Audience")
                 return QS_HOME_MESH.ordinal
             if(qscaps and (1 shl QS_HOME2AP.ordinal) != 0)
                 return QS_HOME2AP.ordinal
@@ -769,9 +769,9 @@ class RouterActivity : AppCompatActivity() {
     fun getRouterImage(): Drawable?{
         val id = connection?.boardname ?: "x86"
         val name = resmsg.get(syst.DISPLAY_NAME, "")
-        // getSuggestedMode() compares boardname2, so the display name has to be stored here before
+        // getSuggestedMode() compares displayName, so the display name has to be stored here before
         // a mode is suggested.
-        connection?.boardname2 = name
+        connection?.displayName = name
 
         var imgRes = Routerboard.getMdImageRes(id, name)
         if(imgRes == Routerboard.defres){

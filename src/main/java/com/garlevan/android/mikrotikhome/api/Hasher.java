@@ -9,7 +9,7 @@ public class Hasher {
    *
    * @return Zwraca numer sumy kontrolnej
    */
-  public static String hashMD5(String challange) {
+  public static String hashMD5(String input) {
     MessageDigest md = null;
 
     try {
@@ -22,10 +22,10 @@ public class Hasher {
     }
     // Keeps only the low 8 bits of each char, so chars above U+00FF lose their high byte. This
     // lets strings built by hexStrToStr hash as their original bytes.
-    byte data[] = new byte[challange.length()];
+    byte data[] = new byte[input.length()];
 
-    for (int i = 0; i < challange.length(); i++) {
-      data[i] = (byte) (0xFF & challange.charAt(i));
+    for (int i = 0; i < input.length(); i++) {
+      data[i] = (byte) (0xFF & input.charAt(i));
     }
 
     md.reset();

@@ -35,7 +35,7 @@ abstract class Connection {
     private var oldProxy = false
     private var permissions: Int = 0
     var boardname = "x86"
-    var boardname2 = "x86"
+    var displayName = "x86"
     /**
      * This is read in inHandler's wait for type-5 frames and written from the login thread, so
      * writes must be visible across threads.

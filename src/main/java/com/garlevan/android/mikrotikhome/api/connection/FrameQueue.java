@@ -122,18 +122,18 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer> {
 
   private void checkTTL() {
     Iterator<QueueContainer> i = super.iterator();
-    QueueContainer tmp;
+    QueueContainer container;
     int ttlMin = 64;
     while (i.hasNext()) {
-      tmp = i.next();
-      if (ttlMin > tmp.ttl) {
-        ttlMin = tmp.ttl;
+      container = i.next();
+      if (ttlMin > container.ttl) {
+        ttlMin = container.ttl;
       }
       // Containers start at ttl 16, so an untaken frame is removed on its 16th ageing pass. This
       // queue's iterator tolerates removal during iteration.
-      tmp.ttl--;
-      if (tmp.ttl == 0) {
-        super.remove(tmp);
+      container.ttl--;
+      if (container.ttl == 0) {
+        super.remove(container);
       }
     }
   }

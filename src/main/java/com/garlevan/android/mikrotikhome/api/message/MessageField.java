@@ -525,20 +525,20 @@ public class MessageField implements Comparable<MessageField> {
     }
 
     @Override
-    public int compareTo(MessageField arg0) {
+    public int compareTo(MessageField other) {
 
-        // The branch is chosen by this field's data type, and the getters cast arg0's data to
+        // The branch is chosen by this field's data type, and the getters cast other's data to
         // match. Ints compare as unsigned 32-bit, so -1 sorts above 1. Everything else compares as
         // strings.
         if(data instanceof Boolean)
-            return Boolean.valueOf(getBool()).compareTo(arg0.getBool());
+            return Boolean.valueOf(getBool()).compareTo(other.getBool());
         if(data instanceof Integer)
-            return Long.valueOf(getInt() & 0xFFFFFFFFL).compareTo(arg0.getInt() & 0xFFFFFFFFL);
+            return Long.valueOf(getInt() & 0xFFFFFFFFL).compareTo(other.getInt() & 0xFFFFFFFFL);
         if(data instanceof Long)
-            return getLong().compareTo(arg0.getLong());
+            return getLong().compareTo(other.getLong());
 
         String v1 = toString();
-        String v2 = arg0.toString();
+        String v2 = other.toString();
 
         return v1.compareTo(v2);
     }

@@ -61,9 +61,9 @@ public class MessagePathHandler extends MessageHandler {
         }
     }
 
-    public boolean  pathMatches(int... maybe) {
+    public boolean  pathMatches(int... path) {
         // Requires the same length and the same elements in the same order.
-        return Arrays.equals(maybe, from);
+        return Arrays.equals(path, from);
     }
 
     public void addHandler(MessageHandler extra) {

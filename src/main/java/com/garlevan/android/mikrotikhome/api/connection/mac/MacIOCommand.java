@@ -482,18 +482,18 @@ public class MacIOCommand implements Runnable {
     }
 
     private void sendData(int seq, int doff, int sz) {
-        byte[] tmp = new byte[MacConnection.ETH_PACKET_SIZE];
+        byte[] packet = new byte[MacConnection.ETH_PACKET_SIZE];
         byte[] hdr = fillHeader(MtcpHeader.TYPE_DATA, seq).build();
-        System.arraycopy(hdr, 0, tmp, 0, MtcpHeader.size);
+        System.arraycopy(hdr, 0, packet, 0, MtcpHeader.size);
         if (this.sendBuffer.length >= doff + sz) {
-            System.arraycopy(this.sendBuffer, doff, tmp, MtcpHeader.size, sz);
+            System.arraycopy(this.sendBuffer, doff, packet, MtcpHeader.size, sz);
         }
         if (timerTask != null) {
             removeTimerByID(TIMER_TIM);
         }
         // One retransmit timer covers the whole window. Every data send restarts its 500 ms.
         timerTask = addTimer(500, TIMER_TIM, timeoutLstn);
-        sendRaw(tmp, sz + MtcpHeader.size);
+        sendRaw(packet, sz + MtcpHeader.size);
     }
 
     private MtcpHeader fillHeader(int type, int seq) {
