@@ -612,7 +612,7 @@ abstract class Connection {
         val name = loginInfo.get(NovaUserman.USER_NAME, "")
         val pass = loginInfo.get(NovaUserman.USER_PASSWORD, "")
 
-        // Command 0x000007d1 on mproxyPath carries the target MAC and credentials; the reply's std
+        // Command CMD_ROMON_CONNECT on mproxyPath carries the target MAC and credentials; the reply's std
         // id becomes the relay id.
         var r = Message(true, NovaMproxy.CMD_ROMON_CONNECT, mproxyPath)
         r.insert(NovaMproxy.MACADDR, MtUtils.addressToBytes(addr2))
