@@ -19,7 +19,7 @@ import java.util.TimerTask
  */
 class RouterActivityNotifier(private val activity: RouterActivity) : Connection.MtNotifier {
 
-    override fun onConencted(connection: Connection) {
+    override fun onConnected(connection: Connection) {
         activity.ifacePoller =
             ItemListPoller(connection, intArrayOf(20, 0), 10, 2000, true, true)
 

@@ -84,12 +84,12 @@ public class Message {
      * Adds SYS_REPLYEXP = true only when the flag is true. A msg of -1 leaves out SYS_CMD
      * entirely.
      */
-    public Message(boolean noreply, int msg, int[] path, int[] from) {
+    public Message(boolean expectReply, int msg, int[] path, int[] from) {
 
         addField(Nova.SYS_TO, path);
         addField(Nova.SYS_FROM, from);
 
-        if (noreply){
+        if (expectReply){
             addField(Nova.SYS_REPLYEXP,true);
         }
 
@@ -98,8 +98,8 @@ public class Message {
         }
     }
 
-    public Message(boolean noreply,int msg, int[] path) {
-        this(noreply,msg,path,new int[]{0x0, 0x0});
+    public Message(boolean expectReply,int msg, int[] path) {
+        this(expectReply,msg,path,new int[]{0x0, 0x0});
     }
 
     public Message(int msg, int[] path) {
@@ -247,9 +247,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) ((data[pos] & 0xFF));
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
                             byte[] cbuffer = new byte[len];
@@ -273,9 +273,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) ((data[pos] & 0xFF));
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
 
@@ -297,9 +297,9 @@ public class Message {
                                 len = len & 0xff;
                             } else {
                                 pos++;
-                                len = (int) (data[pos] & 0xFF);
+                                len = data[pos] & 0xFF;
                                 pos++;
-                                len += (int) (((data[pos] & 0xFF) << 8));
+                                len += (data[pos] & 0xFF) << 8;
                                 len = len & 0xffff;
                             }
                             // The nested message is parsed through the public constructor, so it
@@ -321,9 +321,9 @@ public class Message {
                         // element is a 4-byte little-endian value.
                         case TYPE_U32ARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             int[] iBuffer = new int[len];
                             for (i = 0; i < len; i++) {
@@ -335,9 +335,9 @@ public class Message {
                             break;
                         case TYPE_QARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             long[] lBuffer = new long[len];
                             for (i = 0; i < len; i++) {
@@ -349,9 +349,9 @@ public class Message {
                             break;
                         case TYPE_BARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             boolean[] bBuffer = new boolean[len];
                             for (i = 0; i < len; i++) {
@@ -367,16 +367,16 @@ public class Message {
                         // Each string has its own 2-byte length before its bytes.
                         case TYPE_SARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             String[] sBuffer = new String[len];
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int ns = (int) ((data[pos] & 0xFF));
+                                int ns = data[pos] & 0xFF;
                                 pos++;
-                                ns += (int) (((data[pos] & 0xFF) << 8));
+                                ns += (data[pos] & 0xFF) << 8;
                                 ns = ns & 0xffff;
                                 byte[] nbuffer = new byte[ns];
                                 for (int k = 0; k < ns; k++) {
@@ -390,9 +390,9 @@ public class Message {
                         // Each element is exactly 16 bytes and has no length prefix.
                         case TYPE_AARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Vector<byte[]> aBuffer = new Vector<>();
                             for (i = 0; i < len; i++) {
@@ -407,16 +407,16 @@ public class Message {
                             break;
                         case TYPE_RARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Vector<byte[]> rBuffer = new Vector<>();
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int vs = (int) ((data[pos] & 0xFF));
+                                int vs = data[pos] & 0xFF;
                                 pos++;
-                                vs += (int) (((data[pos] & 0xFF) << 8));
+                                vs += (data[pos] & 0xFF) << 8;
                                 vs = vs & 0xffff;
                                 if (vs < 0)
                                     return;
@@ -433,17 +433,17 @@ public class Message {
                             break;
                         case TYPE_MARRAY:
                             pos++;
-                            len = (int) ((data[pos] & 0xFF));
+                            len = data[pos] & 0xFF;
                             pos++;
-                            len += (int) (((data[pos] & 0xFF) << 8));
+                            len += (data[pos] & 0xFF) << 8;
                             len = len & 0xffff;
                             Message[] mBuffer = new Message[len];
                             for (i = 0; i < len; i++) {
                                 pos++;
-                                int ms = (int) (data[pos] & 0xFF);
+                                int ms = data[pos] & 0xFF;
                                 if (length > pos) {
                                     pos++;
-                                    ms += (int) (data[pos] << 8);
+                                    ms += data[pos] << 8;
                                     if (ms < 0)
                                         ms &= 0xFF;
                                     byte[] illbuffer = new byte[ms];
@@ -511,31 +511,31 @@ public class Message {
 
     private int request_id = 0;
 
-    public byte[] buildMessage(boolean banly) {
-        return buildMessage(banly, true);
+    public byte[] buildMessage(boolean shortln) {
+        return buildMessage(shortln, true);
     }
 
     /**
-     * File messages return the bytes they were built from. In secure mode the banly and addlen
+     * File messages return the bytes they were built from. In secure mode the shortln and addlen
      * flags are ignored and no length framing is added.
      */
-    public byte[] buildMessage(boolean banly, boolean addlen) {
+    public byte[] buildMessage(boolean shortln, boolean addlen) {
         if (proto == Message.PROTO_FILE)
             return raw_data;
         if(isSecure())
             return buildMessageRaw();
-        return buildMessageAlt(banly, addlen);
+        return buildMessageAlt(shortln, addlen);
     }
 
     /**
      * Each call takes a fresh request id and stores it in SYS_REQID, so building the same message
      * twice produces different bytes.
      */
-    public byte[] buildMessageAlt(boolean banly, boolean addlen) {
+    public byte[] buildMessageAlt(boolean shortln, boolean addlen) {
 
         ByteArrayOutputStream msg_stream = new ByteArrayOutputStream(1500);
 
-        updateRequsetId();
+        updateRequestId();
 
         // APAK messages go out without the 0x4D 0x32 header that the parser looks for in other
         // modes.
@@ -556,7 +556,7 @@ public class Message {
             }
         }
 
-        return addlen ? prepareMessage(msg_stream.toByteArray(), banly, proto) : msg_stream.toByteArray();
+        return addlen ? prepareMessage(msg_stream.toByteArray(), shortln, proto) : msg_stream.toByteArray();
     }
 
     public byte[] buildMessageRaw() {
@@ -886,14 +886,14 @@ public class Message {
         return fields;
     }
 
-    public void printFielIds(String tag) {
+    public void printFieldIds(String tag) {
         Log.e(tag, "*******************************************************");
         Log.d(tag, "Size: " + fields.size());
-        for (Map.Entry entry : fields.entrySet()) {
+        for (Map.Entry<Integer, MessageField> entry : fields.entrySet()) {
             Log.i(tag, "---------------------------------------------");
-            Log.d(tag, "Class:" + ((MessageField) entry.getValue()).getNova().toString());
-            Log.d(tag, "Nova Value: " + Integer.toHexString(((MessageField) entry.getValue()).getNova().getValue()));
-            Log.d(tag, "Field Value: " + ((MessageField) entry.getValue()).toString());
+            Log.d(tag, "Class:" + entry.getValue().getNova().toString());
+            Log.d(tag, "Nova Value: " + Integer.toHexString(entry.getValue().getNova().getValue()));
+            Log.d(tag, "Field Value: " + entry.getValue().toString());
         }
     }
 
@@ -956,7 +956,7 @@ public class Message {
         return "";
     }
 
-    public int getRequsetId() {
+    public int getRequestId() {
         return request_id;
     }
 
@@ -977,7 +977,7 @@ public class Message {
      */
     public static int REQ_ID = 1;
 
-    void updateRequsetId() {
+    void updateRequestId() {
         synchronized (Message.class) {
             request_id = REQ_ID;
             REQ_ID = request_id + 1;
@@ -1012,7 +1012,7 @@ public class Message {
     }
 
     public static Message moveItem(int[] path, int src, int dst) {
-        Message m = new Message(true,0xFE0007,path);
+        Message m = new Message(true,Nova.CMD_MOVEOBJ,path);
 
         m.setStdId(src);
         m.addField(Nova.STD_NEXTID, dst);
@@ -1021,7 +1021,7 @@ public class Message {
     }
     public static Message login_request() {
 
-        return new Message(true, 0x4, new int[]{0xD, 0x4}, new int[]{0x0, 0x0B});
+        return new Message(true, NovaUserman.CMD_GENCHAL, new int[]{0xD, 0x4}, new int[]{0x0, 0x0B});
     }
 
     /**
@@ -1030,9 +1030,8 @@ public class Message {
      */
     public static Message login_message(byte[] challenge, String user, String pass) {
 
-        char[] chars = pass.toCharArray();
-        String responseHash = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[]{0x00}) + new String(chars) + MtUtils.byteArrayToString(challenge));
-        Message response = new Message(true,0x1, new int[]{0xD, 0x4});
+        String responseHash = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[]{0x00}) + pass + MtUtils.byteArrayToString(challenge));
+        Message response = new Message(true,NovaUserman.CMD_LOGIN, new int[]{0xD, 0x4});
         response.addField(new MessageField(NovaUserman.USER_RESPONSE, MtUtils.hexStringToByteArray(responseHash)));
         response.addField(new MessageField(NovaUserman.USER_CHALLENGE, challenge));
         response.addField(new MessageField(NovaUserman.USER_NAME, user));
@@ -1094,7 +1093,7 @@ public class Message {
      */
     public void setReplyExp() {
         addField(Nova.SYS_REPLYEXP, true);
-        updateRequsetId();
+        updateRequestId();
     }
 
     public void setOriginator(int id) {
@@ -1117,7 +1116,7 @@ public class Message {
     }
 
     public static Message getItem( int[] path) {
-        return new Message( true, 0xFE000D, path );
+        return new Message( true, Nova.CMD_GET, path );
     }
 
     public void copyValue(Nova key, Message src, Object fallback) {

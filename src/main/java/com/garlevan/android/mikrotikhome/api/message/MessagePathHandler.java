@@ -61,12 +61,12 @@ public class MessagePathHandler extends MessageHandler {
         }
     }
 
-    public boolean  pathMatches(int... maybe) {
+    public boolean  pathMatches(int... path) {
         // Requires the same length and the same elements in the same order.
-        return Arrays.equals(maybe, from);
+        return Arrays.equals(path, from);
     }
 
-    public void addhandler(MessageHandler extra) {
+    public void addHandler(MessageHandler extra) {
         extraHandlers.add(extra);
     }
 

@@ -14,7 +14,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
-import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -247,9 +246,7 @@ public class MacIOCommand implements Runnable {
                         // Invariant: sendBuffer always starts at the oldest unacknowledged byte, so
                         // window entries map onto it in order from offset 0.
                         this.sendBuffer = MtUtils.eraseFirst(this.sendBuffer, off);
-                        ArrayList<PackInfo> tmp = (ArrayList<PackInfo>) this.sendWindow;
-                        List<PackInfo> tmp2 = tmp.subList(i + 1, tmp.size());
-                        this.sendWindow = new ArrayList<>(tmp2);
+                        this.sendWindow = new ArrayList<>(this.sendWindow.subList(i + 1, this.sendWindow.size()));
                         send();
                         return;
                     }
@@ -286,7 +283,7 @@ public class MacIOCommand implements Runnable {
 
     private void processFrame() {
         int processed = 0;
-        boolean bValue = false;
+        boolean messageCompleted = false;
         // Each frame is a length byte, a proto byte and the payload. A frame is only consumed once
         // its whole payload is buffered.
         while (processed + 2 <= recvBuffer.length) {
@@ -315,7 +312,7 @@ public class MacIOCommand implements Runnable {
                 if(frame[0] != (byte) 0xff) {
                     inBuf.addB(messageBuffer);
                     messageBuffer = new byte[0];
-                    bValue = true;
+                    messageCompleted = true;
                 }
             } else
                 break;
@@ -324,7 +321,7 @@ public class MacIOCommand implements Runnable {
         if (processed > 0) {
             // When no frame ended a message and every buffered byte went into the pending message,
             // that message is delivered anyway.
-            if (!bValue && recvBuffer.length == messageBuffer.length) {
+            if (!messageCompleted && recvBuffer.length == messageBuffer.length) {
                 inBuf.addB(messageBuffer);
                 messageBuffer = new byte[0];
             }
@@ -452,7 +449,7 @@ public class MacIOCommand implements Runnable {
 
         // At most 16 packets are in flight. Further data waits in sendBuffer until an ACK shrinks
         // the window.
-        if (this.sendWindow.size() == 16) return;
+        if (this.sendWindow.size() == MacConnection.MAX_WINDOW_SIZE) return;
 
         int doff;
         int off = 0;
@@ -485,18 +482,18 @@ public class MacIOCommand implements Runnable {
     }
 
     private void sendData(int seq, int doff, int sz) {
-        byte[] tmp = new byte[1472];
+        byte[] packet = new byte[MacConnection.ETH_PACKET_SIZE];
         byte[] hdr = fillHeader(MtcpHeader.TYPE_DATA, seq).build();
-        System.arraycopy(hdr, 0, tmp, 0, MtcpHeader.size);
+        System.arraycopy(hdr, 0, packet, 0, MtcpHeader.size);
         if (this.sendBuffer.length >= doff + sz) {
-            System.arraycopy(this.sendBuffer, doff, tmp, MtcpHeader.size, sz);
+            System.arraycopy(this.sendBuffer, doff, packet, MtcpHeader.size, sz);
         }
         if (timerTask != null) {
             removeTimerByID(TIMER_TIM);
         }
         // One retransmit timer covers the whole window. Every data send restarts its 500 ms.
         timerTask = addTimer(500, TIMER_TIM, timeoutLstn);
-        sendRaw(tmp, sz + MtcpHeader.size);
+        sendRaw(packet, sz + MtcpHeader.size);
     }
 
     private MtcpHeader fillHeader(int type, int seq) {

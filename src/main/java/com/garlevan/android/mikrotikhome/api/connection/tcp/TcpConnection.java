@@ -52,8 +52,7 @@ public class TcpConnection extends Connection {
                 InetAddress inetAddress = InetAddress.getByName(address_fixed[0]);
                 // Rebuilding the address with the interface attaches the IPv6 scope, which
                 // link-local addresses need before the socket can reach them.
-                Inet6Address new_inetadrress = Inet6Address.getByAddress(null, inetAddress.getAddress(), networkInterface);
-                iAdress = new_inetadrress;
+                iAdress = Inet6Address.getByAddress(null, inetAddress.getAddress(), networkInterface);
             } else {
                 address = getAddress();
                 if (MtUtils.isSn(address)) {
@@ -81,10 +80,10 @@ public class TcpConnection extends Connection {
             sockMaker.start();
 
             // wait up to 10 seconds for the socket to be created
-            long timeoffFuck=System.currentTimeMillis()+10000;
+            long deadline=System.currentTimeMillis()+10000;
 
             while (sock==null){
-                if (System.currentTimeMillis()>timeoffFuck){
+                if (System.currentTimeMillis()>deadline){
                     break;
                 }
             }
