@@ -153,6 +153,20 @@ class PortFwdTest {
     }
 
     @Test
+    fun disablingAfterAnEditKeepsTheEditedPorts() {
+        val act = portFwd()
+        val screen = openRule(act, "NAS")
+        screen.view!!.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(0, 0)
+        save(null, "8443", null, null)
+        assertTrue(waitFor(10) { screen.rule.dstPort.contentEquals(intArrayOf(8443, 8443)) })
+        // The router's change notice for the toggle puts no values of an earlier poll back.
+        tap(shown(act, act.getString(R.string.disable)))
+        assertTrue(waitFor(10) { shown(act, act.getString(R.string.disabled)) != null })
+        assertArrayEquals(intArrayOf(8443, 8443), rule("NAS")!!.get(dstPort) as IntArray)
+        assertTrue(shown(act, "8443") != null)
+    }
+
+    @Test
     fun removingARuleDropsItAndCloses() {
         val act = portFwd()
         openRule(act, "NAS")

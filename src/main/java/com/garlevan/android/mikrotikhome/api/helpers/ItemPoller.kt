@@ -187,12 +187,14 @@ class ItemPoller constructor(private val connection: Connection?) {
         msph?.setOnMessageReceived(MessageHandler.OnMessageReceived{ message ->
             if(message.getCmd() == Nova.CMD_NOTIFY){
                 // Without a dead marker, the pushed fields are merged into the last polled
-                // message and the listener is told. Otherwise the object is gone and polling stops.
+                // message and the listener is handed the notice itself, as the last polled message
+                // still holds the values from before the change. Otherwise the object is gone and
+                // polling stops.
                 if(message.findField(Nova.STD_DEAD).isEmpty()){
                     for (field in message.getFields()) {
                         this.message.addField(field.value)
                     }
-                    onItemLoadListener.onObjectChanged(this.message)
+                    onItemLoadListener.onObjectChanged(message)
                 }else{
                     stop()
                     onItemLoadListener.onObjectRemoved(message)
